@@ -1,0 +1,41 @@
+/*
+ * Serializable record of one ad display's timing metrics, carrying the ad unit, device, app and ad
+ * object plus optional user and content details. The type property defaults to a fixed tag, so
+ * callers supply only the measured values and context.
+ */
+package ai.evmeto.ads
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Request payload for ad display metrics.
+ */
+@Serializable
+internal data class AdShowMetricsPayload(
+    val type: String = "AdShowMetrics",
+    /** Timestamp */
+    val timestamp: Long,
+    /** Time from ad request to response arrival */
+    val ad_response_arrived_latency: Double,
+    /** Rendering time of creative view */
+    val ad_creative_render_latency: Double,
+    /** End to end render latency */
+    val ad_render_e2e_latency: Double,
+    /** Ad unit identifier */
+    val ad_unit_id: String,
+    val device: DeviceInfo,
+    val app: AppInfo,
+    val ad_object: AdObject,
+    /** Optional information about the user. */
+    val user: UserInfo?,
+    /** Optional information about the content where the ad was shown. */
+    val content: Content?
+) {
+    companion object
+
+    /**
+     * Prints every property in declaration order, with user and content shown as null when absent.
+     */
+    override fun toString(): String =
+        "AdShowMetricsMessage(type=$type, timestamp=$timestamp, ad_response_arrived_latency=$ad_response_arrived_latency, ad_creative_render_latency=$ad_creative_render_latency, ad_render_e2e_latency=$ad_render_e2e_latency, ad_unit_id=$ad_unit_id, device=$device, app=$app, ad_object=$ad_object, user=$user, content=$content)"
+}

@@ -1,0 +1,14 @@
+package ai.evmeto.ads
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AdmProduct(
+    val product_name: String? = null,
+    val icon_url: String? = null,
+) {
+    /**
+     * The printed name is EvmetoAdmProduct, not the class name AdmProduct.
+     */
+    override fun toString(): String = "EvmetoAdmProduct(product_name=$product_name, icon_url=$icon_url)"
+}

@@ -1,0 +1,6 @@
+package ai.evmeto.ads;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface ArmHandle { }

@@ -1,0 +1,15 @@
+package ai.evmeto.ads
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only id is required; every other field is null when absent from the JSON.
+ */
+@Serializable
+internal data class BidResponse(
+    val id: String,
+    val seatbid: List<SeatBid>? = null,
+    val bidid: String? = null,
+    val cur: String? = null,
+    val nbr: Int? = null,
+)

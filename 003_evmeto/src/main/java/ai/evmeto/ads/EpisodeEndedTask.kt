@@ -1,0 +1,19 @@
+package ai.evmeto.ads
+
+import ai.evmeto.android.sdk.EvmetoStoryPlayerBridge
+
+/** Marks the host episode as ended on the bridge's trigger and notifies the sink when armed. */
+class EpisodeEndedTask(
+  private val bridge: EvmetoStoryPlayerBridge
+) : Runnable {
+  override fun run() {
+    val t = bridge.trigger
+    t.episodeEnded = true
+    t.playing = false
+    // armedAtEnd is cleared before the sink call, so one arming yields one notification.
+    if (t.attached && t.armedAtEnd) {
+      t.armedAtEnd = false
+      t.sink?.onEpisodeEnded()
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package ai.evmeto.ads;
+
+/** Re-checks viewability every 200 ms until the impression has fired or the pre-draw hook is gone. */
+public final class ViewabilityRecheck implements Runnable {
+        public final ViewabilityGate gate;
+
+        public ViewabilityRecheck(ViewabilityGate viewabilityGate) {
+            this.gate = viewabilityGate;
+        }
+
+        @Override
+        public final void run() {
+            ViewabilityGate viewabilityGate = this.gate;
+            // The check runs before the stop test, so a run always performs one last check even
+            // after the impression fired.
+            viewabilityGate.checkViewability();
+            if (!viewabilityGate.impressionFired && viewabilityGate.preDrawAttached) {
+                viewabilityGate.handler.postDelayed(this, 200L);
+            }
+        }
+    }

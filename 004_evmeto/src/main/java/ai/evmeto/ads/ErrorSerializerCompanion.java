@@ -1,0 +1,16 @@
+package ai.evmeto.ads;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class ErrorSerializerCompanion {
+
+    /**
+     * Supplies ClickIdPayloadSerializer.INSTANCE for ClickIdPayload; no new serializer per call.
+     */
+    @NotNull
+    public final KSerializer<ClickIdPayload> serializer() {
+        return ClickIdPayloadSerializer.INSTANCE;
+    }
+}

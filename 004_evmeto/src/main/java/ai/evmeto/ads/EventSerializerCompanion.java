@@ -1,0 +1,16 @@
+package ai.evmeto.ads;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class EventSerializerCompanion {
+
+    /**
+     * Returns InterstitialSerializer.INSTANCE typed as the serializer for BaseClickMessage values.
+     */
+    @NotNull
+    public final KSerializer<BaseClickMessage> serializer() {
+        return InterstitialSerializer.INSTANCE;
+    }
+}

@@ -1,0 +1,16 @@
+package ai.evmeto.ads;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class KeySerializerCompanion {
+
+    /**
+     * Supplies AppInfoSerializer.INSTANCE for AppInfo; no serializer is constructed per call.
+     */
+    @NotNull
+    public final KSerializer<AppInfo> serializer() {
+        return AppInfoSerializer.INSTANCE;
+    }
+}

@@ -1,0 +1,17 @@
+package ai.evmeto.ads;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class PayloadSerializerCompanion {
+
+    /**
+     * Returns RewardedSerializer.INSTANCE as the serializer for EmptyContent values; nothing is
+     * constructed.
+     */
+    @NotNull
+    public final KSerializer<EmptyContent> serializer() {
+        return RewardedSerializer.INSTANCE;
+    }
+}

@@ -1,0 +1,6 @@
+package ai.evmeto.android.sdk
+
+/**
+ * Errors that can occur in the SDK.
+ */
+sealed class EvmetoError(message: String) : Throwable(message)

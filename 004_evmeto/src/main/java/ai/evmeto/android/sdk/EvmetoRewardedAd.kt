@@ -1,0 +1,451 @@
+package ai.evmeto.android.sdk
+
+import ai.evmeto.ads.AdObject
+import ai.evmeto.ads.AdType
+import ai.evmeto.ads.AdvertisingIdHelper
+import ai.evmeto.ads.AppInfo
+import ai.evmeto.ads.BidRequest
+import ai.evmeto.ads.BidResponse
+import ai.evmeto.ads.Content
+import ai.evmeto.ads.DeviceInfo
+import ai.evmeto.ads.EmptyContent
+import ai.evmeto.ads.HttpHelper
+import ai.evmeto.ads.Impression
+import ai.evmeto.ads.InternalError
+import ai.evmeto.ads.LocaleHelper
+import ai.evmeto.ads.NoBidError
+import ai.evmeto.ads.NoDataError
+import ai.evmeto.ads.EvmetoRequests
+import ai.evmeto.ads.User
+import ai.evmeto.ads.UserAgent
+import ai.evmeto.ads.WebViewEventListener
+import ai.evmeto.android.sdk.Internal.EvmetoWebViewActivity
+import ai.evmeto.android.sdk.Internal.extractRawBidsFlat
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.util.Date
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.json.JsonElement
+import okhttp3.Call
+import okhttp3.Response
+
+ /**
+  * One load/show cycle per instance. Closing cancels the scope and clears the delegate, so
+  * coroutines launched afterwards never run and no further callbacks are delivered.
+  */
+ class EvmetoRewardedAd(private val adUnitId: String) : WebViewEventListener {
+
+     private companion object {
+         fun configureJson(builder: JsonBuilder) {
+             // Response fields the model does not declare are skipped instead of failing the
+             // decode.
+             builder.ignoreUnknownKeys = true
+         }
+
+         /**
+          * The getter runs on every access, so a changed EvmetoSDK.endpoint is picked up by the
+          * next request.
+          */
+         val BID_ENDPOINT: String get() {
+             return "${EvmetoSDK.endpoint}/bid"
+         }
+
+         fun handleBidfailure(ad: EvmetoRewardedAd, call: Call, e: IOException) {
+             val msg = "Bid Request failed: ${e.message}"
+             // Delegate callbacks are posted through the main-dispatcher scope, so they run on the
+             // main thread whatever thread the HTTP callback arrives on.
+             ad.scope.launch { ad.delegate?.onAdFailedToLoad(ad, e) }
+         }
+
+         private fun handleBidResponse(ad: EvmetoRewardedAd, response: Response) {
+             val responseString = response.body?.string()
+
+             if (responseString.isNullOrEmpty()) {
+                 ad.scope.launch { ad.delegate?.onAdFailedToLoad(ad, NoDataError) }
+                 return
+             }
+
+             try {
+                 val element = ad.json.parseToJsonElement(responseString)
+                 val bidsResponse = ad.json.decodeFromJsonElement(BidResponse.serializer(), element)
+
+                 // Only the first raw bid is kept, wrapped in a one-element array; later billing,
+                 // revenue and click reports send it.
+                 val firstRawBid = extractRawBidsFlat(element).firstOrNull()
+                 if (firstRawBid != null) {
+                     ad.bidsRawJson = JsonArray(listOf(firstRawBid))
+                 }
+
+                 // Only the first bid of the first seat counts. A missing bid or missing adm both
+                 // report NoBidError.
+                 val bid = bidsResponse.seatbid?.firstOrNull()?.bid?.firstOrNull()
+                 val adMarkup = bid?.adm
+
+                 if (bid == null || adMarkup == null) {
+                     ad.scope.launch { ad.delegate?.onAdFailedToLoad(ad, NoBidError) }
+                     return
+                 }
+
+                 // State is written on the main thread before isReady flips and onAdLoaded fires,
+                 // so show() called from the listener sees a complete ad.
+                 ad.scope.launch {
+                     ad.bidId = bid.id
+                     // adm is treated as a URL to load, not as inline markup.
+                     ad.admUrl = Uri.parse(adMarkup)
+                     ad.billingPixelUrl = bid.burl?.let { Uri.parse(it) }
+                     ad.loadEndTime = Date()
+                     ad.isReady = true
+                     ad.delegate?.onAdLoaded(ad)
+                 }
+
+             } catch (e: Exception) {
+                 val msg = "Decoding error: ${e.message}"
+                 ad.scope.launch { ad.delegate?.onAdFailedToLoad(ad, e) }
+             }
+         }
+
+         private fun requestUserAgent(ad: EvmetoRewardedAd, userAgent: String) {
+             // Load chain: user agent, then advertising id, then the bid request.
+             AdvertisingIdHelper.getAdvertisingId {
+                 advertisingId -> sendBidRequestForAdID(ad, userAgent, advertisingId)
+             }
+         }
+
+         private fun sendBidRequestForAdID(ad: EvmetoRewardedAd, userAgent: String, advertisingId: String) {
+             ad.sendBidRequest(userAgent, advertisingId)
+         }
+     }
+
+     var delegate: EvmetoRewardedAdListener? = null
+
+     var bidFloor: Double = 0.0
+
+     var isReady: Boolean = false
+         private set
+     private var bidId: String? = null
+     private var admUrl: Uri? = null
+     private var billingPixelUrl: Uri? = null
+
+     private var adObject: AdObject? = null
+     private var bidsRawJson: JsonArray? = null
+     private var deviceInfo: DeviceInfo? = null
+     private var appInfo: AppInfo? = null
+     private var adID: String = ""
+     private var userInfo: User? = null
+     private var contentInfo: Content? = null
+
+     private var loadStartTime: Date? = null
+     private var loadEndTime: Date? = null
+     private var shownTime: Date? = null
+
+     /**
+      * SupervisorJob keeps one failing callback coroutine from cancelling the others.
+      */
+     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+     private val json = Json { configureJson(this) }
+
+     private val billingEndpointBase: String get() {
+         return "${EvmetoSDK.endpoint}/v1/billing"
+     }
+
+     /**
+      * Billing uses a POST with full context when every piece is present, and falls back to a bare
+      * GET on the pixel. Without a burl nothing is billed.
+      */
+     override fun onWebViewShown(activity: EvmetoWebViewActivity) {
+         val msg = "Rewarded ad view displayed for unit: $adUnitId"
+         shownTime = Date()
+         delegate?.onAdShown(this)
+
+         val billingUrlLocal = billingPixelUrl
+         val deviceInfoLocal = deviceInfo
+         val appInfoLocal = appInfo
+         val bidsRawLocal = bidsRawJson
+
+         if (billingUrlLocal != null && deviceInfoLocal != null && appInfoLocal != null && bidsRawLocal != null) {
+             EvmetoRequests.postAdEvent(
+                 billingUrlLocal,
+                 deviceInfoLocal,
+                 appInfoLocal,
+                 bidsRawLocal,
+                 userInfo, contentInfo
+             )
+         } else if (billingUrlLocal != null) {
+             val msg = "Billing Pixel fired but missing context data. Using GET fallback."
+             HttpHelper.getAsync(billingUrlLocal)
+         }
+
+         // The profile update needs the raw bid, so it is skipped when none was kept.
+         val bidsRaw = bidsRawJson ?: return
+
+         // Event timestamp is in seconds, not milliseconds.
+         adObject?.event_ts = System.currentTimeMillis() / 1000
+         EvmetoRequests.updateUserProfile(adID, bidsRaw, userInfo)
+     }
+
+     override fun onWebViewClosed(activity: EvmetoWebViewActivity) {
+
+         val bidId = this.bidId
+         val deviceInfo = this.deviceInfo
+         val appInfo = this.appInfo
+         val adObject = this.adObject
+         val bidsRawJson = this.bidsRawJson
+
+         // The close is reported as a click at "close_button" only when all load context is
+         // present.
+         if (bidId != null && deviceInfo != null && appInfo != null && adObject != null && bidsRawJson != null) {
+             val adObjectJsonString =  EvmetoRequests.encodeTrackingPayload(bidId, adObject.campaign_id)
+             // Whole seconds, truncated: a 12.9 s view reports 12. It is 0 if onWebViewShown never
+             // ran.
+             val showDurationSec = shownTime?.let { ((Date().time - it.time) / 1000).toInt() } ?: 0
+
+             EvmetoRequests.reportAdClick(
+                 bidId = bidId,
+                 adObjectJsonString = adObjectJsonString,
+                 showDurationSec = showDurationSec,
+                 adType = "rewarded_ad",
+                 adPosition = "close_button",
+                 deviceInfo = deviceInfo,
+                 appInfo = appInfo,
+                 bidsRaw = bidsRawJson,
+                 userInfo = userInfo,
+                 jsAction = "close",
+                 targetUrl = null
+             )
+         }
+
+         // The reward is granted on every close, regardless of view time, and always before
+         // onAdClosed.
+         delegate?.onUserEarnedReward(this, EvmetoReward.standard)
+         delegate?.onAdClosed(this)
+         delegate = null
+         scope.cancel()
+     }
+
+     override fun onWebViewClicked(activity: EvmetoWebViewActivity, clickId: String?, clickEvent: String?, targetUrl: String?) {
+
+         logClick(clickId, clickEvent, targetUrl)
+         delegate?.onAdClicked(this)
+     }
+
+     override fun onWebViewFinishedLoad(activity: EvmetoWebViewActivity) {
+         val loadStart = loadStartTime
+         val contentReadyTs = loadEndTime
+         val deviceInfo = this.deviceInfo
+         val appInfo = this.appInfo
+         val bidsRaw = this.bidsRawJson
+
+         // Without the full load context no timing report is sent.
+         if (loadStart == null || contentReadyTs == null || deviceInfo == null || appInfo == null || bidsRaw == null) {
+             return
+         }
+
+         val fullScreenTs = Date()
+
+         // Example: start 0 ms, bid ready 1500 ms, finished 2300 ms gives network 1.5, render 0.8
+         // and total 2.3.
+         val tLoadNetwork = (contentReadyTs.time - loadStart.time) / 1000.0
+         val tRenderGlobe = (fullScreenTs.time - contentReadyTs.time) / 1000.0
+         val tTotal = (fullScreenTs.time - loadStart.time) / 1000.0
+
+         EvmetoRequests.postAdRevenue(
+             tLoadNetwork,
+             tRenderGlobe,
+             tTotal,
+             adUnitId,
+             deviceInfo,
+             appInfo,
+             bidsRaw,
+             userInfo,
+             contentInfo
+         )
+     }
+
+     /**
+      * Needs EvmetoSDK.initialize() first. That failure is delivered synchronously on the caller's
+      * thread, not via the scope.
+      */
+     fun load() {
+
+         if (!EvmetoSDK.isInitialized) {
+             val msg = "EvmetoSDK.initialize() must be called before loading ads."
+             delegate?.onAdFailedToLoad(this, InternalError("SDK not initialized"))
+             return
+         }
+
+         isReady = false
+         loadStartTime = Date()
+
+         val msgLoad = "Loading rewarded ad for Unit ID: $adUnitId"
+
+         UserAgent.requestUserAgent { userAgent ->
+             requestUserAgent(this, userAgent)
+         }
+     }
+
+     /**
+      * Returns silently when there is no usable activity, the ad is not ready, or admUrl is
+      * missing.
+      */
+     fun show(activity: Activity?) {
+
+         if (activity == null) {
+             val msg = "No Activity to present the rewarded ad."
+             return
+         }
+         if (activity.isFinishing || activity.isDestroyed) {
+             val msg = "Cannot show rewarded ad: Activity is finishing or already destroyed."
+             return
+         }
+         if (!isReady) {
+             val msg = "Attempted to show rewarded ad that is not ready."
+             return
+         }
+
+         val admUri = admUrl ?: run {
+             val msg = "Attempted to show rewarded ad but admURL is missing"
+             return
+         }
+
+         // Cleared before launching, so one load can be shown only once.
+         isReady = false
+
+         val sessionId = UUID.randomUUID().toString()
+         // The activity finds this listener by the session_id extra. The weak reference does not
+         // keep the ad alive, so the caller must hold it while the ad is on screen.
+         EvmetoWebViewActivity.listeners[sessionId] = WeakReference(this)
+
+         val intent = Intent(activity, EvmetoWebViewActivity::class.java).apply {
+             putExtra("session_id", sessionId)
+             putExtra("ad_unit_id", adUnitId)
+             putExtra("ad_url", admUri.toString())
+
+             deviceInfo?.let {
+                 putExtra("device_json", json.encodeToString(DeviceInfo.serializer(), it))
+             }
+             appInfo?.let {
+                 putExtra("app_json", json.encodeToString(AppInfo.serializer(), it))
+             }
+             adObject?.let{
+                 putExtra("ad_object_json", json.encodeToString(AdObject.serializer(), it))
+             }
+             bidsRawJson?.let {
+                 putExtra("bids_raw_json", json.encodeToString(JsonElement.serializer(), it))
+             }
+             bidId?.let { putExtra("bid_id", it)}
+             putExtra("is_interactive", true)
+         }
+
+         activity.startActivity(intent)
+     }
+
+     /**
+      * Stores device, app, content and user context on this instance for the later show, billing
+      * and click reports.
+      */
+     fun sendBidRequest(userAgent: String, adId: String) {
+         val sdk = EvmetoSDK
+         val packageName = sdk.appContext.packageName
+         val appVersion = sdk.appContext.packageManager.getPackageInfo(packageName, 0).versionName ?: "1.0"
+         adID = adId
+
+         val device = DeviceInfo(
+             adid = adId,
+             ua = userAgent,
+             ip = "",
+             os = "Android",
+             osv = Build.VERSION.RELEASE,
+             model = Build.MODEL,
+             language = LocaleHelper.languageCode(LocaleHelper.defaultLocale)
+         )
+
+         val contentContext = sdk.contentContext?.let { cc ->
+             Content(seriesName = cc.seriesName, episodeNumber = cc.episodeNumber, url = cc.url)
+         }
+
+         val app = AppInfo(packageName = packageName, version = appVersion, sdkVersion = sdk.version, content = contentContext)
+
+         deviceInfo = device
+         appInfo = app
+         contentInfo = contentContext
+
+         // A floor of 0 or below is sent as null, meaning no floor.
+         val impression = Impression("1", adUnitId, null, EmptyContent(), bidfloor = bidFloor.takeIf { it > 0 }, adType = AdType.REWARDED)
+
+         val privacy = sdk.privacyContext
+         val userContext = privacy?.let { User(userId = it.userId, email = it.email, isPaidUser = it.isPaidUser, age = it.age) }
+         userInfo = userContext
+
+         val bidRequest = BidRequest(id = UUID.randomUUID().toString(), app = app, device = device, imp = listOf(impression), user = userInfo)
+
+         // Load is reported before the bid goes out. The !! operands were assigned just above.
+         EvmetoRequests.reportAdLoad(bidFloor, adUnitId, deviceInfo!!, appInfo!!, userInfo, contentInfo)
+
+         try {
+             val jsonBody = json.encodeToString(BidRequest.serializer(), bidRequest)
+             val url = Uri.parse(BID_ENDPOINT)
+             // An unparseable or empty endpoint returns without notifying the delegate.
+             if (url == Uri.EMPTY) {
+                 return
+             }
+
+             val headers = mutableMapOf<String, String>()
+             // The API key header is sent only when a key is configured.
+             sdk.apiKey?.let { headers["X-API-Key"] = it }
+
+             val msg = "Sending Bid Request"
+             HttpHelper.postAsync(uri = url, body = jsonBody, headers = headers, onSuccess = { response ->
+                 handleBidResponse(this, response)
+             }, onFailure = { call, e ->
+                 handleBidfailure(this, call, e)
+             })
+         } catch (e: Exception) {
+             scope.launch { delegate?.onAdFailedToLoad(this@EvmetoRewardedAd, e) }
+         }
+     }
+
+     /**
+      * Requires the full load context, otherwise nothing is reported.
+      */
+     private fun logClick(clickId: String?, event: String?, targetUrl: String?) {
+         val bidId = bidId
+         val deviceInfo = deviceInfo
+         val appInfo = appInfo
+         val adObject = adObject
+         val bidsRawJson = bidsRawJson
+
+         val msg = "RewardedAd: logClick called — bidId=$bidId, clickId=$clickId, adObject=${adObject?.campaign_id}"
+
+         if (bidId == null || deviceInfo == null || appInfo == null || adObject == null || bidsRawJson == null) {
+             return
+         }
+
+         val showDurationSec = shownTime?.let { ((Date().time - it.time) / 1000).toInt() } ?: 0
+
+         // A clickId from the page replaces the locally encoded tracking payload.
+         val adObjectJsonString = clickId ?: EvmetoRequests.encodeTrackingPayload(bidId, adObject.campaign_id)
+
+         val adType = "rewarded_ad"
+         val adPosition = "rewarded_ad"
+
+         val currentUserInfo = userInfo
+
+         // The page-supplied event wins; otherwise the store is classified from the target URL.
+         val resolvedStoreName = event ?: targetUrl?.let { EvmetoRequests.classifyStoreUrl(it) }
+
+         EvmetoRequests.reportAdClick(bidId, adObjectJsonString, showDurationSec, adType, adPosition, deviceInfo, appInfo, bidsRawJson, currentUserInfo, resolvedStoreName, targetUrl)
+     }
+
+ }
