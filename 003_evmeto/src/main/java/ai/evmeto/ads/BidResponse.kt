@@ -1,4 +1,4 @@
-package ai.evmeto.ads
+package ai.evmeto.ads.openrtb
 
 import kotlinx.serialization.Serializable
 

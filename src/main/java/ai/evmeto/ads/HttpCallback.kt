@@ -1,0 +1,24 @@
+package ai.evmeto.ads
+
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/**
+ * OkHttp callback for [HttpHelper]: hands the failure or the response on. Without [onResponse]
+ * the response is closed here, so fire-and-forget calls leak nothing.
+ */
+internal class HttpCallback(
+    private val onFailure: ((Call, IOException) -> Unit)? = null,
+    private val onResponse: ((Response) -> Unit)? = null,
+) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        onFailure?.invoke(call, e)
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        val handler = onResponse
+        if (handler == null) response.close() else handler(response)
+    }
+}
