@@ -7,6 +7,10 @@ package ai.evmeto.stub
 
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -21,6 +25,15 @@ class StubAdServer : AutoCloseable {
 
     /** The SDK's endpoint: the server's base URL. */
     val url: String
+
+    /** Answer every bid request with no bid. */
+    @Volatile var noFill = false
+
+    /**
+     * The creative type to answer with, among those the request allows (OpenRTB codes:
+     * 1 image, 2 video, 3 H5 page, 5 H5 zip, 6 custom card); null takes the first allowed.
+     */
+    @Volatile var creativeType: Int? = null
 
     init {
         server.dispatcher = object : Dispatcher() {
@@ -50,7 +63,29 @@ class StubAdServer : AutoCloseable {
         throw AssertionError("no request to $prefix; received: ${log.map { it.path }}")
     }
 
-    private fun answer(request: Received): MockResponse = MockResponse().setResponseCode(204)
+    /** The URL of a creative file this server holds (see [Creatives]). */
+    fun creativeUrl(name: String) = "$url/creatives/$name"
+
+    private fun answer(request: Received): MockResponse {
+        val path = request.path.substringBefore('?')
+        return when {
+            path == "/bid" && request.method == "POST" -> {
+                val bidRequest = Json.parseToJsonElement(request.body).jsonObject
+                val imp = bidRequest["imp"]!!.jsonArray[0].jsonObject
+                // The OpenRTB placements send imp.custom; the banner, feed, interstitial and
+                // rewarded ads send imp.banner/feed/interstitial/rewarded.
+                if (noFill) MockResponse().setResponseCode(204)
+                else if ("custom" in imp) OpenRtbBids.answer(this, bidRequest, imp)
+                else ClassicBids.answer(this, bidRequest, imp)
+            }
+            path.startsWith("/creatives/") -> Creatives.serve(path.removePrefix("/creatives/"))
+            else -> MockResponse().setResponseCode(204)
+        }
+    }
 
     override fun close() = server.shutdown()
 }
+
+/** Builds a JSON response. */
+internal fun jsonResponse(body: JsonObject): MockResponse =
+    MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())

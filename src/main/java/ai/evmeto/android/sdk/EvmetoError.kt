@@ -1,7 +1,10 @@
 package ai.evmeto.android.sdk
 
-/** Errors reported by the SDK. */
-sealed class EvmetoError(message: String) : Throwable(message) {
+/**
+ * Errors reported by the SDK. Abstract rather than sealed: the banner, feed, interstitial and
+ * rewarded ads report their own subclasses (NoBidError, NoDataError, ai.evmeto.ads.InternalError).
+ */
+abstract class EvmetoError(message: String, cause: Throwable? = null) : Throwable(message, cause) {
     /**
      * These objects are singletons, so one instance and stack trace is shared by every report.
      */
