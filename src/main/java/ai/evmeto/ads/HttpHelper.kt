@@ -75,4 +75,12 @@ object HttpHelper {
             .build()
         client.newCall(request).enqueue(HttpCallback(onFailure, onResponse))
     }
+
+    /** JSON POST on the shared [client]; the callbacks work as for the other [post]. */
+    fun post(uri: Uri, json: String, headers: Map<String, String>?,
+             onSuccess: ((Response) -> Unit)? = null, onFailure: ((Call, IOException) -> Unit)? = null) =
+        post(client, uri, json, headers, onSuccess, onFailure)
+
+    /** Fire-and-forget GET. */
+    fun get(uri: Uri) = get(uri, null, null, null)
 }

@@ -1,9 +1,0 @@
-package ai.evmeto.ads
-
-import kotlinx.serialization.Serializable
-
-/**
- * Declares no properties, so it serializes as an empty JSON object.
- */
-@Serializable
-class BaseClickMessage

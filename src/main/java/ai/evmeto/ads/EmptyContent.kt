@@ -1,0 +1,19 @@
+package ai.evmeto.ads
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
+
+/**
+ * Has no properties, so it encodes as an empty structure.
+ */
+@Serializable(with = RewardedSerializer::class)
+class EmptyContent {
+    companion object {
+        /** There are no elements to write. */
+        internal fun `write$Self`(self: EmptyContent, output: CompositeEncoder, desc: SerialDescriptor) {}
+    }
+}
+
+/** The imp's rewarded object. */
+typealias Rewarded = EmptyContent

@@ -1,0 +1,78 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+package ai.evmeto.ads
+
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+
+/**
+ * Serializer for [Feed]; bit i of the mask passed to the constructor marks element i as read.
+ */
+@OptIn(InternalSerializationApi::class)
+public object FeedSerializer : GeneratedSerializer<Feed> {
+    /**
+     * The serial name, not the Kotlin package, identifies this class in the descriptor. The
+     * element order fixes indices 0 and 1, which deserialize and the mask bits rely on.
+     */
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("ai.evmeto.android.sdk.Internal.Feed") {
+        element("w", Int.serializer().descriptor)
+        element("h", Int.serializer().descriptor)
+    }
+
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
+        Int.serializer(),
+        Int.serializer()
+    )
+
+    override fun serialize(encoder: Encoder, value: Feed) {
+        val compositeOutput = encoder.beginStructure(descriptor)
+        Feed.writeSelf(value, compositeOutput, descriptor)
+        compositeOutput.endStructure(descriptor)
+    }
+
+    override fun deserialize(decoder: Decoder): Feed {
+        var bitMask0 = 0
+        var local0: Int = 0
+        var local1: Int = 0
+        val compositeInput = decoder.beginStructure(descriptor)
+        // Formats that report sequential decoding deliver every element in index order, so both
+        // are read directly without asking for indices.
+        if (compositeInput.decodeSequentially()) {
+            local0 = compositeInput.decodeIntElement(descriptor, 0)
+            bitMask0 = bitMask0 or 0b1
+            local1 = compositeInput.decodeIntElement(descriptor, 1)
+            bitMask0 = bitMask0 or 0b10
+        } else {
+            while (true) {
+                when (val index = compositeInput.decodeElementIndex(descriptor)) {
+                    0 -> {
+                        local0 = compositeInput.decodeIntElement(descriptor, 0)
+                        bitMask0 = bitMask0 or 0b1
+                    }
+                    1 -> {
+                        local1 = compositeInput.decodeIntElement(descriptor, 1)
+                        bitMask0 = bitMask0 or 0b10
+                    }
+                    // A key that never arrives leaves its local at 0 and its bit clear. For
+                    // example, input with only "w" gives seen = 0b1.
+                    CompositeDecoder.DECODE_DONE -> break
+                    else -> throw UnknownFieldException(index)
+                }
+            }
+        }
+        // Must run after the loop so the decoder consumes the end of the object.
+        compositeInput.endStructure(descriptor)
+        return Feed(
+            seen = bitMask0,
+            w = local0,
+            h = local1,
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package ai.evmeto.ads;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class OfferListSerializerCompanion {
+
+    /**
+     * Returns UserSerializer.instance as the serializer for User values on every call.
+     */
+    @NotNull
+    public final KSerializer<User> serializer() {
+        return UserSerializer.INSTANCE;
+    }
+}

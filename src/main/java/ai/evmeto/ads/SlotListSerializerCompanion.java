@@ -1,0 +1,17 @@
+package ai.evmeto.ads;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class SlotListSerializerCompanion {
+
+    /**
+     * Returns UserProfileUpdateRequestSerializer.instance for UserProfileUpdateRequest; nothing is
+     * constructed per call.
+     */
+    @NotNull
+    public final KSerializer<UserProfileUpdateRequest> serializer() {
+        return UserProfileUpdateRequestSerializer.INSTANCE;
+    }
+}

@@ -1,0 +1,17 @@
+package ai.evmeto.ads;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class SlotSerializerCompanion {
+
+    /**
+     * Supplies AdLoadReceivedValidResponseMessageSerializer.instance for that message type,
+     * without allocating.
+     */
+    @NotNull
+    public final KSerializer<AdLoadReceivedValidResponseMessage> serializer() {
+        return AdLoadReceivedValidResponseMessageSerializer.INSTANCE;
+    }
+}

@@ -1,0 +1,16 @@
+package ai.evmeto.ads;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class ValueSerializerCompanion {
+
+    /**
+     * Returns BannerSizeSerializer.INSTANCE as the serializer for Banner values.
+     */
+    @NotNull
+    public final KSerializer<Banner> serializer() {
+        return BannerSerializer.INSTANCE;
+    }
+}
