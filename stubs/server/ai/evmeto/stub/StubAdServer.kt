@@ -35,6 +35,12 @@ class StubAdServer : AutoCloseable {
      */
     @Volatile var creativeType: Int? = null
 
+    /** Classic answers (banner, feed, interstitial, rewarded): give the bid its own billing URL (`burl`, on /win/). */
+    @Volatile var billingUrlInBid = true
+
+    /** Classic banner answers: the markup's playback windows ("startMs,endMs"). */
+    @Volatile var playbackWindows: List<String> = listOf("5000,60000")
+
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {

@@ -40,6 +40,3 @@ data class AdShowMetricsMessage(
         }
     }
 }
-
-/** 002's name for [AdShowMetricsMessage]. */
-typealias AdShowMetricsPayload = AdShowMetricsMessage

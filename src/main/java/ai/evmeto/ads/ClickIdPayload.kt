@@ -18,6 +18,3 @@ data class ClickIdPayload (
 
 /** The Java companion's name for the serializer of [ClickIdPayload]. */
 internal object ClickIdPayloadSerializer : KSerializer<ClickIdPayload> by ClickIdPayload.serializer()
-
-/** 002's name for [ClickIdPayload]. */
-typealias BidTokenPayload = ClickIdPayload

@@ -3,6 +3,7 @@ package ai.evmeto.ads
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.Request
 import okhttp3.Response
 
 /**
@@ -20,5 +21,22 @@ internal class HttpCallback(
     override fun onResponse(call: Call, response: Response) {
         val handler = onResponse
         if (handler == null) response.close() else handler(response)
+    }
+}
+
+/**
+ * OkHttp callback for [HttpSender]: hands the failed request and its error, or the response body
+ * as text, on. The response is always closed here.
+ */
+internal class HttpCallback2(
+    private val onError: ((Request, IOException) -> Unit)? = null,
+    private val onResponse: ((String) -> Unit)? = null,
+) : Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        onError?.invoke(call.request(), e)
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        response.use { onResponse?.invoke(it.body?.string().orEmpty()) }
     }
 }

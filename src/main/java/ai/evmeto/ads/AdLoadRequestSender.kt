@@ -3,16 +3,16 @@ package ai.evmeto.ads
 import android.net.Uri
 import kotlinx.serialization.encodeToString
 
-internal class AdLoadReceivedSender(
+// AD LOAD REQUEST
+
+internal class AdLoadRequestSender(
     private val bidPrice: Double,
-    private val bidId: String,
     private val adUnitId: String,
     private val device: DeviceInfo,
     private val app: AppInfo,
-    private val adRequest: AdContext,
-    private val session: ContentContext,
+    private val adRequest: AdContext?,
+    private val session: ContentContext?,
 ) {
-
     fun send() {
         val json = AdEventReporter.json
         // Nothing is sent when the configured endpoint parses to Uri.EMPTY.
@@ -21,44 +21,40 @@ internal class AdLoadReceivedSender(
             return
         }
         var baseBuilder = baseUrl.buildUpon()
-        // Replaces the endpoint's last path segment and keeps host and query, e.g. /v1/ads/load
-        // becomes /v1/ads/ad_load_received_valid_response.
+        // Swaps the last path segment and keeps host and query, e.g. /v1/ads/load becomes
+        // /v1/ads/ad_load_request.
         val basePath = baseUrl.path?.substringBeforeLast("/") ?: ""
         baseBuilder = baseBuilder.path(basePath)
-        baseBuilder = baseBuilder.appendPath("ad_load_received_valid_response")
+        baseBuilder = baseBuilder.appendPath("ad_load_request")
         val url = baseBuilder.build()
         if (url == Uri.EMPTY) {
             return
         }
 
-        // The timestamp is taken at send time, in epoch milliseconds.
-        val body = AdLoadReceivedValidResponseMessage(
+        val body = AdLoadRequest(
             timestamp = System.currentTimeMillis(),
-            bid_price = bidPrice,
-            bid_id = bidId,
+            bid_floor = bidPrice,
             ad_unit_id = adUnitId,
             device = device,
             app = app,
-            ad_request = adRequest,
-            session = session,
+            user = adRequest,
+            content = session,
         )
-        // Encoding errors are logged and the event is dropped. Send failures surface only through
-        // onFailure.
+        // Encoding errors are logged and the request event is dropped. Send failures are only
+        // logged via onFailure.
         try {
             val payload = json.encodeToString(body)
 
-            "Sending Ad Load Received Valid Response for BidID: ${body.bid_id}".logVerbose(TAG)
+            "Sending Ad Load Request for AdUnit: ${body.ad_unit_id}".logVerbose(TAG)
             HttpSender.send(
                 url = url,
                 payload = payload,
                 onFailure = { _, error ->
-                    "Failed to send ad load received valid response: ${error.message}".logError(TAG)
+                    "Failed to send ad load request: ${error.message}".logError(TAG)
                 },
             )
         } catch (exception: Exception) {
-            "Failed to encode ad load received valid response: ${exception.message}".logError(TAG)
-            return
+            "Failed to encode ad load request: ${exception.message}".logError(TAG)
         }
     }
-
 }

@@ -31,11 +31,11 @@ internal data class AdShowMetricsPayload(
     /** Optional information about the content where the ad was shown. */
     val content: Content?
 ) {
-    companion object
-
     /**
      * Prints every property in declaration order, with user and content shown as null when absent.
      */
     override fun toString(): String =
         "AdShowMetricsMessage(type=$type, timestamp=$timestamp, ad_response_arrived_latency=$ad_response_arrived_latency, ad_creative_render_latency=$ad_creative_render_latency, ad_render_e2e_latency=$ad_render_e2e_latency, ad_unit_id=$ad_unit_id, device=$device, app=$app, ad_object=$ad_object, user=$user, content=$content)"
+
+    companion object
 }

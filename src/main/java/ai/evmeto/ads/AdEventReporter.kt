@@ -16,7 +16,7 @@ import kotlinx.serialization.json.Json
  */
 internal object AdEventReporter {
 
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
     /**
      * SupervisorJob keeps one failed send from cancelling the scope and the other pending sends.
      */
@@ -25,8 +25,8 @@ internal object AdEventReporter {
     /**
      * The endpoint is read on every call, so a change in EvmetoSDK applies to the next event.
      */
-    private fun adsLoadingEndpoint(): String = "${EvmetoSDK.getEndpoint()}/logging/adsloading"
-    private fun profileUpdateEndpoint(): String = "${EvmetoSDK.getEndpoint()}/user_profile/update"
+    internal fun adsLoadingEndpoint(): String = "${EvmetoSDK.endpoint}/logging/adsloading"
+    private fun profileUpdateEndpoint(): String = "${EvmetoSDK.endpoint}/user_profile/update"
 
     // ── Bid Token ──
 
@@ -63,7 +63,7 @@ internal object AdEventReporter {
     ) {
         // Returns at once. The pixel is sent on the IO scope, and the caller gets no result.
         scope.launch {
-            BillingPixelSender(device, app, adObject, adContext, requestInfo, uri)
+            BillingPixelSender(device, app, adObject, adContext, requestInfo, uri).send()
         }
     }
 
@@ -88,16 +88,16 @@ internal object AdEventReporter {
         scope.launch {
             // Seconds become milliseconds as Doubles: 1.25 s is sent as 1250.0.
             val payload = AdShowMetricsPayload(
-                ts = System.currentTimeMillis(),
-                load_ms = loadSeconds * 1000,
-                show_ms = showSeconds * 1000,
-                close_ms = closeSeconds * 1000,
+                timestamp = System.currentTimeMillis(),
+                ad_response_arrived_latency = loadSeconds * 1000,
+                ad_creative_render_latency = showSeconds * 1000,
+                ad_render_e2e_latency = closeSeconds * 1000,
                 ad_unit_id = adUnitId,
-                device_info = device,
-                app_info = app,
+                device = device,
+                app = app,
                 ad_object = adObject,
-                ad_context = adContext,
-                request_info = requestInfo
+                user = adContext,
+                content = requestInfo
             )
 
             val uri = Uri.parse(adsLoadingEndpoint())
@@ -129,7 +129,7 @@ internal object AdEventReporter {
             val uri = Uri.parse(profileUpdateEndpoint())
             if (uri == Uri.EMPTY) return@launch
 
-            val payload = UserProfileUpdateRequest(idfv, adObject)
+            val payload = UserProfileUpdateRequest(idfv, json.encodeToJsonElement(AdObject.serializer(), adObject), null)
 
             try {
                 val jsonString = json.encodeToString(UserProfileUpdateRequest.serializer(), payload)
@@ -158,13 +158,13 @@ internal object AdEventReporter {
     ) {
         scope.launch {
             AdLoadRequestSender(
-                bid = bidPrice,
-                adUnit = adUnitId,
+                bidPrice = bidPrice,
+                adUnitId = adUnitId,
                 device = device,
                 app = app,
-                adContext = adContext,
-                requestInfo = requestInfo
-            )
+                adRequest = adContext,
+                session = requestInfo
+            ).send()
         }
     }
 
@@ -182,14 +182,14 @@ internal object AdEventReporter {
     ) {
         scope.launch {
             AdLoadReceivedSender(
-                bid = bidPrice,
-                bidID = bidId,
-                adUnit = adUnitId,
+                bidPrice = bidPrice,
+                bidId = bidId,
+                adUnitId = adUnitId,
                 device = device,
                 app = app,
-                adContext = adContext,
-                requestInfo = requestInfo
-            )
+                adRequest = adContext,
+                session = requestInfo
+            ).send()
         }
     }
 
@@ -221,15 +221,16 @@ internal object AdEventReporter {
             if (clickUri == Uri.EMPTY) return@launch
 
             val clickMessage = ClickMessage(
-                ts = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
                 bid_id = bidId,
                 click_id = clickId,
-                click_type = clickType,
+                ad_playback_second = clickType,
                 click_context = clickContext,
                 clicked_target = clickedTarget,
-                device_info = device,
-                app_info = app,
-                ad_object = adObject
+                device = device,
+                app = app,
+                ad_object = json.encodeToJsonElement(AdObject.serializer(), adObject),
+                user = null,
             )
 
             try {

@@ -3,6 +3,7 @@ package ai.evmeto.ads
 import android.net.Uri
 
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -49,4 +50,32 @@ internal object HttpSender {
         // Fire-and-forget: no response or error handlers are passed.
         client.newCall(request).enqueue(HttpCallback2())
     }
+
+    /**
+     * The reports' POST: JSON body, optional headers, failures to [onFailure]. A positive
+     * [timeoutSeconds] bounds the whole call.
+     */
+    fun post(
+        uri: Uri,
+        json: String,
+        headers: LinkedHashMap<String, String>? = null,
+        onFailure: ((Request, IOException) -> Unit)? = null,
+        timeoutSeconds: Long = 0,
+    ) {
+        val request = Request.Builder()
+            .url(uri.toString())
+            .header("Content-Type", "application/json")
+            .post(json.toRequestBody(jsonMediaType))
+            .apply { headers?.forEach { (k, v) -> header(k, v) } }
+            .build()
+        val caller = if (timeoutSeconds > 0) client.newBuilder().callTimeout(timeoutSeconds, TimeUnit.SECONDS).build() else client
+        caller.newCall(request).enqueue(HttpCallback2(onFailure))
+    }
+
+    /** The senders' POST, without headers or timeout. */
+    fun send(url: Uri, payload: String, onFailure: ((Request, IOException) -> Unit)? = null) =
+        postJsonWithHeaders(url, payload, onError = onFailure)
+
+    /** A bodiless GET of [uri] (the billing pixel's fallback). */
+    fun fire(uri: Uri) = get2(uri)
 }

@@ -7,8 +7,8 @@ internal class BillingPixelSender(
     private val device: DeviceInfo,
     private val app: AppInfo,
     private val adObject: AdObject,
-    private val adRequest: AdContext,
-    private val session: ContentContext,
+    private val adRequest: AdContext?,
+    private val session: ContentContext?,
     private val uri: Uri,
 ) {
     fun send() {
@@ -17,9 +17,9 @@ internal class BillingPixelSender(
         val body = BillingPixelBody(
             device = device,
             app = app,
-            ad_object = adObject,
-            ad_request = adRequest,
-            session = session,
+            ad_object = AdEventReporter.json.encodeToJsonElement(AdObject.serializer(), adObject),
+            user = adRequest,
+            content = session,
         )
         // The catch covers both encoding and HttpSender.send. Either failure falls back to a
         // bodiless fire. A URI without a scheme is not fired at all.

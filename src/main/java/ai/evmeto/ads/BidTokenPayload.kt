@@ -1,0 +1,11 @@
+package ai.evmeto.ads
+
+import kotlinx.serialization.Serializable
+
+/**
+ * 002's click-id payload, built by [AdEventReporter.buildBidToken]: bid id, campaign id and the
+ * time in epoch seconds, under the short keys of that version (the banner's own click ids use
+ * [ClickIdPayload]).
+ */
+@Serializable
+internal data class BidTokenPayload(val bid: String, val camp: String, val exp: Long)
