@@ -8,7 +8,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.internal.SerializationConstructorMarker
 
 /**
- * Only idfv may be missing from the input, and then it becomes null.
+ * Every field is required. The first is the advertising id, sent as "adid".
  */
 @Serializable(with = DeviceInfoSerializer::class)
 data class DeviceInfo(
