@@ -76,3 +76,6 @@ object HttpHelper {
         client.newCall(request).enqueue(HttpCallback(onFailure, onResponse))
     }
 }
+
+/** The placement engine's name for [HttpHelper] (BidLoader, ImageDownloader). */
+internal typealias BidHttp = HttpHelper

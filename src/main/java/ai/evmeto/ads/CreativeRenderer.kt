@@ -1,0 +1,27 @@
+package ai.evmeto.ads
+
+import ai.evmeto.android.sdk.CreativeType
+
+/**
+ * The video renderer's names for the [AdCreative] contract: [type], [bind] and [hide], plus the
+ * transparent-background switch that [load] stands for, and [markFinished].
+ */
+internal interface CreativeRenderer : AdCreative {
+    val type: CreativeType
+    override val creativeType: CreativeType get() = type
+    fun bind(ctx: RenderContext)
+    override fun bindRequest(renderContext: RenderContext) = bind(renderContext)
+    fun hide()
+    override fun pause() = hide()
+    fun enableTransparency()
+    override fun load() = enableTransparency()
+    fun markFinished()
+}
+
+/** A renderer told when the page that holds it becomes visible or hidden. */
+internal interface PageVisibilityAware {
+    fun setPageVisible(visible: Boolean)
+}
+
+/** VideoRenderer's name for its quartile poller. */
+internal typealias ProgressTicker = PendingTask

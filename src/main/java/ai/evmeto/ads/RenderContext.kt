@@ -1,0 +1,99 @@
+package ai.evmeto.ads
+
+import android.graphics.Bitmap
+import java.io.File
+
+/**
+ * Единый snapshot всех данных, которые нужны adapter'у для рендера ad'а.
+ *
+ * Отдельные callback'и (`onClick`, `onImpression`, `onRenderFailed`,
+ * `onRequestClose`, `onUseCustomClose`) — UI-события adapter'а наверх.
+ */
+internal data class RenderContext(
+    // === UI / client callbacks ===
+    val ctaUrl: String?,
+    val onClick: (
+        action: String,
+        url: String?,
+        x: Int,
+        y: Int,
+    ) -> Unit,
+    val onImpression: () -> Unit,
+    val onLogInteraction: ((String) -> Unit)? = null,
+    val onRequestClose: (() -> Unit)?,
+    val onUseCustomClose: ((Boolean) -> Unit)?,
+    val onRenderFailed: (() -> Unit)?,
+
+    // === image creatives ===
+    val imageBitmap: android.graphics.Bitmap?,
+    val imageUrl: String?,
+
+    // === zip creatives ===
+    val zipUrl: String?,
+
+    // === video creatives ===
+    val videoUrl: String?,
+    val videoFile: File?,
+
+    // === remote creative ===
+    val remoteUrl: String?,
+
+    // Распакованная директория bundle.
+    val bundleDir: java.io.File?,
+    val markupJson: String? = null,
+
+    val customCard: CustomCardData?,
+    val promoCard: PromoCard?,
+    /** Отступ promoCard снизу в dp. */
+    val promoCardBottomInsetDp: Int,
+    /** true = host сам рисует promoCard вне rendered-слоя. */
+    val hostManagesPromoCard: Boolean,
+    // Позиция remote-креатива.
+    val positionGravity: String?,
+    val positionOffsetYDp: Int,
+    // true = CTA поверх контента.
+    val overlayCta: Boolean,
+    val videoLoop: Boolean,
+
+    // === tracking ===
+    val tracking: Tracking?,
+) {
+    /** AdSession's names for the fields. */
+    constructor(
+        ctaUrl: String?,
+        onAction: (action: String, url: String?, x: Int, y: Int) -> Unit,
+        onViewReady: () -> Unit,
+        onClose: (() -> Unit)?,
+        onEvent: ((String) -> Unit)?,
+        goto: (() -> Unit)?,
+        bitmap: Bitmap?,
+        imageBase64: String?,
+        iframeAssetBase64: String?,
+        videoBase64: String?,
+        videoFile: File?,
+        iframeUrl: String?,
+        bundleDir: File?,
+        promoEntry: CustomCardData?,
+        promoSchema: PromoCard?,
+        extraPadPx: Int,
+        fillContainer: Boolean,
+        positionGravity: String?,
+        positionOffsetYDp: Int,
+        useLegacyCardShell: Boolean,
+        transparentOverlay: Boolean,
+        tracker: Tracking?,
+    ) : this(
+        ctaUrl, onAction, onViewReady, onEvent, onClose, null, goto,
+        bitmap, imageBase64, iframeAssetBase64, videoBase64, videoFile, iframeUrl, bundleDir, null,
+        promoEntry, promoSchema, extraPadPx, fillContainer, positionGravity, positionOffsetYDp,
+        useLegacyCardShell, transparentOverlay, tracker,
+    )
+
+    // The video renderer's names for some fields.
+    val promo: PromoCard? get() = promoCard
+    val hidePromo: Boolean get() = hostManagesPromoCard
+    val bottomInset: Int get() = promoCardBottomInsetDp
+    val loop: Boolean get() = videoLoop
+    /** The click URL (adm.clicktrack). */
+    val creative: String? get() = ctaUrl
+}
