@@ -1,5 +1,6 @@
 package ai.evmeto.ads
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,6 +8,7 @@ import kotlinx.serialization.Serializable
  * match the serialized keys.
  */
 @Serializable
+@SerialName("ai.evmeto.android.sdk.Internal.render.EvmetoAdm")
 data class AdMarkup(
     val asset: AdmAsset? = null,
     val product: AdmProduct? = null,

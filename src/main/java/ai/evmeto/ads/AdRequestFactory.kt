@@ -196,7 +196,7 @@ internal object AdRequestFactory {
      * Each request gets a fresh random id. Age maps to buckets 1–6, for example 30 → 3, 60 → 6,
      * and 12 → 0. A null age sends no bucket.
      */
-    private fun assembleBidRequest(imp: BidImp, ua: String, adid: String, episodeId: Long?, episodeNumber: Int?, episodeUrl: String?): BidRequest {
+    internal fun assembleBidRequest(imp: BidImp, ua: String, adid: String, episodeId: Long?, episodeNumber: Int?, episodeUrl: String?): BidRequest {
         return BidRequest(
             id = UUID.randomUUID().toString(),
             imp = listOf(imp),

@@ -1,8 +1,10 @@
 package ai.evmeto.ads
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
+@SerialName("ai.evmeto.android.sdk.Internal.render.EvmetoAdmProduct")
 data class AdmProduct(
     val product_name: String? = null,
     val icon_url: String? = null,

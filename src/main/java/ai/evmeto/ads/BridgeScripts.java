@@ -18,15 +18,23 @@ public abstract class BridgeScripts {
     }
 
     /**
-     * Inject CSS that sets every `<video>`'s background-color to the given colour and
-     * hides native controls; also installs a MutationObserver that applies playsinline,
-     * preload and removes controls on any `<video>` added after page mount.
+     * Sets `window.__evmetoAdId` to the ad's (bid's) id, given as a quoted JSON string literal.
      */
+    public static String adIdScript(String quotedAdId) {
+        // A null id (no bid known) sets nothing.
+        return quotedAdId == null ? "" : "window.__evmetoAdId=" + quotedAdId + ";";
+    }
+
+    /** The video fix ({@link #videoFixScript}) under the name the renderer calls it. */
     public static String backgroundScript(String backgroundColor) {
         return videoFixScript(backgroundColor);
     }
 
-    /** The video fix ({@link #backgroundScript}, as the renderer calls it) for the given colour. */
+    /**
+     * Inject CSS that sets every `<video>`'s background-color to the given colour and
+     * hides native controls; also installs a MutationObserver that applies playsinline,
+     * preload and removes controls on any `<video>` added after page mount.
+     */
     public static String videoFixScript(String backgroundColor) {
         // trimIndent strips the shared indent and the blank first and last lines. backgroundColor
         // is spliced raw into a single-quoted JS string, so it must be a CSS colour with no quote

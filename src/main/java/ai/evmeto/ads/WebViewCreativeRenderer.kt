@@ -20,6 +20,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.Call
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.Response
 
 /**
@@ -1021,7 +1022,13 @@ internal abstract class WebViewCreativeRenderer : AdCreative {
         // must therefore be reinstalled whenever viewable changes, which is why each viewable
         // change calls installDocumentStartScript.
         val viewableStr = viewable
+        // The bid id as a JSON string literal; U+2028/U+2029 are legal in JSON but end a
+        // JavaScript string literal.
+        val quotedAdId = (context ?: prerenderContext)?.tracking?.bidId?.takeIf { it.isNotEmpty() }?.let {
+            JsonPrimitive(it).toString().replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")
+        }
         return "window.__evmetoBridgeVersion=2;window.__evmetoViewable=$viewableStr;" +
+            BridgeScripts.adIdScript(quotedAdId) + "\n" +
             """
 (function() {
   if (!window.webkit) window.webkit = {};
