@@ -84,3 +84,6 @@ object HttpHelper {
     /** Fire-and-forget GET. */
     fun get(uri: Uri) = get(uri, null, null, null)
 }
+
+/** The placement engine's name for [HttpHelper] (BidLoader, ImageDownloader). */
+internal typealias BidHttp = HttpHelper
