@@ -22,7 +22,9 @@ internal object ClassicBids {
      * `id` (002), `ext` with campaign, advertiser and ad group, a `burl` when
      * [StubAdServer.billingUrlInBid] is set, and `adm` in the shape the imp's format reads:
      * banner and feed get a JSON string of their markup, interstitial and rewarded a page URL
-     * (the zip bundle when [StubAdServer.creativeType] is 5).
+     * (the zip bundle, [StubAdServer.zipCreative], when [StubAdServer.creativeType] is 5). The
+     * feed markup is an image card (product image and background), or with creativeType 5 a zip
+     * (`material_type` "zip", `material_url` the zip bundle).
      */
     fun answer(server: StubAdServer, request: JsonObject, imp: JsonObject): MockResponse {
         val requestId = request["id"]?.jsonPrimitive?.content ?: "request"
@@ -36,7 +38,7 @@ internal object ClassicBids {
         val adm = when (format) {
             "banner" -> markup(server, tagId, banner = true)
             "feed" -> markup(server, tagId, banner = false)
-            else -> if (server.creativeType == 5) server.creativeUrl("bundle.zip") else server.creativeUrl("page.html")
+            else -> if (server.creativeType == 5) server.creativeUrl(server.zipCreative) else server.creativeUrl("page.html")
         }
         return jsonResponse(buildJsonObject {
             put("id", requestId)
@@ -72,7 +74,13 @@ internal object ClassicBids {
         put("cta_text", "Shop now")
         put("cta_url", "https://shop.example/item?unit=$tagId")
         if (banner) putJsonArray("playback_positions") { server.playbackWindows.forEach { add(it) } }
-        else put("material_type", "image")
+        else if (server.creativeType == 5) {
+            put("material_type", "zip")
+            put("material_url", server.creativeUrl(server.zipCreative))
+        } else {
+            put("material_type", "image")
+            put("material_url", server.creativeUrl("image.png"))
+        }
         put("position_gravity", "bottom")
         put("position_offset_y_dp", 8)
     }.toString()

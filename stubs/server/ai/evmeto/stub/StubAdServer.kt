@@ -38,6 +38,9 @@ class StubAdServer : AutoCloseable {
     /** Classic answers (banner, feed, interstitial, rewarded): give the bid its own billing URL (`burl`, on /win/). */
     @Volatile var billingUrlInBid = true
 
+    /** Classic zip answers (creativeType 5: feed, interstitial, rewarded): the zip file served, such as "no-index.zip". */
+    @Volatile var zipCreative = "bundle.zip"
+
     /** Classic banner answers: the markup's playback windows ("startMs,endMs"). */
     @Volatile var playbackWindows: List<String> = listOf("5000,60000")
 

@@ -26,7 +26,7 @@ import android.widget.TextView
 @SuppressLint("ViewConstructor")
 class AdCardView(
     context: Context,
-    private val onClicked: (String) -> String,
+    private val onClicked: (String) -> String?,
     private val onDismissed: ((String, Int) -> Unit)?
 ) : FrameLayout(context) {
 
@@ -40,6 +40,10 @@ class AdCardView(
     val cardLayout:    FrameLayout
     val swipeOverlay: LinearLayout
     val swipeHintView: TextView
+
+    /** The feed ad's names for the background image and the product image. */
+    val backgroundImageView: ImageView get() = mainImage
+    val productImageView: ImageView get() = iconView
 
     init {
         // Children of root draw in the order they are added: the main image, then the card, then
@@ -449,7 +453,7 @@ class AdCardView(
             // With a dismiss callback, the tracker opens the URL and reports the dismissed URL and
             // count back. Without one, a plain VIEW intent is used.
             if (dismissed != null) {
-                ExternalBrowserTracker.instance.launch(context, urlToOpen) { dismissedUrl, count ->
+                ExternalBrowserTracker.launch(context, urlToOpen) { dismissedUrl, count ->
                     dismissed(dismissedUrl, count)
                 }
             } else {

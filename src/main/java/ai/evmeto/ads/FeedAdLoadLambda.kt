@@ -7,7 +7,7 @@ internal class FeedAdLoadLambda(private val ad: EvmetoFeedAd) {
     fun run() {
         // The time and the ready flag are set before the delegate is notified.
         ad.bidResponseTime = Date()
-        ad.isReady = true
+        ad.ready = true
         ad.delegate?.onAdLoaded(ad)
     }
 }

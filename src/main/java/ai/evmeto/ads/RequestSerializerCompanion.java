@@ -12,6 +12,6 @@ public final class RequestSerializerCompanion {
      */
     @NotNull
     public final KSerializer<FeedAdMarkup> serializer() {
-        return FeedAdMarkupSerializer.instance;
+        return FeedAdMarkupSerializer.INSTANCE;
     }
 }

@@ -17,6 +17,10 @@ import ai.evmeto.ads.AdvertisingIdHelper
 import ai.evmeto.ads.EvmetoRequests
 import ai.evmeto.ads.App
 import ai.evmeto.ads.Banner
+import ai.evmeto.ads.Feed
+import ai.evmeto.ads.AdLoadFailureNotifier
+import ai.evmeto.ads.FeedAdLoadLambda
+import ai.evmeto.ads.FeedAdTickLambda
 import ai.evmeto.ads.HttpHelper
 import ai.evmeto.ads.InternalError
 import ai.evmeto.ads.NoBidError
@@ -91,7 +95,7 @@ public class EvmetoFeedAd(
     public val isPlaying: Boolean get() = playing
 
     // Internal state
-    private var ready = false
+    internal var ready = false
     private var bidId: String? = null
     private var currentCreative: FeedAdMarkup? = null
     private var backgroundImage: Bitmap? = null
@@ -106,7 +110,7 @@ public class EvmetoFeedAd(
     private var auctionId = ""
     private var episodeNumber: Int? = null
     private var loadStartTime: Date? = null
-    private var bidResponseTime: Date? = null
+    internal var bidResponseTime: Date? = null
 
     // Attach state
     private var container: ViewGroup? = null
@@ -118,7 +122,7 @@ public class EvmetoFeedAd(
     // Playback state
     private var countdownJob: Job? = null
     private var impressionFired = false
-    private var swipeCounter = 0
+    internal var swipeCounter = 0
     private var playbackStartMs = 0L
     private var sessionCount = 0
     private var playing = false  // true when visible + playing
@@ -201,17 +205,17 @@ public class EvmetoFeedAd(
             zipView = h5
             view = h5
         } else {
-            val card = AdCardView(container.context, onOpenUrl = openUrl, onSwiped = onSwipe)
+            val card = AdCardView(container.context, openUrl, onSwipe)
             card.bind(
-                bg = backgroundImage,
-                product = productImage,
+                mainBitmap = backgroundImage,
+                iconBitmap = productImage,
                 title = m.title,
                 price = m.price,
-                originalPrice = m.original_price,
+                oldPrice = m.original_price,
                 ctaText = m.cta_text,
                 ctaUrl = m.cta_url,
-                positionGravity = m.position_gravity,
-                positionOffsetYDp = m.position_offset_y_dp,
+                position = m.position_gravity,
+                positionOffset = m.position_offset_y_dp,
             )
             overlayView = card
             view = card
@@ -309,13 +313,13 @@ public class EvmetoFeedAd(
         auctionId = advId
 
         val device = Device(
-            ifa = advId,
+            adid = advId,
             ua = ua,
             ip = "",
             os = "Android",
             osv = Build.VERSION.RELEASE,
             model = Build.MODEL,
-            connection_type = NetworkMonitor.connectionType(NetworkMonitor.networkState),
+            connection = NetworkMonitor.describeTransport(NetworkMonitor.networkCapabilities),
         )
 
         // Build content meta
@@ -333,8 +337,8 @@ public class EvmetoFeedAd(
 
         val bundle = App(
             bundle = ctx.packageName,
-            version = version,
-            sdk_version = EvmetoSDK.getVersion(),
+            ver = version,
+            sdkVer = EvmetoSDK.version,
             content = content,
         )
 
@@ -344,15 +348,15 @@ public class EvmetoFeedAd(
 
         val tactic = Impression(
             id = "1",
-            tactic_id = adUnitId,
-            banner = Banner(w = 320, h = 60),
+            tagid = adUnitId,
+            feed = Feed(w = 320, h = 60),
             bidfloor = if (bidFloor > 0) bidFloor else null,
             ad_type = AdType.FEED,
         )
 
         val privacy = EvmetoSDK.privacyContext
         val user = privacy?.let {
-            User(user_id = it.userId, email = it.email, is_paid_user = it.isPaidUser, age = it.age)
+            User(user_id = it.userId, hashed_email = it.email, is_paid_user = it.isPaidUser, age = it.age)
         }
         userPrivacy = user
 
@@ -360,11 +364,11 @@ public class EvmetoFeedAd(
             id = UUID.randomUUID().toString(),
             app = bundle,
             device = device,
-            impression = listOf(tactic),
+            imp = listOf(tactic),
             user = user,
         )
 
-        EvmetoRequests.reportAdRequest(bidFloor, adUnitId, device, bundle, user, content)
+        EvmetoRequests.reportAdLoad(bidFloor, adUnitId, device, bundle, user, content)
 
         try {
             val bodyString = json.encodeToString(BidRequest.serializer(), request)
@@ -376,13 +380,13 @@ public class EvmetoFeedAd(
             EvmetoSDK.apiKey?.let { headers["X-API-Key"] = it }
 
             HttpHelper.post2(
-                url = uri,
-                body = bodyString,
+                uri = uri,
+                jsonBody = bodyString,
                 headers = headers,
                 onSuccess = { response ->
                     val bodyStr = response.body?.string()
                     if (bodyStr.isNullOrEmpty()) {
-                        reportError(NoDataError)
+                        reportError(NoDataError.NO_DATA)
                         return@post2
                     }
                     try {
@@ -398,7 +402,7 @@ public class EvmetoFeedAd(
                         reportError(e)
                     }
                 },
-                onFailure = { _, e -> reportError(e) },
+                onError = { _, e -> reportError(e) },
             )
         } catch (e: Exception) {
             reportError(e)
@@ -408,10 +412,10 @@ public class EvmetoFeedAd(
     private fun handleSeatBid(bidResp: BidResponse) {
         val seatBid = bidResp.seatbid?.firstOrNull()
         val bid = seatBid?.bid?.firstOrNull()
-        if (bid == null) { reportError(NoBidError); return }
+        if (bid == null) { reportError(NoBidError.NO_BID); return }
 
         val adm = bid.adm
-        if (adm.isNullOrEmpty()) { reportError(NoDataError); return }
+        if (adm.isNullOrEmpty()) { reportError(NoDataError.NO_DATA); return }
 
         bidId = bid.bid_id
         val markup: FeedAdMarkup = try {
@@ -431,7 +435,7 @@ public class EvmetoFeedAd(
         // an ext no click or swipe events are sent.
         bid.ext?.let { ext ->
             campaignMeta = AdObject(
-                dsp_return = adm,
+                creative_url = adm,
                 campaign_id = ext.campaign_id ?: "",
                 advertiser_id = ext.advertiser_id ?: "",
                 ad_group_id = ext.ad_group_id ?: "",
@@ -447,7 +451,7 @@ public class EvmetoFeedAd(
         val meta = rawBids
         // The load report needs raw bids. If the response had none, it is skipped.
         if (device != null && bundle != null && meta != null) {
-            EvmetoRequests.reportAdLoad(bidFloor, bidResp.response_id, adUnitId, device, bundle, meta, userPrivacy, contentMeta)
+            EvmetoRequests.reportAdImpression(bidFloor, bidResp.response_id, adUnitId, device, bundle, meta, userPrivacy, contentMeta)
         }
     }
 
@@ -459,7 +463,7 @@ public class EvmetoFeedAd(
         if (isZipCreative) {
             val zipUrl = m.material_url
             // A zip creative without a material_url cannot load.
-            if (zipUrl.isNullOrEmpty()) { reportError(NoDataError); return }
+            if (zipUrl.isNullOrEmpty()) { reportError(NoDataError.NO_DATA); return }
             UserAgent.requestUserAgent { ua ->
                 FeedAdZipCache.fetchZipCreative(EvmetoSDK.appContext, zipUrl, ua) { file ->
                     if (file == null) {
@@ -470,8 +474,7 @@ public class EvmetoFeedAd(
                     scope.launch {
                         // Network callbacks run off the main thread. ready and onAdLoaded are
                         // moved onto the main scope so the delegate sees them together.
-                        ready = true
-                        delegate?.onAdLoaded(this@EvmetoFeedAd)
+                        FeedAdLoadLambda(this@EvmetoFeedAd).run()
                     }
                 }
             }
@@ -492,14 +495,12 @@ public class EvmetoFeedAd(
                         .enqueue(ImageLoadCallback { bgBitmap ->
                             backgroundImage = bgBitmap
                             scope.launch {
-                                ready = true
-                                delegate?.onAdLoaded(this@EvmetoFeedAd)
+                                FeedAdLoadLambda(this@EvmetoFeedAd).run()
                             }
                         })
                 } else {
                     scope.launch {
-                        ready = true
-                        delegate?.onAdLoaded(this@EvmetoFeedAd)
+                        FeedAdLoadLambda(this@EvmetoFeedAd).run()
                     }
                 }
             })
@@ -536,12 +537,12 @@ public class EvmetoFeedAd(
         // and now at 3500 ms give 1.2, 2.3 and 3.5.
         if (start != null && resp != null && loadDev != null && loadBnd != null && loadMeta != null) {
             val now = Date()
-            EvmetoRequests.reportAdImpression(
-                initLoadTime = (resp.time - start.time) / 1000.0,
-                requestLoadTime = (now.time - resp.time) / 1000.0,
-                totalLoadTime = (now.time - start.time) / 1000.0,
-                tacticId = adUnitId, deviceInfo = loadDev, appInfo = loadBnd,
-                rawBids = loadMeta, user = userPrivacy, content = contentMeta,
+            EvmetoRequests.postAdRevenue(
+                (resp.time - start.time) / 1000.0,
+                (now.time - resp.time) / 1000.0,
+                (now.time - start.time) / 1000.0,
+                adUnitId, loadDev, loadBnd,
+                loadMeta, userPrivacy, contentMeta,
             )
         }
 
@@ -566,9 +567,9 @@ public class EvmetoFeedAd(
         val bid = bidId
         val campaignId = campaignMeta?.campaign_id
         // A tracking URL can only be built when both the bid id and the campaign id are known.
-        val trackingUrl = if (bid != null && campaignId != null) EvmetoRequests.buildTrackingUrl(bid, campaignId) else null
+        val trackingUrl = if (bid != null && campaignId != null) EvmetoRequests.encodeTrackingPayload(bid, campaignId) else null
         reportImpression(
-            swipeCounter, "feed_ad", ctaUrl, EvmetoRequests.interactionTypeFor(ctaUrl), ctaUrl, trackingUrl,
+            swipeCounter, "feed_ad", ctaUrl, EvmetoRequests.classifyStoreUrl(ctaUrl), ctaUrl, trackingUrl,
         )
         return trackingUrl
     }
@@ -590,10 +591,10 @@ public class EvmetoFeedAd(
         // If any of these is missing, the event is dropped without notice.
         if (bid == null || dev == null || bnd == null || meta == null || bids == null) return
         EvmetoRequests.reportAdClick(
-            bidId = bid, trackingUrl = trackingUrl ?: EvmetoRequests.buildTrackingUrl(bid, meta.campaign_id), duration = duration,
-            eventType = eventType, targetId = targetId, deviceInfo = dev, appInfo = bnd,
-            rawBids = bids, user = userPrivacy, interactionType = interactionType,
-            targetUrl = targetUrl,
+            bid, trackingUrl ?: EvmetoRequests.encodeTrackingPayload(bid, meta.campaign_id), duration,
+            eventType, targetId, dev, bnd,
+            bids, userPrivacy, interactionType,
+            targetUrl,
         )
     }
 
@@ -606,15 +607,11 @@ public class EvmetoFeedAd(
             // With a duration of 4, the loop ticks once per second and shows 3, 2, 1, 0, then ends
             // after about 4 seconds. swipeCounter stops at the duration, and a later CTA click
             // reports it as the watch time.
-            while (swipeCounter < duration) {
-                delay(1_000)
-                swipeCounter++
-                updateSwipeCountdown(duration - swipeCounter)
-            }
+            FeedAdTickLambda(duration, this@EvmetoFeedAd).run()
         }
     }
 
-    private fun updateSwipeCountdown(seconds: Int) {
+    internal fun updateSwipeCountdown(seconds: Int) {
         overlayView?.updateSkipLabel(seconds)
         zipView?.updateSkipCountdown(seconds)
     }
@@ -624,11 +621,11 @@ public class EvmetoFeedAd(
     private fun reportError(error: Throwable) {
         // Failures are posted to the main scope, so they are lost once the scope is cancelled and
         // before it is replaced.
-        scope.launch { delegate?.onAdLoadFailed(this@EvmetoFeedAd, error) }
+        scope.launch { AdLoadFailureNotifier(this@EvmetoFeedAd, error).notifyFailure() }
     }
 
     companion object {
-        private val bidEndpoint: String get() = EvmetoSDK.getEndpoint() + "/bid"
-        private val billingEndpoint: String get() = EvmetoSDK.getEndpoint() + "/v1/billing"
+        private val bidEndpoint: String get() = EvmetoSDK.endpoint + "/bid"
+        private val billingEndpoint: String get() = EvmetoSDK.endpoint + "/v1/billing"
     }
 }
