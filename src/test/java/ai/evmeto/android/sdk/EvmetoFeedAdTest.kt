@@ -126,6 +126,11 @@ class EvmetoFeedAdTest {
         while (clicks().size < 3 && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(setOf("feed_ad", url.toString(), "feed_impression_end"), clicks().map { it.text("click_context") }.toSet())
         assertEquals("clicked", events.last())
+        // Playing again restarts the countdown; the impression stays the first one.
+        ad.setPlaying(true)
+        tick(10)
+        assertEquals(listOf("clicked", "tick4"), events.takeLast(2))
+        assertEquals(1, events.count { it == "impression" })
         ad.destroy()
         assertEquals(0, container.childCount)
     }
