@@ -14,7 +14,7 @@ internal class ActivityLifecycleForwarder(
         // hidden makes repeated stop events reach the controller only once.
         if (controller.hidden) return
         controller.hidden = true
-        controller.onResume()
+        controller.onPause()
     }
 
     override fun onActivityStarted(activity: Activity) {
@@ -22,7 +22,7 @@ internal class ActivityLifecycleForwarder(
         // Only a start that follows a recorded stop is forwarded.
         if (!controller.hidden) return
         controller.hidden = false
-        controller.onPause()
+        controller.onResume()
     }
 
     override fun onActivityDestroyed(activity: Activity) {

@@ -1,5 +1,6 @@
 package ai.evmeto.ads
 
+import ai.evmeto.android.sdk.Internal.host.EvmetoInlineAdHostLifecycleObserver
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
@@ -76,12 +77,9 @@ internal abstract class InlineAdHost(
         addCreativeView(container, view)
         bindLifecycle(container)
         // A pause-lifecycle host does not start the visibility watch here.
-        if (!watchOnAttach) return
+        if (this is PauseAdHost) return
         startVisibilityWatch()
     }
-
-    /** Whether [attach] starts the visibility watch; a pause-lifecycle host starts it itself. */
-    open val watchOnAttach: Boolean get() = true
 
     /** Runs on the main thread after [scheduleRender], unless the host has been released. */
     abstract fun renderView()
@@ -99,21 +97,9 @@ internal abstract class InlineAdHost(
         // is none.
         val ownerAncestor = container.findViewTreeLifecycleOwner()
         if (ownerAncestor != null) {
-            val observer = object : DefaultLifecycleObserver {
-                // Resume and pause follow start and stop, so an activity that is paused but still
-                // started keeps the creative running.
-                override fun onStart(owner: LifecycleOwner) {
-                    onResume()
-                }
-
-                override fun onStop(owner: LifecycleOwner) {
-                    onPause()
-                }
-
-                override fun onDestroy(owner: LifecycleOwner) {
-                    onDestroyCreative()
-                }
-            }
+            // Resume and pause follow start and stop, so an activity that is paused but still
+            // started keeps the creative running.
+            val observer = EvmetoInlineAdHostLifecycleObserver(this)
             lifecycleOwner = ownerAncestor
             lifecycleObserver = observer
             ownerAncestor.lifecycle.addObserver(observer)

@@ -23,7 +23,7 @@ internal class InlineAdHost2(
     renderer: AdCreative,
     renderContext: RenderContext,
     durationSeconds: Int,
-    private val progressEnabled: Boolean,
+    val progressEnabled: Boolean,
     private val onTick: ((Int) -> Unit)?,
     private val onFinished: (() -> Unit)?
 ) : InlineAdHost(
@@ -34,17 +34,19 @@ internal class InlineAdHost2(
 
     // Pause-aware skip timer — at least 3 seconds. [resumeNeeded] restarts the timer exactly once
     // per hidden period (see onResume/onPause).
-    private var secondsRemaining = durationSeconds.coerceAtLeast(3)
+    var secondsRemaining = durationSeconds.coerceAtLeast(3)
     /**
      * This is a var because release swaps in a new scope after cancelling the old one.
      */
-    private var scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    private var timerJob: Job? = null
-    private var progressView: SkipCountdownView? = null
+    var scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    var timerJob: Job? = null
+    var progressView: SkipCountdownView? = null
     /**
      * The visibility handlers below act only once this has been set to true.
      */
     var wasVisible = false
+    /** Set by the scroll ad's first play, which starts the renderer. */
+    var mounted = false
     private var resumeNeeded = false
 
     // ── Float wiring ──────────────────────────────────────────────────────────
@@ -106,7 +108,7 @@ internal class InlineAdHost2(
 
     // ── Pause-aware skip timer ────────────────────────────────────────────────
 
-    override fun onResume() {
+    override fun onPause() {
         // Hidden: stop the countdown and silence the creative until the timer is restarted.
         if (wasVisible) {
             // Seconds left are kept, so the restarted countdown continues from where it stopped.
@@ -116,7 +118,7 @@ internal class InlineAdHost2(
         }
     }
 
-    override fun onPause() {
+    override fun onResume() {
         // Restarts the timer only after a hidden period.
         if (resumeNeeded) {
             resumeNeeded = false
@@ -186,9 +188,13 @@ internal class InlineAdHost2(
         }
     }
 
-    private fun cancelTimer() {
+    fun cancelTimer() {
         timerJob?.cancel(); timerJob = null
     }
+
+    // The scroll ad's and CountdownJob's names for [tick].
+    fun onTimerFired(seconds: Int) = tick(seconds)
+    fun onTick(seconds: Int) = tick(seconds)
 
     // Every countdown update goes through here: it is also the report to the host.
     private fun tick(seconds: Int) {
@@ -223,15 +229,15 @@ internal class InlineAdHost2(
 }
 
 /**
- * PlacementAd.attach's form of the scroll host: [InlineAdHost2] with the dwell as its countdown
- * and [autoRefresh] as its progress overlay; [onDetached] runs when the creative fails to render.
- * The scroll placement's own attach arguments (tick callback) are its issue's to wire.
+ * PlacementAd.attach's form of the scroll host: [InlineAdHost2] with the dwell as its countdown,
+ * the swipe overlay as its progress view and the playback tick callback; [onDetached] runs when the
+ * creative fails to render.
  */
 internal fun InlineAdHost(
     renderer: AdCreative,
     presenter: RenderContext,
     minViewDurationSec: Int,
-    autoRefresh: Boolean,
-    onViewability: ((Boolean) -> Unit)?,
+    progressEnabled: Boolean,
+    onTick: ((Int) -> Unit)?,
     onDetached: () -> Unit,
-): InlineAdHost = InlineAdHost2(renderer, presenter, minViewDurationSec, autoRefresh, null, onDetached)
+): InlineAdHost2 = InlineAdHost2(renderer, presenter, minViewDurationSec, progressEnabled, onTick, onDetached)

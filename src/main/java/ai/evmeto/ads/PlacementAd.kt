@@ -53,7 +53,10 @@ class PlacementAd internal constructor(
     internal val loadedAd: AdSession? get() = readyAd
 
     /** Live scroll-host for an attached inline ad, or null. */
-    private var inlineHost: InlineAdHost? = null
+    internal var inlineHost: InlineAdHost2? = null
+
+    /** The scroll ad's name for [readyAd]. */
+    internal val creative: AdSession? get() = readyAd
 
     /**
      * Monotonic generation, bumped on every [load]. Discards a slow response that was
@@ -121,14 +124,14 @@ class PlacementAd internal constructor(
 
     /**
      * Attach this inline ad (loaded via [load]) into a host-owned [ViewGroup]. A dwell
-     * mandated by the server takes precedence over [minViewDurationSec] (4 s when null).
+     * mandated by the server takes precedence over [durationSeconds] (4 s when null).
      * Re-attaching releases the previous host.
      */
     fun attach(
-        slot: ViewGroup,
-        minViewDurationSec: Int?,
-        autoRefresh: Boolean,
-        onViewability: ((Boolean) -> Unit)?,
+        container: ViewGroup,
+        durationSeconds: Int?,
+        useDefaultSwipeOverlay: Boolean,
+        onAdPlaybackTick: ((Int) -> Unit)?,
     ) {
         if (placement.fullscreen) {
             "EvmetoPlacementAd: $placement is full-screen — use show()"
@@ -148,11 +151,11 @@ class PlacementAd internal constructor(
 
         // The Activity is read lazily from the slot and is null when the slot's context is not an
         // Activity.
-        val slotContextProvider: () -> Activity? = { slot.context as? Activity }
+        val slotContextProvider: () -> Activity? = { container.context as? Activity }
         ad.contextProvider = slotContextProvider
         // A server-mandated dwell overrides the app's own request; otherwise the app's value
         // stands, falling back to 4 s.
-        val dwell = if (ad.minViewDurationSec > 0) ad.minViewDurationSec.toInt() else minViewDurationSec ?: 4
+        val dwell = if (ad.minViewDurationSec > 0) ad.minViewDurationSec.toInt() else durationSeconds ?: 4
         // Dwell example: server 6 gives 6; server 0 and app null give 4; server 0 and app 10 give
         // 10.
         val host = InlineAdHost(
@@ -161,8 +164,8 @@ class PlacementAd internal constructor(
                 onUseCustomClose = null
             ),
             minViewDurationSec = dwell,
-            autoRefresh = autoRefresh,
-            onViewability = onViewability
+            progressEnabled = useDefaultSwipeOverlay,
+            onTick = onAdPlaybackTick
         ) {
             // The identity checks keep a newer load's ad from being cleared when an older host
             // detaches.
@@ -175,7 +178,7 @@ class PlacementAd internal constructor(
         // Marking the ad as shown stops a later load() from destroying the renderer this host
         // draws with.
         shownAd = ad
-        host.attach(slot)
+        host.attach(container)
         // onAdShown fires once the host is attached, not when the ad becomes visible.
         listener?.onAdShown()
     }

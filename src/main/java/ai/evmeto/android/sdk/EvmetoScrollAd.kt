@@ -1,5 +1,7 @@
 package ai.evmeto.android.sdk
 
+import ai.evmeto.ads.AdCreative
+import ai.evmeto.ads.CountdownJob
 import ai.evmeto.ads.PlacementAd
 import ai.evmeto.ads.ScrollAdListenerAdapter
 
@@ -132,16 +134,9 @@ class EvmetoScrollAd(
             if (host.secondsRemaining <= 0) {
                 host.onTimerFired(0)
             } else {
-                host.timerJob = host.scope.launch {
-                    // Counts down a local copy. With 3 seconds left, ticks report 2, 1, 0 about
-                    // one second apart.
-                    var remaining = host.secondsRemaining
-                    while (remaining > 0) {
-                        delay(1_000L)
-                        remaining--
-                        host.onTimerTick(remaining)
-                    }
-                }
+                // Reports the seconds left, then counts the host's own counter down once a
+                // second, so a countdown paused by setPlaying(false) resumes where it stopped.
+                host.timerJob = host.scope.launch { CountdownJob(host).run() }
             }
         } else {
             host.cancelTimer()
@@ -165,3 +160,7 @@ class EvmetoScrollAd(
         listener = null
     }
 }
+
+/** The renderer's first start, then its playing state, as the scroll ad drives them. */
+private fun AdCreative.start() = show()
+private fun AdCreative.setPlaying(playing: Boolean) = if (playing) show() else pause()

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 internal class PauseAdHost(
     renderer: AdCreative,
     renderContext: RenderContext,
-    private val player: EvmetoPlayerAdapter,
+    val player: EvmetoPlayerAdapter,
     private val position: String?,
     private val offset: Int,
     private val onShown: (() -> Unit)?,
@@ -39,7 +39,7 @@ internal class PauseAdHost(
     private var adJob: Job? = null
     private var shown = false
 
-    override fun mountCreative() {
+    override fun renderView() {
         Log.d("EvmetoPauseAdHost: creative failed to render \u2014 hiding card")
         release()
     }
@@ -58,41 +58,17 @@ internal class PauseAdHost(
 
         // Only one display cycle may run at a time.
         adJob?.cancel()
+        // PauseAdLoop shows the banner while the player stays paused and dismisses it once it plays.
         adJob = adScope.launch {
-            val isOpen = player.isAdPlaying.value || player.isControlsVisible.value
-            // No banner while an ad is playing or the controls are shown.
-            if (isOpen) return@launch
-            showBanner()
-            // Remembered so the player is only resumed or re-paused when this host paused it.
-            val wasPlaying = player.isPlaying.value
-            if (wasPlaying) player.pause()
-
-            try {
-                // If showBanner returned early because the layout or ad view was missing, shown is
-                // false and the loop never runs.
-                while (currentCoroutineContext()[Job]?.isActive == true && shown) {
-                    delay(DISPLAY_DURATION_MS)
-                    // Playback resumed elsewhere, or a dismissal elsewhere, ends the cycle.
-                    if (player.isPlaying.value || !shown) break
-                    if (wasPlaying) player.play()
-                    dismiss()
-                    delay(HIDDEN_DURATION_MS)
-                    if (player.isPlaying.value || shown) break
-                    if (wasPlaying) player.pause()
-                    showBanner()
-                }
-            } finally {
-                // Runs on cancellation too, so a shown banner is hidden when the job ends.
-                if (shown) dismiss()
-            }
+            PauseAdLoop(this@PauseAdHost).run(this)
         }
     }
 
-    override fun onResume() {
+    override fun onPause() {
         if (shown) renderer.pause()
     }
 
-    override fun onPause() {
+    override fun onResume() {
         if (shown) renderer.show()
     }
 
@@ -102,7 +78,7 @@ internal class PauseAdHost(
         shown = false
         layout = null
         muteBtn = null
-        AdEventReporter.current?.report("ad_closed")
+        renderContext.tracking?.fireEventWithViewTime("ad_closed")
         visibilityWatch?.stopTracking(); visibilityWatch = null
         renderer.stop()
         renderer.pause()
@@ -111,7 +87,7 @@ internal class PauseAdHost(
         adView = null
     }
 
-    private fun showBanner() {
+    fun showBanner() {
         val l = layout ?: return
         val v = adView ?: return
         shown = true
@@ -149,7 +125,7 @@ internal class PauseAdHost(
             setMuted(audio.muted)
             setOnClickListener {
                 val newMuted = !audio.muted
-                audio.setMuted(newMuted)
+                audio.setMuted2(newMuted)
                 setMuted(newMuted)
             }
         }
@@ -167,10 +143,10 @@ internal class PauseAdHost(
         muteBtn = btn
     }
 
-    private fun dismiss() {
+    fun dismiss() {
         shown = false
         visibilityWatch?.stopTracking(); visibilityWatch = null
-        AdEventReporter.current?.report("ad_closed")
+        renderContext.tracking?.fireEventWithViewTime("ad_closed")
         renderer.stop()
         renderer.pause()
         adView?.let { (it.parent as? ViewGroup)?.removeView(it) }
@@ -190,6 +166,10 @@ internal class PauseAdHost(
         super.release()
     }
 
+    /** EvmetoPauseAd's calls: [detach] hides the banner and keeps the creative, [destroy] releases both. */
+    fun detach() = onDestroyCreative()
+    fun destroy() = release()
+
     override fun bindLifecycle(container: ViewGroup) {
         super.bindLifecycle(container)
         if (container.findViewTreeLifecycleOwner() == null) {
@@ -203,11 +183,11 @@ internal class PauseAdHost(
         private const val BANNER_HEIGHT_DP = 90f
         private const val MUTE_BUTTON_DP = 24f
         private const val MUTE_MARGIN_DP = 6f
-
-        /**
-         * Durations are configured in seconds.
-         */
-        private val DISPLAY_DURATION_MS = BuildConfig.PAUSE_DISPLAY_DURATION_SECS * 1000L
-        private val HIDDEN_DURATION_MS = BuildConfig.PAUSE_HIDDEN_DURATION_SECS * 1000L
     }
 }
+
+/** EvmetoPauseAd's name for the pause host. */
+internal typealias PauseAdPresenter = PauseAdHost
+
+/** The creative leaving the banner, before it is paused. */
+private fun AdCreative.stop() = onDetached()

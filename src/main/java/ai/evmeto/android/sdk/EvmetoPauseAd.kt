@@ -72,7 +72,7 @@ class EvmetoPauseAd(
         this.listener = listener
 
         // The listener is already replaced, so this failure goes to the new one.
-        if (!EvmetoSDK.isInitialized()) {
+        if (!EvmetoSDK.isInitialized) {
             listener?.onAdFailedToLoad(this, EvmetoError.InvalidRequest)
             return
         }
@@ -87,7 +87,7 @@ class EvmetoPauseAd(
         // Captured per request. A later attach or destroy bumps loadGeneration, so an older fill
         // has its renderer destroyed and an older error is not reported.
         val generation = ++loadGeneration
-        BidLoader.load(
+        BidLoader.loadAd(
             { ua, adid ->
                 val positionMs = player.currentPositionMs.coerceAtLeast(0L)
                 AdRequestFactory.createBidRequest(
@@ -105,14 +105,14 @@ class EvmetoPauseAd(
                     currentAd = ad
                     // Resolved lazily from the container; null when its context is not itself an
                     // Activity.
-                    ad.activityProvider = { findActivity(container) }
-                    val controls = ad.controls
+                    ad.contextProvider = { findActivity(container) }
+                    val controls = ad.material
                     val newPresenter = PauseAdPresenter(
                         ad.renderer,
-                        ad.tracker,
+                        ad.presenter,
                         player,
-                        controls.position ?: "bottom",
-                        controls.margin,
+                        controls.positionGravity ?: "bottom",
+                        controls.positionOffsetYDp,
                         { listener?.onAdShown(this) },
                         { listener?.onAdHidden(this) }
                     )
