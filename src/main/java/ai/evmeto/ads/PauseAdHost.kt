@@ -16,8 +16,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Shows a fixed-size banner over the player while it is paused, alternating display and hidden
- * periods until playback resumes.
+ * Shows a fixed-size banner over the player while it is paused, until playback resumes
+ * ([PauseAdLoop]).
  */
 internal class PauseAdHost(
     renderer: AdCreative,
