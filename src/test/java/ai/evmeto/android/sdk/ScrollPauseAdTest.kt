@@ -5,6 +5,7 @@ import ai.evmeto.stub.StubAdServer
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import java.time.Duration
@@ -162,6 +163,14 @@ class ScrollPauseAdTest {
         assertEquals(listOf("shown", "hidden"), events)
         assertFalse(banner.parent != null)
         server.await("/track/event?name=ad_closed&")
+
+        // A zip comes back as its URL; the banner's renderer fetches and unzips it when it shows.
+        server.creativeType = 5
+        player.isPlaying = false
+        ad.attach(container, player, pauseListener)
+        idleUntil { events.size == 3 }
+        val web = ((container.getChildAt(0) as FrameLayout).getChildAt(0) as FrameLayout).getChildAt(0) as WebView
+        idleUntil { shadowOf(web).lastLoadedUrl?.endsWith("/index.html") == true }
         ad.destroy()
     }
 
