@@ -137,6 +137,7 @@ class EvmetoBannerAdTest {
         val clickId = Json.parseToJsonElement(String(Base64.decode(opened.getQueryParameter("click_id"), Base64.DEFAULT))).jsonObject
         assertEquals(bidId, clickId["bid_id"]!!.jsonPrimitive.content)
         assertEquals("campaign-unit-1", clickId["campaign_id"]!!.jsonPrimitive.content)
+        idleUntil("cta report") { server.requests("/logging/click").size >= 2 }
         activity.pause().stop()
         activity.start().resume()
         idleUntil("click reports") { server.requests("/logging/click").size >= 3 }

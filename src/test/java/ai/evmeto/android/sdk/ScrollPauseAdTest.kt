@@ -84,6 +84,7 @@ class ScrollPauseAdTest {
 
     private fun loadScroll(): EvmetoScrollAd {
         server.creativeType = 1
+        events.clear()
         return EvmetoScrollAd("scroll-unit", episode = 3, episodeUrl = "https://host.example/ep3")
             .also { it.load(scrollListener); idleUntil { events.isNotEmpty() } }
     }
