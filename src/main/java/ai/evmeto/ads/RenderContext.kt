@@ -96,4 +96,8 @@ internal data class RenderContext(
     val loop: Boolean get() = videoLoop
     /** The click URL (adm.clicktrack). */
     val creative: String? get() = ctaUrl
+
+    /** StoryAdHost's names for the three host callbacks it routes to itself. */
+    fun copy(onClose: (() -> Unit)?, onMuteChange: ((Boolean) -> Unit)?, onAdFailed: (() -> Unit)?) =
+        copy(onRequestClose = onClose, onUseCustomClose = onMuteChange, onRenderFailed = onAdFailed)
 }

@@ -34,4 +34,8 @@ fun observe(
      */
     fun observe(target: View, initialVisible: Boolean, onImpression: () -> Unit): ViewabilityGate =
         observe(view = target, targetWholePage = initialVisible, onViewable = onImpression)
+
+    /** StoryAdHost's form of [observe]: [shouldReset] blocks the view while it returns true. */
+    fun observe(view: View, shouldReset: () -> Boolean, onSatisfied: () -> Unit): ViewabilityGate =
+        observe(view = view, blocked = shouldReset, onViewable = onSatisfied)
 }

@@ -1,6 +1,12 @@
 package ai.evmeto.android.sdk
 
 import ai.evmeto.ads.BridgePlaybackTrigger
+import ai.evmeto.ads.BridgeTriggerRunnable
+import ai.evmeto.ads.EpisodeEndedTask
+import ai.evmeto.ads.Logger
+import ai.evmeto.ads.ReportPositionTask
+import ai.evmeto.ads.ReportSeekTask
+import ai.evmeto.ads.ReportTargetReachedTask
 
 import android.os.Handler
 import android.os.Looper
@@ -33,7 +39,7 @@ class EvmetoStoryPlayerBridge(
         if (Looper.myLooper() == Looper.getMainLooper()) {
             trigger.onPlaybackReport(positionMs, isPlaying)
         } else {
-            mainHandler.post { trigger.onPlaybackReport(positionMs, isPlaying) }
+            mainHandler.post(ReportPositionTask(this, positionMs, isPlaying))
         }
     }
 
@@ -44,7 +50,7 @@ class EvmetoStoryPlayerBridge(
         if (Looper.myLooper() == Looper.getMainLooper()) {
             trigger.onSeekReport(fromMs, toMs)
         } else {
-            mainHandler.post { trigger.onSeekReport(fromMs, toMs) }
+            mainHandler.post(ReportSeekTask(this, fromMs, toMs))
         }
     }
 
@@ -55,7 +61,7 @@ class EvmetoStoryPlayerBridge(
         if (Looper.myLooper() == Looper.getMainLooper()) {
             trigger.onTargetReached()
         } else {
-            mainHandler.post { trigger.onTargetReached() }
+            mainHandler.post(ReportTargetReachedTask(this))
         }
     }
 
@@ -75,8 +81,8 @@ class EvmetoStoryPlayerBridge(
                 trigger.listener?.onHostEpisodeEnded()
             }
         } else {
-            // Re-enters on the main thread so both paths share one body.
-            mainHandler.post { reportEnded() }
+            // The posted task runs the same body on the main thread.
+            mainHandler.post(EpisodeEndedTask(this))
         }
     }
 
@@ -95,7 +101,7 @@ class EvmetoStoryPlayerBridge(
                 trigger.listener?.onHostMediaItemChanged()
             }
         } else {
-            mainHandler.post { reportMediaItemChanged() }
+            mainHandler.post(BridgeTriggerRunnable(this))
         }
     }
 }

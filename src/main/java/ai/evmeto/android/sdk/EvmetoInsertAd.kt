@@ -104,7 +104,7 @@ class EvmetoInsertAd(
         this.listener = listener
 
         // No chain is built before SDK init, so a later attach can still succeed.
-        if (!EvmetoSDK.isInitialized()) {
+        if (!EvmetoSDK.isInitialized) {
             listener?.onAdFailedToLoad(this, EvmetoError.InvalidRequest)
             return false
         }
@@ -116,10 +116,10 @@ class EvmetoInsertAd(
             return false
         }
         session = StoryAdChain(
-            container = container,
+            playerView = container,
             trigger = trigger,
-            controllerFactory = { createController(it) },
-            diagnosticLabel = "episode=${episode ?: "?"}/$adUnitId"
+            slotFactory = { createController(it) },
+            debugLabel = "episode=${episode ?: "?"}/$adUnitId"
         ).also { chain ->
             chain.adSlotHolder = AdSlotHolder(this)
         }

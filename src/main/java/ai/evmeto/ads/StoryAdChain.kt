@@ -20,17 +20,17 @@ public class StoryAdChain internal constructor(
     public val playerView: ViewGroup,
     private val trigger: PlaybackTrigger,
     private val slotFactory: (ViewGroup) -> AdController,
-    private val debugLabel: String,
+    internal val debugLabel: String,
 ) : ArmHandle {
 
     /**
      * LOADING means a request is out, ARMED means the owned ad waits for its time or the end of
      * the episode, and PRESENTING means it is on screen. FINISHED is terminal.
      */
-    private enum class ChainState { IDLE, LOADING, ARMED, PRESENTING, FINISHED }
+    internal enum class ChainState { IDLE, LOADING, ARMED, PRESENTING, FINISHED }
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var state = ChainState.IDLE
+    internal var state = ChainState.IDLE
 
     private var active = false          // attached + actively watching
     private var standingBy = false      // explicitly deactivated, holding state
@@ -50,7 +50,7 @@ public class StoryAdChain internal constructor(
      * The one ad this chain owns, whether requested, armed or presenting. Results and closes from
      * any other instance are checked by identity (===) and ignored or destroyed.
      */
-    private var pendingAd: AdController? = null
+    internal var pendingAd: AdController? = null
 
     // Scheduled ad request; a new one replaces it instead of stacking a second load.
     private var pendingRequest: Runnable? = null
@@ -180,7 +180,7 @@ public class StoryAdChain internal constructor(
     /**
      * Presents the ready ad and pauses the host player underneath it until the ad is closed.
      */
-    private fun presentAd(ad: AdController) {
+    internal fun presentAd(ad: AdController) {
         state = ChainState.PRESENTING
         trigger.pauseAndLock()
         // Recorded so a later onAdClosed(), activate() or destroy() knows the host is still owed a
@@ -263,7 +263,7 @@ public class StoryAdChain internal constructor(
         pendingAd = ad
         val positionMs = trigger.currentPositionMs
         log("EvmetoStoryAdChain: $debugLabel: requesting next ad at ${positionMs}ms")
-        ad.load(positionMs, onReady = ::onAdReady, onFailed = ::onLoadFailed)
+        ad.load(positionMs, SlotReadyRef(this), SlotFailedRef(this))
     }
 
     private fun scheduleRequest(delayMs: Long) {
@@ -462,7 +462,7 @@ public class StoryAdChain internal constructor(
 
     // ──────────────────────────────────────────────────── trigger sink
 
-    internal fun onSeek(fromMs: Long, toMs: Long) {
+    override fun onSeek(fromMs: Long, toMs: Long) {
         // The host is paused and locked under a presenting ad, so a seek changes nothing here.
         if (state == ChainState.PRESENTING) {
             log("EvmetoStoryAdChain: $debugLabel: seek ${fromMs}ms→${toMs}ms ignored — ad is presenting")
@@ -480,7 +480,11 @@ public class StoryAdChain internal constructor(
         scheduleRequest(500L)
     }
 
-    internal fun onEpisodeEnded() {
+    // EvmetoStoryPlayerBridge's names for the two trigger callbacks.
+    internal fun onHostEpisodeEnded() = onEpisodeEnded()
+    internal fun onHostMediaItemChanged() = onMediaSwapped()
+
+    override fun onEpisodeEnded() {
         val ad = pendingAd
         // Only an armed end-roll is presented. An episode ending while loading, or with a regular
         // slot, presents nothing.

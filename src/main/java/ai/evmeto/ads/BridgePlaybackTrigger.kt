@@ -1,5 +1,6 @@
 package ai.evmeto.ads
 
+import ai.evmeto.ads.StoryAdChain.ChainState
 import ai.evmeto.android.sdk.EvmetoStoryPlayerCommands
 import android.os.SystemClock
 import kotlin.math.abs
@@ -25,17 +26,17 @@ class BridgePlaybackTrigger(
      * Typed as ArmHandle but always cast to StoryAdChain at use; a sink of another type is skipped
      * by the safe cast.
      */
-    private var sink: ArmHandle? = null
-    private var attached = false
-    private var started = false
+    internal var sink: ArmHandle? = null
+    internal var attached = false
+    internal var started = false
 
     /** The position (ms) the chain asked to arm at; null when nothing is armed. */
-    private var armedMs: Long? = null
+    internal var armedMs: Long? = null
     /** Arm-at-end pending (fires at once when {@link episodeEnded} is already set). */
-    private var armedAtEnd = false
+    internal var armedAtEnd = false
 
     /** The host episode has ended. */
-    private var episodeEnded = false
+    internal var episodeEnded = false
 
     /** Position the host player is locked at while an ad plays; null when unlocked. */
     private var lockedMs: Long? = null
@@ -43,7 +44,7 @@ class BridgePlaybackTrigger(
     // Timeline anchor: position as of the last report, and when it was seen.
     private var anchorMs: Long = 0L
     private var anchorWallMs: Long = 0L
-    private var playing = false
+    internal var playing = false
     private var positioned = false
 
     /**
@@ -62,7 +63,7 @@ class BridgePlaybackTrigger(
                 (SystemClock.uptimeMillis() - anchorWallMs).coerceIn(0L, ANCHOR_EXTRAPOLATION_CAP_MS)
         }
 
-    override fun setSink(handle: StoryAdChain) {
+    override fun setSink(handle: StoryAdChain?) {
         sink = handle
     }
 
@@ -212,6 +213,23 @@ class BridgePlaybackTrigger(
         (sink as StoryAdChain?)?.takeIf { it.state == ChainState.ARMED }
             ?.let { chain -> chain.pendingAd?.let { chain.presentAd(it) } }
     }
+
+    // EvmetoStoryPlayerBridge's names for the fields above, read by its main-thread reports.
+    internal val enabled: Boolean get() = attached
+    internal var armed: Boolean
+        get() = armedAtEnd
+        set(value) { armedAtEnd = value }
+    internal var hostPlaying: Boolean
+        get() = playing
+        set(value) { playing = value }
+    internal val pendingArm: Long? get() = armedMs
+    internal val listener: StoryAdChain? get() = sink as StoryAdChain?
+
+    // The bridge's posted tasks (ReportPositionTask, ReportSeekTask, ReportTargetReachedTask) call
+    // the three reports under these names.
+    fun onMainPosition(ms: Long, isPlaying: Boolean) = onPlaybackReport(ms, isPlaying)
+    fun onMainSeek(prevMs: Long, ms: Long) = onSeekReport(prevMs, ms)
+    fun notifyTargetReached() = onTargetReached()
 
     private companion object {
         /** How far ahead of the target the host wrapper is armed. */

@@ -32,3 +32,6 @@ internal class EvmetoStoryAdHostLifecycleObserver(
         session.destroy()
     }
 }
+
+/** StoryAdHost's name for [EvmetoStoryAdHostLifecycleObserver]. */
+internal typealias SessionObserver = EvmetoStoryAdHostLifecycleObserver

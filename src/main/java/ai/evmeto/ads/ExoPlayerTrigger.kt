@@ -1,5 +1,6 @@
 package ai.evmeto.ads
 
+import ai.evmeto.ads.StoryAdChain.ChainState
 import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -200,14 +201,14 @@ class ExoPlayerTrigger(private val player: ExoPlayer) :
         if (wasArmed) EvmetoLog.d("ExoPlayerTrigger: disarmed")
     }
 
-    override fun lockHost() {
+    override fun pauseAndLock() {
         // The position is captured before pausing, so later seeks snap back to exactly this point.
         lockedPositionMs = currentPositionMs
         EvmetoLog.d("ExoPlayerTrigger: pausing + locking host player at ${lockedPositionMs}ms")
         guardedCall(Unit) { player.pause() }
     }
 
-    override fun unlockHost() {
+    override fun resumeAndUnlock() {
         lockedPositionMs = null
         EvmetoLog.d("ExoPlayerTrigger: unlocking + resuming host player at ${currentPositionMs}ms")
         guardedCall(Unit) { player.play() }
@@ -317,7 +318,7 @@ class ExoPlayerTrigger(private val player: ExoPlayer) :
         chain.pendingAd?.let { chain.presentAd(it) }
     }
 
-    override fun setCallback(callback: StoryAdChain?) {
+    override fun setSink(callback: StoryAdChain?) {
         this.callback = callback
     }
 }

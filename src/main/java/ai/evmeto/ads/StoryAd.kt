@@ -1,5 +1,6 @@
 package ai.evmeto.ads
 
+import ai.evmeto.android.sdk.CreativeType
 import ai.evmeto.android.sdk.EvmetoError
 import ai.evmeto.android.sdk.Placement
 import android.app.Activity
@@ -15,17 +16,17 @@ import android.view.ViewGroup
 public class StoryAd constructor(
     private val container: ViewGroup,
     private val adUnitId: String,
-    private val publisherId: Int?,
-    private val placementTag: String?,
+    private val episode: Int?,
+    private val episodeUrl: String?,
     private val creativeTypes: Set<CreativeType>,
     private val bidFloor: Double,
 ) : AdController {
 
     private var loadedAd: AdSession? = null
-    private var playbackSession: StoryAdHost? = null
+    internal var playbackSession: StoryAdHost? = null
 
-    private var onDismissed: (() -> Unit)? = null
-    private var discarded = false
+    internal var onDismissed: (() -> Unit)? = null
+    internal var discarded = false
 
     // Load generation: bumped on every load() AND on destroy(). An in-flight bid whose
     // generation is stale is torn down instead of surfacing — a discarded story slot must stay
@@ -33,20 +34,20 @@ public class StoryAd constructor(
     private var loadGeneration = 0
 
     // ── Story state ──
-    private var playbackTimeMs = 0L
+    internal var playbackTimeMs = 0L
 
     override fun load(tmax: Long, onReady: SlotReady, onFailed: SlotFailed) {
         val gen = ++loadGeneration
         BidLoader.loadAd(
             { ua, advId -> AdRequestFactory.createBidRequest(
                 adUnitId, bidFloor, Placement.STORY, creativeTypes,
-                ua = ua, generatedAdId = advId, tmax = tmax, placementTag = placementTag, publisherId = publisherId
+                size = null, ua = ua, adid = advId, episodeId = tmax, episodeNumber = episode, episodeUrl = episodeUrl
             ) },
             { ad -> onAdLoaded(gen, ad, onReady, onFailed) },
             { error -> if (gen == loadGeneration && !discarded) onFailed.invoke(error) },
-            forward = true,
-            container = container,
-            isStoryAd = true,
+            isNativeRequest = true,
+            native = container,
+            isNativeFlow = true,
         )
     }
 
@@ -100,7 +101,7 @@ public class StoryAd constructor(
         // silences later dismissals.
         val session = StoryAdHost(
             renderer = ad.renderer,
-            presentationEvent = ad.presenter,
+            renderContext = ad.presenter,
             minViewDuration = ad.minViewDuration,
             maxViewDuration = ad.maxViewDuration,
             hasImplicitStoryContentEnd = ad.hasMaxViewDuration,

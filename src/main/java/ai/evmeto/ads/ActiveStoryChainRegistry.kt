@@ -52,6 +52,9 @@ internal object ActiveStoryChainRegistry {
         println("ActiveStoryChainRegistry: ${chain.debugLabel} is now the active chain")
     }
 
+    /** [StoryAdChain.activate]'s name for [acquire]. */
+    fun attach(chain: StoryAdChain) = acquire(chain)
+
     /// Steps [chain] from the active slot to [standby]. Ignored when
     /// [chain] is not the active chain.
     fun standDown(chain: StoryAdChain) {

@@ -1,5 +1,7 @@
 package ai.evmeto.ads
 
+// CountdownTicker.kt's ticker; the name CountdownTicker in this package is the full-screen host's.
+import ai.evmeto.ads.StoryCountdownTicker as CountdownTicker
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
@@ -19,14 +21,14 @@ import androidx.core.view.WindowInsetsCompat
  */
 internal class StoryAdChrome(
     private val rootView: ViewGroup,
-    private val minViewSeconds: Long,
+    internal val minViewSeconds: Long,
     maxViewSeconds: Long,
     hasMaxViewDuration: Boolean,
     private val autoClose: Boolean,
     private val listener: ImpressionTracker?,
     private val onClose: () -> Unit,
 ) {
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private val density = rootView.resources.displayMetrics.density
     private val closeSizePx = (30 * density).toInt()
     private val marginPx = (12 * density).toInt()
@@ -40,28 +42,28 @@ internal class StoryAdChrome(
      * skip.
      */
     private val maxViewSeconds = if (hasMaxViewDuration) maxViewSeconds else minViewSeconds
-    private val maxViewMillis = this.maxViewSeconds * 1000L
+    internal val maxViewMillis = this.maxViewSeconds * 1000L
     /**
      * Skip exists only when max exceeds min. Equal values give a plain seconds countdown.
      */
     private val skipEnabled = hasMaxViewDuration && minViewSeconds < this.maxViewSeconds
 
     private var closeView: TextView? = null
-    private var remainingMs = maxViewMillis
+    internal var remainingMs = maxViewMillis
     /**
      * The part of the countdown during which skip is allowed. With min 5 and max 30 this is 25, so
      * skip unlocks once 25 s or less remain.
      */
     private val skipProgress = this.maxViewSeconds - minViewSeconds
-    private var countdownStartedAt = 0L
+    internal var countdownStartedAt = 0L
     private var countdownTick: Runnable? = null
-    private var closable = false
-    private var useCustomClose = false
+    internal var closable = false
+    internal var useCustomClose = false
     private var closed = false
     private var frozen = false
     // Safeguard: while the creative holds the close, the close pill is forced visible after 90 s.
-    private var safeguardArmed = false
-    private var safeguardRemainingMs = 90_000L
+    internal var safeguardArmed = false
+    internal var safeguardRemainingMs = 90_000L
     private var safeguardStartedAt = 0L
     private var safeguardRunnable: Runnable? = null
 
@@ -96,7 +98,7 @@ internal class StoryAdChrome(
         countdownTick = tick
     }
 
-    private fun pauseCountdown() {
+    internal fun pauseCountdown() {
         // Subtracts the time run since the last start, never going below zero.
         if (countdownStartedAt > 0) {
             remainingMs = (remainingMs - (SystemClock.elapsedRealtime() - countdownStartedAt))
@@ -107,7 +109,7 @@ internal class StoryAdChrome(
         countdownStartedAt = 0L
     }
 
-    private fun onCountdownFinished() {
+    internal fun onCountdownFinished() {
         remainingMs = 0
         pauseCountdown()
         if (!closable) {
@@ -130,7 +132,7 @@ internal class StoryAdChrome(
         }
     }
 
-    private fun startSafeguard() {
+    internal fun startSafeguard() {
         pauseSafeguard()
         if (safeguardRemainingMs <= 0) {
             // Safeguard time already used up: show the close pill right away.
@@ -151,7 +153,7 @@ internal class StoryAdChrome(
         safeguardRunnable = runnable
     }
 
-    private fun pauseSafeguard() {
+    internal fun pauseSafeguard() {
         if (safeguardStartedAt > 0) {
             // Can drop to zero or below. The next startSafeguard then reveals the pill at once.
             safeguardRemainingMs -= SystemClock.elapsedRealtime() - safeguardStartedAt
@@ -239,7 +241,7 @@ internal class StoryAdChrome(
         closeView = button
     }
 
-    private fun refreshCloseView() {
+    internal fun refreshCloseView() {
         val button = closeView ?: return
         val locked = remainingMs > 0
         val padding = if (locked) paddingPx else 0
@@ -260,13 +262,13 @@ internal class StoryAdChrome(
         button.isClickable = closable
     }
 
-    private fun showCloseView() {
+    internal fun showCloseView() {
         closeView?.visibility = View.VISIBLE
         closeView?.alpha = 1f
         refreshCloseView()
     }
 
-    private fun close(reason: String) {
+    internal fun close(reason: String) {
         // Closes once. Later taps or timers fire no second event.
         if (closed) return
         closed = true

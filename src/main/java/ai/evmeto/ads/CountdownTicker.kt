@@ -6,7 +6,7 @@ import android.os.SystemClock
  * Runs once a second on chrome.handler. Each run charges the real time since countdownStartedAt,
  * so late posts don't stretch the countdown.
  */
-class CountdownTicker(private val chrome: StoryAdChrome) : Runnable {
+internal class StoryCountdownTicker(private val chrome: StoryAdChrome) : Runnable {
     override fun run() {
         val now = SystemClock.elapsedRealtime()
         // For example, with remainingMs 5000 and a start 1200ms ago, the result is 3800. The value

@@ -12,4 +12,9 @@ public final class AdSlotHolder {
     public AdSlotHolder(EvmetoInsertAd ad) {
         this.ad = ad;
     }
+
+    /** The story chain's name for [ad]. */
+    public EvmetoInsertAd getInsertAd() {
+        return ad;
+    }
 }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 
 /**
  * Hosts a single story ad: mounts its renderer into a container, reveals it on
@@ -23,10 +23,10 @@ import androidx.lifecycle.ViewTreeLifecycleOwner
 internal class StoryAdHost(
     private val renderer: AdCreative,
     private val renderContext: RenderContext,
-    private val startMillis: Long,
-    private val durationMillis: Long,
-    private val autoPlay: Boolean,
-    private val loop: Boolean,
+    private val minViewDuration: Long,
+    private val maxViewDuration: Long,
+    private val hasImplicitStoryContentEnd: Boolean,
+    private val autoClose: Boolean,
     private val onClosed: () -> Unit,
 ) {
 
@@ -72,7 +72,7 @@ internal class StoryAdHost(
 
     private var lifecycleOwner: LifecycleOwner? = null
     private var lifecycleObserver: SessionObserver? = null
-    private var hostActivity: Activity? = null
+    internal var hostActivity: Activity? = null
     private var activityCallbacks: ActivityLifecycleHandler? = null
 
     // ── Lifecycle ─────────────────────────────────────────────────────────────
@@ -88,7 +88,7 @@ internal class StoryAdHost(
         if (adContainer != null || closed) return
         rend.load()
 
-        val type = rend.getCreativeType()
+        val type = rend.creativeType
         val context = container.context
         // CUSTOM, H5 and H5_ZIP creatives pass true to the overlay. Every other creative type
         // passes false.
@@ -150,7 +150,7 @@ internal class StoryAdHost(
         }
 
         // Follow the container's lifecycle owner so backgrounding pauses the ad.
-        val owner = ViewTreeLifecycleOwner.get(container)
+        val owner = container.findViewTreeLifecycleOwner()
         if (owner == null) {
             // Fallback: no owner in the view tree. Follow the host Activity
             // instead so the ad still respects background.
@@ -236,7 +236,7 @@ internal class StoryAdHost(
                 tracking.fireEvent("ad_loaded", it, true)
             }
         }
-        val chrome = StoryAdChrome(container, startMillis, durationMillis, autoPlay, loop, renderContext.tracking) {
+        val chrome = StoryAdChrome(container, minViewDuration, maxViewDuration, hasImplicitStoryContentEnd, autoClose, renderContext.tracking) {
             if (!closed) {
                 teardown()
                 onClosed()
