@@ -69,8 +69,9 @@ internal object OpenRtbBids {
             put("cta_text", "Install")
             put("min_view_duration", MIN_VIEW)
             put("max_view_duration", MAX_VIEW)
-            // The story placement (format 7) needs a playback time: -1 shows the ad at the episode's end.
-            if (custom["format"]?.jsonPrimitive?.intOrNull == 7) put("ad_playback_time", -1)
+            // The story placement (format 7) needs a playback time, which the adPlaybackTime setting
+            // picks: -1 shows the ad at the episode's end, a positive value at that offset (ms).
+            if (custom["format"]?.jsonPrimitive?.intOrNull == 7) server.adPlaybackTime?.let { put("ad_playback_time", it) }
             put("imptrack", "$track/imp?bid=$bidId&ts={timestamp}")
             put("clicktrack", "$track/click?bid=$bidId")
             putJsonObject("eventtrack") {

@@ -35,6 +35,9 @@ class StubAdServer : AutoCloseable {
      */
     @Volatile var creativeType: Int? = null
 
+    /** Story answers (format 7): adm.ad_playback_time in ms (-1 end-roll); null leaves it out. */
+    @Volatile var adPlaybackTime: Long? = -1
+
     /** Classic answers (banner, feed, interstitial, rewarded): give the bid its own billing URL (`burl`, on /win/). */
     @Volatile var billingUrlInBid = true
 
