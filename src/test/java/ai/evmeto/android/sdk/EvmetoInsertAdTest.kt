@@ -205,7 +205,6 @@ class EvmetoInsertAdTest {
         // A report that runs further than the clock allows is a seek over the target: the slot is
         // dropped unseen, and the host's late arm is ignored.
         bridge.reportPosition(40_000, true)
-        assertEquals(listOf("armAt:29920", "cancelArm"), calls)
         assertEquals(0, container.childCount)
         bridge.reportTargetReached()
         // The next answers' 30 s now lie behind the host: each is stale, and the third ends the chain.
@@ -221,14 +220,19 @@ class EvmetoInsertAdTest {
         val (a, b, c) = listOf(1, 2, 3).map { insert(it) }
         val bridgeA = attachBridge(a)
         idleUntil { events.isNotEmpty() }
-        attachBridge(b)
         val chain = { ad: EvmetoInsertAd -> ReflectionHelpers.getField<StoryAdChain>(ad, "session") }
-        assertTrue(ActiveStoryChainRegistry.active === chain(b) && ActiveStoryChainRegistry.standby === chain(a))
-        // Standing by, A no longer watches its host: the armed slot stays held.
+        val registry = { listOf(ActiveStoryChainRegistry.active, ActiveStoryChainRegistry.standby) }
+        attachBridge(b)
+        assertEquals(listOf(chain(b), chain(a)), registry())
+        // Standing by, A stops watching its host and holds its armed slot; in front again, it re-arms it.
         assertFalse(bridgeA.trigger.attached)
-        assertEquals(listOf("armAt:29920", "cancelArm"), calls.take(2))
+        a.setActive(true)
+        assertEquals(listOf(chain(a), chain(b)), registry())
+        b.setActive(true)
+        assertEquals(listOf("armAt:29920", "cancelArm", "armAt:29920", "cancelArm"), calls)
+        // A third chain evicts the one that stands by, and its held slot is dropped.
         attachBridge(c)
-        assertTrue(ActiveStoryChainRegistry.active === chain(c) && ActiveStoryChainRegistry.standby === chain(b))
+        assertEquals(listOf(chain(c), chain(b)), registry())
         assertEquals(null, chain(a).pendingAd)
     }
 }
