@@ -67,8 +67,10 @@ internal object OpenRtbBids {
                 put("icon_url", server.creativeUrl("image.png"))
             }
             put("cta_text", "Install")
-            put("min_view_duration", MIN_VIEW)
-            put("max_view_duration", MAX_VIEW)
+            if (server.viewDurations) {
+                put("min_view_duration", MIN_VIEW)
+                put("max_view_duration", MAX_VIEW)
+            }
             // The story placement (format 7) needs a playback time: -1 shows the ad at the episode's end.
             if (custom["format"]?.jsonPrimitive?.intOrNull == 7) put("ad_playback_time", -1)
             put("imptrack", "$track/imp?bid=$bidId&ts={timestamp}")

@@ -35,6 +35,9 @@ class StubAdServer : AutoCloseable {
      */
     @Volatile var creativeType: Int? = null
 
+    /** OpenRTB answers: give the markup its view durations (min_view_duration, max_view_duration). */
+    @Volatile var viewDurations = true
+
     /** Classic answers (banner, feed, interstitial, rewarded): give the bid its own billing URL (`burl`, on /win/). */
     @Volatile var billingUrlInBid = true
 

@@ -35,6 +35,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.net.toUri
 import androidx.core.view.ViewCompat
@@ -281,6 +282,9 @@ class EvmetoWebViewActivity : AppCompatActivity() {
             
             if (useDefaultBrowser) {
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
+            } else if (CustomTabsClient.getPackageName(this, null) == null) {
+                // No browser offers Custom Tabs: the SDK's own in-app browser shows the page.
+                startActivity(Intent(this, EvmetoBrowserActivity::class.java).setData(uri))
             } else {
                 CustomTabsIntent.Builder().build().launchUrl(this, uri)
             }
@@ -314,7 +318,7 @@ class EvmetoWebViewActivity : AppCompatActivity() {
             "Failed to merge metrics data: ${e.message}"
         }
         val headers: Map<String, String> = EvmetoSDK.apiKey?.let { mapOf("X-API-Key" to it) } ?: emptyMap()
-        HttpHelper.postJson(uri, finalMetricsJson, headers)
+        HttpHelper.post(uri, finalMetricsJson, headers)
     }
     
     internal fun injectBridgePolyfill() {

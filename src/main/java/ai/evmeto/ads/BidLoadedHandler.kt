@@ -24,12 +24,12 @@ class BidLoadedHandler(
         // timestamp is in seconds.
         bid.ext?.let { ext ->
             ad.adObject = AdObject(
-                dntParameter = url,
-                campaignId = ext.campaign_id.orEmpty(),
-                advertiserId = ext.advertiser_id.orEmpty(),
-                adGroupId = ext.ad_group_id.orEmpty(),
-                timestamp = System.currentTimeMillis() / 1000,
-                adType = AdType.INTERSTITIAL
+                url,
+                ext.campaign_id.orEmpty(),
+                ext.advertiser_id.orEmpty(),
+                ext.ad_group_id.orEmpty(),
+                System.currentTimeMillis() / 1000,
+                AdType.INTERSTITIAL
             )
         }
         
@@ -46,15 +46,18 @@ class BidLoadedHandler(
         // be null.
         if (device != null && app != null && json != null) {
             EvmetoRequests.reportAdImpression(
-                bidFloor = ad.bidFloor,
-                ad_response_id = response.response_id,
-                ad_unit_id = ad.adUnitId,
+                ad.bidFloor,
+                response.response_id,
+                ad.adUnitId,
                 device = device,
                 app = app,
-                bidRaw = json,
-                privacyInfo = privacy,
-                userContext = ad.contentContext
+                json,
+                privacy,
+                ad.contentContext
             )
         }
     }
 }
+
+/** The interstitial's name for the bid it hands to [BidLoadedHandler]. */
+typealias BidDetails = Bid

@@ -1,5 +1,9 @@
 package ai.evmeto.ads
 
+import ai.evmeto.ads.openrtb.BidRequest
+// The request's slot and impression are the OpenRTB custom extension and imp.
+import ai.evmeto.ads.CustomExt as AdSlot
+import ai.evmeto.ads.BidImp as Impression
 import ai.evmeto.android.sdk.AdFormat
 import ai.evmeto.android.sdk.CreativeType
 import ai.evmeto.android.sdk.Internal.host.EvmetoFullscreenAdActivity
@@ -18,7 +22,7 @@ import kotlin.math.max
 internal class FullscreenAdDelegate(
     private val adUnitId: String,
     private val format: AdFormat,
-    private val bidFloor: Double,
+    var bidFloor: Double,
     override: EvmetoAdSize?,
     private val creativeTypes: Set<CreativeType>,
 ) {
@@ -31,6 +35,9 @@ internal class FullscreenAdDelegate(
     private var readyAd: AdSession? = null
     private var shownAd: AdSession? = null
     private var loadGeneration = 0
+
+    /** `true` when an ad is loaded and can be shown. */
+    val isReady: Boolean get() = readyAd != null
 
     private fun buildRequest(ua: String, adid: String): BidRequest {
         val (screenWidth, screenHeight) = BidRequests.screenSize
@@ -91,7 +98,7 @@ internal class FullscreenAdDelegate(
         activity: Activity?,
         onShown: () -> Unit,
         onClosed: () -> Unit,
-        onAborted: (() -> Unit)?,
+        onRewardEarned: (() -> Unit)?,
     ) {
         if (activity == null || activity.isFinishing || activity.isDestroyed) return
         val ad = readyAd ?: return
@@ -113,12 +120,12 @@ internal class FullscreenAdDelegate(
         val sessionId = UUID.randomUUID().toString()
         val session = RenderSession(
             renderer = ad.renderer,
-            presenter = ad.presenter,
+            renderContext = ad.presenter,
             mode = mode,
-            minViewSeconds = minViewSeconds,
-            maxViewSeconds = maxViewSeconds,
-            enforceMinView = isReward,
-            onShown = onShown,
+            minViewSec = minViewSeconds,
+            maxViewSec = maxViewSeconds,
+            rewardable = isReward,
+            onFirstResume = onShown,
             onClosed = { reason ->
                 val eventName = if (reason == CloseReason.SKIP) "ad_skip" else "ad_closed"
                 ad.tracker.fireEventWithViewTime(eventName)
@@ -126,7 +133,7 @@ internal class FullscreenAdDelegate(
                 if (readyAd === ad) readyAd = null
                 onClosed()
             },
-            onAborted = onAborted,
+            onRewarded = onRewardEarned,
         )
         // Registered before the activity starts because the activity gets only the id through the
         // "session_id" extra.
@@ -157,5 +164,20 @@ internal class FullscreenAdDelegate(
         // If the activity has not started within 5 s, the task drops the session, releases the ad
         // and reports a close.
         RenderSession.mainHandler.postDelayed(timeout, 5_000L)
+    }
+
+    /**
+     * Discards the loaded ad; results of a load still in flight are dropped.
+     */
+    fun destroy() {
+        loadGeneration++
+        // An ad that is currently on screen is not destroyed here.
+        val cached = readyAd?.takeIf { it !== shownAd }
+        // shownAd's renderer is not destroyed here; only the reference is cleared. readyAd is
+        // destroyed only when it differs from it.
+        readyAd = null
+        shownAd = null
+        // Destroyed after the fields are cleared, so isReady is already false.
+        cached?.renderer?.destroy()
     }
 }

@@ -23,19 +23,19 @@ class RewardedAdLoadAction(
             Uri.parse(bid.burl)
         } else {
             bid.bid_id?.takeIf { it.isNotEmpty() }?.let { bidId ->
-                Uri.parse("${ad.getBillingEndpointBase()}?bidid=$bidId&win=1")
+                Uri.parse("${ad.billingEndpointBase}?bidid=$bidId&win=1")
             }
         }
 
         // adObject is only replaced when the bid carries ext; missing IDs become empty strings.
         bid.ext?.let { adExt ->
             ad.adObject = AdObject(
-                renderedUrl = adUrl,
-                campaignId = adExt.campaign_id ?: "",
-                advertiserId = adExt.advertiser_id ?: "",
-                adGroupId = adExt.ad_group_id ?: "",
-                createdAt = System.currentTimeMillis() / 1000,
-                adFormat = AdType.REWARDED
+                adUrl,
+                adExt.campaign_id ?: "",
+                adExt.advertiser_id ?: "",
+                adExt.ad_group_id ?: "",
+                System.currentTimeMillis() / 1000,
+                AdType.REWARDED
             )
         }
 
@@ -50,14 +50,14 @@ class RewardedAdLoadAction(
         val bidsRawJson = ad.bidsRawJson
         if (deviceInfo != null && appInfo != null && bidsRawJson != null) {
             EvmetoRequests.reportAdImpression(
-                bidFloor = ad.bidFloor,
-                responseId = bidResponse.response_id,
+                ad.bidFloor,
+                bidResponse.response_id,
                 adUnitId = ad.adUnitId,
-                deviceInfo = deviceInfo,
-                appInfo = appInfo,
-                bidsRawJson = bidsRawJson,
-                userInfo = ad.userInfo,
-                contentInfo = ad.contentInfo
+                deviceInfo,
+                appInfo,
+                bidsRawJson,
+                ad.userInfo,
+                ad.contentInfo
             )
         }
     }

@@ -29,7 +29,7 @@ class ActivityWebViewClient(
         return when {
             // A navigation to the WebView's original URL returns false, so it loads in place.
             urlString == webView.originalUrl -> false
-            scheme == "intent", scheme == "http", scheme == "https" -> {
+            scheme == "intent" || scheme == "http" || scheme == "https" -> {
                 // A click is reported only when no click id is recorded yet.
                 if (activity.lastClickId == null) {
                     WebViewBridge(activity).click()

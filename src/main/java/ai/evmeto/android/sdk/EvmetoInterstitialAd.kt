@@ -19,6 +19,7 @@ import ai.evmeto.ads.NetworkMonitor
 import ai.evmeto.ads.NoBidError
 import ai.evmeto.ads.NoDataError
 import ai.evmeto.ads.EvmetoRequests
+import ai.evmeto.ads.FullscreenAdDelegate
 import ai.evmeto.ads.User
 import ai.evmeto.ads.UserAgent
 import ai.evmeto.ads.WebViewEventListener
@@ -59,9 +60,17 @@ import okhttp3.Response
  * // Once the ad has loaded:
  * ad.show(this)
  * ```
+ *
+ * That is the web-view path: the bid's adm is a page (or zip bundle) URL shown in
+ * EvmetoWebViewActivity. `load(listener)` takes the native full-screen path instead: an OpenRTB
+ * request for [adSize] and [creativeTypes], rendered in the full-screen host; `show(activity)`
+ * shows whichever path holds the loaded ad, and [destroy] discards it.
  */
 class EvmetoInterstitialAd(
-    private val adUnitId: String
+    internal val adUnitId: String,
+    bidFloor: Double = 0.0,
+    adSize: EvmetoAdSize? = null,
+    creativeTypes: Set<CreativeType> = emptySet()
 ) : WebViewEventListener {
 
     companion object {
@@ -72,38 +81,41 @@ class EvmetoInterstitialAd(
             get() = "${EvmetoSDK.endpoint}/bid"
     }
 
-    private val billingEndpointBase: String
+    internal val billingEndpointBase: String
         get() = "${EvmetoSDK.endpoint}/v1/billing"
 
     // Delegate
     var delegate: EvmetoInterstitialAdListener? = null
 
     // Config
-    var bidFloor: Double = 0.0
+    var bidFloor: Double = bidFloor
 
     val isReady: Boolean
-        get() = ready
+        get() = ready || core.isReady
+
+    /** The native full-screen path (load(listener)). */
+    private val core = FullscreenAdDelegate(adUnitId, AdFormat.INTERSTITIAL, bidFloor, adSize, creativeTypes)
 
     // Internal state
     private var requestId: String = ""
-    private var device: Device? = null
-    private var app: App? = null
-    private var privacyInfo: User? = null
-    private var contentContext: Content? = null
-    private var ready = false
-    private var bidId: String? = null
-    private var admUrl: Uri? = null
-    private var billingPixelUrl: Uri? = null
-    private var adObject: AdObject? = null
-    private var bidsRawJson: JsonArray? = null
+    internal var device: Device? = null
+    internal var app: App? = null
+    internal var privacyInfo: User? = null
+    internal var contentContext: Content? = null
+    internal var ready = false
+    internal var bidId: String? = null
+    internal var admUrl: Uri? = null
+    internal var billingPixelUrl: Uri? = null
+    internal var adObject: AdObject? = null
+    internal var bidsRawJson: JsonArray? = null
     private var loadStartTime: Date? = null
-    private var loadEndTime: Date? = null
+    internal var loadEndTime: Date? = null
     private var shownTime: Date? = null
 
     /**
      * SupervisorJob keeps one failing child from cancelling the others.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     /**
      * Unknown fields in responses are ignored instead of failing the decode.
      */
@@ -130,10 +142,28 @@ class EvmetoInterstitialAd(
     }
 
     /**
+     * Fetch the next ad on the native full-screen path. [listener] receives the load result.
+     */
+    fun load(listener: EvmetoInterstitialAdListener?) {
+        // Replaces any earlier listener, even with null.
+        delegate = listener
+        core.bidFloor = bidFloor
+        core.load(
+            onLoaded = { listener?.onAdLoaded(this) },
+            onFailed = { error -> listener?.onAdFailedToLoad(this, error) }
+        )
+    }
+
+    /**
      * Show the ad in a full-screen WebView activity.
      * Call this once [isReady] is true.
      */
     fun show(activity: Activity?) {
+        // An ad loaded with load(listener) is presented by the native full-screen host.
+        if (!ready && core.isReady) {
+            core.show(activity, onShown = { delegate?.onAdShown(this) }, onClosed = this::handleClosed, onRewardEarned = null)
+            return
+        }
         if (activity == null) {
             Log.e("Evmeto", "No Activity to present the ad.")
             return
@@ -190,6 +220,23 @@ class EvmetoInterstitialAd(
         activity.startActivity(intent)
     }
 
+    /**
+     * Discard the loaded ad and drop the listener.
+     */
+    fun destroy() {
+        ready = false
+        core.destroy()
+        delegate = null
+    }
+
+    private fun handleClosed() {
+        // Cleared before the callback, so an onAdClosed that calls load with a new listener keeps
+        // that listener.
+        val closedListener = delegate
+        delegate = null
+        closedListener?.onAdClosed(this)
+    }
+
     // ─── Bid Request ────────────────────────────────────────────────────────
 
     private fun fetchUserAgent(ua: String) {
@@ -208,30 +255,30 @@ class EvmetoInterstitialAd(
         this.requestId = adid
 
         val deviceInfo = Device(
-            requestId = adid,
+            adid = adid,
             ua = ua,
-            ifa = "",
+            ip = "",
             os = "Android",
-            osVersion = Build.VERSION.RELEASE,
+            osv = Build.VERSION.RELEASE,
             model = Build.MODEL,
-            connectionType = NetworkMonitor.describeTransport(NetworkMonitor.networkCapabilities)
+            connection = NetworkMonitor.describeTransport(NetworkMonitor.networkCapabilities)
         )
         this.device = deviceInfo
 
         val sdkContext = EvmetoSDK.contentContext
         val contentCtx = sdkContext?.let { sc ->
             Content(
-                seriesName = sc.seriesName,
-                episodeNumber = sc.episodeNumber,
+                series_name = sc.seriesName,
+                episode_number = sc.episodeNumber,
                 url = sc.url
             )
         }
 
         val appPayload = App(
-            id = packageName,
+            bundle = packageName,
             ver = versionName,
-            evmetoVersion = EvmetoSDK.version,
-            contentContext = contentCtx
+            sdkVer = EvmetoSDK.version,
+            content = contentCtx
         )
         this.app = appPayload
         this.contentContext = contentCtx
@@ -243,35 +290,35 @@ class EvmetoInterstitialAd(
             device = deviceInfo,
             imp = listOf(Impression(
                 id = "1",
-                tagId = adUnitId,
+                tagid = adUnitId,
                 interstitial = Interstitial(),
                 null,
-                bidFloor = if (bidFloor > 0) bidFloor else null,
-                adType = AdType.INTERSTITIAL
+                bidfloor = if (bidFloor > 0) bidFloor else null,
+                ad_type = AdType.INTERSTITIAL
             )),
-            privacyInfo = run {
+            user = run {
                 val sdkPrivacy = EvmetoSDK.privacyContext
                 sdkPrivacy?.let { pc ->
                     User(
-                        userId = pc.userId,
-                        email = pc.email,
-                        isPaidUser = pc.isPaidUser,
+                        user_id = pc.userId,
+                        hashed_email = pc.email,
+                        is_paid_user = pc.isPaidUser,
                         age = pc.age
                     )
                 }
             }
         )
-        this.privacyInfo = bidRequest.privacyInfo
+        this.privacyInfo = bidRequest.user
 
         val requestForReporting = bidRequest
 
         EvmetoRequests.reportAdLoad(
-            bidFloor = bidFloor,
-            adUnitID = adUnitId,
+            bidFloor,
+            adUnitId,
             device = deviceInfo,
             app = appPayload,
-            privacyInfo = requestForReporting.privacyInfo,
-            contentContext = contentCtx
+            requestForReporting.user,
+            contentCtx
         )
 
         try {
@@ -285,10 +332,10 @@ class EvmetoInterstitialAd(
             EvmetoSDK.apiKey?.let { headers["X-API-Key"] = it }
             Log.d("Evmeto", "Sending Bid Request")
             HttpHelper.post(
-                url = url,
+                uri = url,
                 json = jsonBody,
                 headers = headers,
-                onResponse = { response -> handleBidResponse(response) },
+                onSuccess = { response -> handleBidResponse(response) },
                 onFailure = { _, e -> handleBidFailure(e) }
             )
         } catch (e: Exception) {
@@ -302,7 +349,7 @@ class EvmetoInterstitialAd(
         // The body is read once into a string. A null or empty body is reported as NoDataError.
         val bodyStr = response.body?.string()
         if (bodyStr == null || bodyStr.isEmpty()) {
-            scope.launch { LoadFailedHandler(NoDataError) }
+            scope.launch { LoadFailedHandler(NoDataError.NO_DATA) }
             return
         }
 
@@ -323,7 +370,7 @@ class EvmetoInterstitialAd(
             val admHtml = pricingBid?.adm
 
             if (pricingBid == null || admHtml == null) {
-                scope.launch { LoadFailedHandler(NoBidError) }
+                scope.launch { LoadFailedHandler(NoBidError.NO_BID) }
                 return
             }
 
@@ -345,45 +392,14 @@ class EvmetoInterstitialAd(
         // Content context is cleared on failure, so a failed reload leaves later events on this
         // instance without content context.
         contentContext = null
-        delegate?.onAdFailedToLoad(this, error)
+        ai.evmeto.ads.LoadFailedHandler(this, error).handle()
     }
 
     private fun BidLoadedHandler(bid: BidDetails, html: String, response: BidResponse) {
-        this.bidId = response.bidid
-
-        // Timestamp in whole seconds, for example 1_700_000_000_999 ms becomes 1_700_000_000.
-        bid.adobject?.event_ts = System.currentTimeMillis() / 1000
-
-        // admUrl is set only when both bidid and adobject exist. Otherwise the ad still becomes
-        // ready, but show() stops at the missing admURL check.
-        if (response.bidid != null && bid.adobject != null) {
-            this.adObject = bid.adobject
-            val encodedID = EvmetoRequests.encodeTrackingPayload(response.bidid, bid.adobject.campaign_id)
-            this.admUrl = EvmetoRequests.createLocalAdURL(html, encodedID, bid.adobject.seat_id)
-        }
-
-        val billingUrlStr = bid.billingpixel
-        if (billingUrlStr != null) {
-            this.billingPixelUrl = Uri.parse(billingUrlStr)
-        }
-
-        // These branches only log. The billing pixel is actually fired in onWebViewShown, by POST
-        // when device, app and raw bids are all present, and by GET otherwise.
-        if (EvmetoRequests.isPlaceholderBillingUrl(billingUrlStr)) {
-            Log.d("Evmeto", "Skipping placeholder billing pixel $billingUrlStr")
-        } else if (this.billingPixelUrl == (Uri.EMPTY as Any)) {
-            Log.d("Evmeto", "Skipping Fallback GET (Billing Pixel empty)")
-        } else if (this.device == null || this.app == null || this.bidsRawJson == null) {
-            Log.d("Evmeto", "Skipping Billing POST (Missing Context)")
-        }
-
-        loadEndTime = Date()
-
-        // Set only after all bid state is stored, so a delegate may call show() from inside
-        // onAdLoaded.
-        ready = true
+        // The bid's adm is the page URL. The handler stores the bid state, marks the ad ready,
+        // notifies the delegate and reports the valid response.
         Log.d("Evmeto", "Ad prepared for Unit ID: $adUnitId")
-        delegate?.onAdLoaded(this)
+        ai.evmeto.ads.BidLoadedHandler(this, bid, html, response).handle()
     }
 
     // ─── WebViewEventListener Callbacks ─────────────────────────────────────
@@ -401,12 +417,12 @@ class EvmetoInterstitialAd(
         if (urlForPost != null && deviceForPost != null &&
             appForPost != null && bidsForPost != null) {
             EvmetoRequests.postAdEvent(
-                url = urlForPost,
+                urlForPost,
                 device = deviceForPost,
                 app = appForPost,
-                bidsRaw = bidsForPost,
-                privacyInfo = privacyInfo,
-                contentContext = contentContext
+                bidsForPost,
+                privacyInfo,
+                contentContext
             )
         } else if (urlForPost != null) {
             Log.d("Evmeto", "Billing Pixel fired but missing context data. Using GET fallback.")
@@ -422,9 +438,9 @@ class EvmetoInterstitialAd(
         adObject?.event_ts = System.currentTimeMillis() / 1000
 
         EvmetoRequests.updateUserProfile(
-            requestId = requestId,
-            bidsRaw = bidsForProfile,
-            privacyInfo = privacyInfo
+            requestId,
+            bidsForProfile,
+            privacyInfo
         )
     }
 
@@ -443,16 +459,16 @@ class EvmetoInterstitialAd(
 
             EvmetoRequests.reportAdClick(
                 bidId = bid,
-                encodedId = encodedID,
-                displayDuration = displayDuration,
-                creativeRegion = "interstitial_ad",
-                clickTarget = "close_button",
+                encodedID,
+                displayDuration,
+                "interstitial_ad",
+                "close_button",
                 device = dev,
                 app = ap,
-                bidsRaw = bidsJson,
-                privacyInfo = privacyInfo,
-                clickEvent = "close",
-                clickUrl = null
+                bidsJson,
+                privacyInfo,
+                "close",
+                null
             )
         }
 
@@ -481,16 +497,16 @@ class EvmetoInterstitialAd(
 
             EvmetoRequests.reportAdClick(
                 bidId = bid,
-                encodedId = encodedID,
-                displayDuration = displayDuration,
-                creativeRegion = "interstitial_ad",
-                clickTarget = "interstitial_ad",
+                encodedID,
+                displayDuration,
+                "interstitial_ad",
+                "interstitial_ad",
                 device = dev,
                 app = ap,
-                bidsRaw = bidsJson,
-                privacyInfo = privacyInfo,
-                clickEvent = event,
-                clickUrl = targetUrl
+                bidsJson,
+                privacyInfo,
+                event,
+                targetUrl
             )
         }
 
@@ -517,15 +533,15 @@ class EvmetoInterstitialAd(
         val durationToRender = (now.time - loadStart.time) / 1000.0
 
         EvmetoRequests.postAdRevenue(
-            estimationDuration = estimationDur,
-            prerenderDuration = prerenderDur,
-            durationToRender = durationToRender,
-            adUnitID = adUnitId,
+            estimationDur,
+            prerenderDur,
+            durationToRender,
+            adUnitId = adUnitId,
             device = dev,
             app = ap,
-            bidsRaw = bidsJson,
-            privacyInfo = privacyInfo,
-            contentContext = contentContext
+            bidsJson,
+            privacyInfo,
+            contentContext
         )
     }
 }

@@ -9,13 +9,16 @@ import ai.evmeto.ads.BidResponse
 import ai.evmeto.ads.Content
 import ai.evmeto.ads.DeviceInfo
 import ai.evmeto.ads.EmptyContent
+import ai.evmeto.ads.FailureNotifier
+import ai.evmeto.ads.FullscreenAdDelegate
 import ai.evmeto.ads.HttpHelper
 import ai.evmeto.ads.Impression
 import ai.evmeto.ads.InternalError
-import ai.evmeto.ads.LocaleHelper
+import ai.evmeto.ads.NetworkMonitor
 import ai.evmeto.ads.NoBidError
 import ai.evmeto.ads.NoDataError
 import ai.evmeto.ads.EvmetoRequests
+import ai.evmeto.ads.RewardedAdLoadAction
 import ai.evmeto.ads.User
 import ai.evmeto.ads.UserAgent
 import ai.evmeto.ads.WebViewEventListener
@@ -44,8 +47,14 @@ import okhttp3.Response
  /**
   * One load/show cycle per instance. Closing cancels the scope and clears the delegate, so
   * coroutines launched afterwards never run and no further callbacks are delivered.
+  *
+  * `delegate` + `load()` is the web-view path: the bid's adm is a page (or zip bundle) URL shown
+  * in EvmetoWebViewActivity, the creative closes itself, and the reward is granted on close.
+  * `load(listener)` takes the native full-screen path: an OpenRTB request for [adSize] and
+  * [creativeTypes], a countdown (90 s when the ad sets no minimum), and the reward only when the
+  * ad is closed after it. `show(activity)` shows whichever path holds the loaded ad.
   */
- class EvmetoRewardedAd(private val adUnitId: String) : WebViewEventListener {
+ class EvmetoRewardedAd(internal val adUnitId: String, bidFloor: Double = 0.0, adSize: EvmetoAdSize? = null, creativeTypes: Set<CreativeType> = emptySet()) : WebViewEventListener {
 
      private companion object {
          fun configureJson(builder: JsonBuilder) {
@@ -66,14 +75,14 @@ import okhttp3.Response
              val msg = "Bid Request failed: ${e.message}"
              // Delegate callbacks are posted through the main-dispatcher scope, so they run on the
              // main thread whatever thread the HTTP callback arrives on.
-             ad.scope.launch { ad.delegate?.onAdFailedToLoad(ad, e) }
+             ad.scope.launch { FailureNotifier(ad, e).notifyFailure() }
          }
 
          private fun handleBidResponse(ad: EvmetoRewardedAd, response: Response) {
              val responseString = response.body?.string()
 
              if (responseString.isNullOrEmpty()) {
-                 ad.scope.launch { ad.delegate?.onAdFailedToLoad(ad, NoDataError) }
+                 ad.scope.launch { FailureNotifier(ad, NoDataError.NO_DATA).notifyFailure() }
                  return
              }
 
@@ -94,25 +103,20 @@ import okhttp3.Response
                  val adMarkup = bid?.adm
 
                  if (bid == null || adMarkup == null) {
-                     ad.scope.launch { ad.delegate?.onAdFailedToLoad(ad, NoBidError) }
+                     ad.scope.launch { FailureNotifier(ad, NoBidError.NO_BID).notifyFailure() }
                      return
                  }
 
                  // State is written on the main thread before isReady flips and onAdLoaded fires,
                  // so show() called from the listener sees a complete ad.
                  ad.scope.launch {
-                     ad.bidId = bid.id
                      // adm is treated as a URL to load, not as inline markup.
-                     ad.admUrl = Uri.parse(adMarkup)
-                     ad.billingPixelUrl = bid.burl?.let { Uri.parse(it) }
-                     ad.loadEndTime = Date()
-                     ad.isReady = true
-                     ad.delegate?.onAdLoaded(ad)
+                     RewardedAdLoadAction(ad, bid, adMarkup, bidsResponse).execute()
                  }
 
              } catch (e: Exception) {
                  val msg = "Decoding error: ${e.message}"
-                 ad.scope.launch { ad.delegate?.onAdFailedToLoad(ad, e) }
+                 ad.scope.launch { FailureNotifier(ad, e).notifyFailure() }
              }
          }
 
@@ -130,33 +134,38 @@ import okhttp3.Response
 
      var delegate: EvmetoRewardedAdListener? = null
 
-     var bidFloor: Double = 0.0
+     var bidFloor: Double = bidFloor
 
-     var isReady: Boolean = false
-         private set
-     private var bidId: String? = null
-     private var admUrl: Uri? = null
-     private var billingPixelUrl: Uri? = null
+     val isReady: Boolean
+         get() = ready || core.isReady
+     /** Set once a web-view load has its bid; cleared by show(). */
+     internal var ready = false
 
-     private var adObject: AdObject? = null
-     private var bidsRawJson: JsonArray? = null
-     private var deviceInfo: DeviceInfo? = null
-     private var appInfo: AppInfo? = null
+     /** The native full-screen path (load(listener)). */
+     private val core = FullscreenAdDelegate(adUnitId, AdFormat.REWARD, bidFloor, adSize, creativeTypes)
+     internal var bidId: String? = null
+     internal var admUrl: Uri? = null
+     internal var billingPixelUrl: Uri? = null
+
+     internal var adObject: AdObject? = null
+     internal var bidsRawJson: JsonArray? = null
+     internal var deviceInfo: DeviceInfo? = null
+     internal var appInfo: AppInfo? = null
      private var adID: String = ""
-     private var userInfo: User? = null
-     private var contentInfo: Content? = null
+     internal var userInfo: User? = null
+     internal var contentInfo: Content? = null
 
      private var loadStartTime: Date? = null
-     private var loadEndTime: Date? = null
+     internal var loadEndTime: Date? = null
      private var shownTime: Date? = null
 
      /**
       * SupervisorJob keeps one failing callback coroutine from cancelling the others.
       */
-     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+     internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
      private val json = Json { configureJson(this) }
 
-     private val billingEndpointBase: String get() {
+     internal val billingEndpointBase: String get() {
          return "${EvmetoSDK.endpoint}/v1/billing"
      }
 
@@ -184,7 +193,7 @@ import okhttp3.Response
              )
          } else if (billingUrlLocal != null) {
              val msg = "Billing Pixel fired but missing context data. Using GET fallback."
-             HttpHelper.getAsync(billingUrlLocal)
+             HttpHelper.get(billingUrlLocal)
          }
 
          // The profile update needs the raw bid, so it is skipped when none was kept.
@@ -213,16 +222,16 @@ import okhttp3.Response
 
              EvmetoRequests.reportAdClick(
                  bidId = bidId,
-                 adObjectJsonString = adObjectJsonString,
-                 showDurationSec = showDurationSec,
-                 adType = "rewarded_ad",
-                 adPosition = "close_button",
-                 deviceInfo = deviceInfo,
-                 appInfo = appInfo,
-                 bidsRaw = bidsRawJson,
-                 userInfo = userInfo,
-                 jsAction = "close",
-                 targetUrl = null
+                 adObjectJsonString,
+                 showDurationSec,
+                 "rewarded_ad",
+                 "close_button",
+                 deviceInfo,
+                 appInfo,
+                 bidsRawJson,
+                 userInfo,
+                 "close",
+                 null
              )
          }
 
@@ -285,7 +294,7 @@ import okhttp3.Response
              return
          }
 
-         isReady = false
+         ready = false
          loadStartTime = Date()
 
          val msgLoad = "Loading rewarded ad for Unit ID: $adUnitId"
@@ -300,6 +309,18 @@ import okhttp3.Response
       * missing.
       */
      fun show(activity: Activity?) {
+         // An ad loaded with load(listener) is presented by the native full-screen host. Unlike
+         // the interstitial, a reward callback is passed; it goes to whatever listener is current
+         // when the reward fires.
+         if (!ready && core.isReady) {
+             core.show(
+                 activity,
+                 onShown = { delegate?.onAdShown(this) },
+                 onClosed = this::handleClosed,
+                 onRewardEarned = { delegate?.onUserEarnedReward(this, EvmetoReward.standard) }
+             )
+             return
+         }
 
          if (activity == null) {
              val msg = "No Activity to present the rewarded ad."
@@ -320,7 +341,7 @@ import okhttp3.Response
          }
 
          // Cleared before launching, so one load can be shown only once.
-         isReady = false
+         ready = false
 
          val sessionId = UUID.randomUUID().toString()
          // The activity finds this listener by the session_id extra. The weak reference does not
@@ -352,6 +373,36 @@ import okhttp3.Response
      }
 
      /**
+      * Fetch the next ad on the native full-screen path. [listener] receives the load result.
+      */
+     fun load(listener: EvmetoRewardedAdListener?) {
+         // Replaces any earlier listener, even with null.
+         delegate = listener
+         core.bidFloor = bidFloor
+         core.load(
+             onLoaded = { listener?.onAdLoaded(this) },
+             onFailed = { error -> listener?.onAdFailedToLoad(this, error) }
+         )
+     }
+
+     /**
+      * Discard the loaded ad and drop the listener.
+      */
+     fun destroy() {
+         ready = false
+         core.destroy()
+         delegate = null
+     }
+
+     private fun handleClosed() {
+         // Cleared before the callback, so an onAdClosed that calls load with a new listener keeps
+         // that listener.
+         val closedListener = delegate
+         delegate = null
+         closedListener?.onAdClosed(this)
+     }
+
+     /**
       * Stores device, app, content and user context on this instance for the later show, billing
       * and click reports.
       */
@@ -368,24 +419,24 @@ import okhttp3.Response
              os = "Android",
              osv = Build.VERSION.RELEASE,
              model = Build.MODEL,
-             language = LocaleHelper.languageCode(LocaleHelper.defaultLocale)
+             connection = NetworkMonitor.describeTransport(NetworkMonitor.networkCapabilities)
          )
 
          val contentContext = sdk.contentContext?.let { cc ->
-             Content(seriesName = cc.seriesName, episodeNumber = cc.episodeNumber, url = cc.url)
+             Content(series_name = cc.seriesName, episode_number = cc.episodeNumber, url = cc.url)
          }
 
-         val app = AppInfo(packageName = packageName, version = appVersion, sdkVersion = sdk.version, content = contentContext)
+         val app = AppInfo(bundle = packageName, ver = appVersion, sdkVer = sdk.version, content = contentContext)
 
          deviceInfo = device
          appInfo = app
          contentInfo = contentContext
 
          // A floor of 0 or below is sent as null, meaning no floor.
-         val impression = Impression("1", adUnitId, null, EmptyContent(), bidfloor = bidFloor.takeIf { it > 0 }, adType = AdType.REWARDED)
+         val impression = Impression("1", adUnitId, null, EmptyContent(), bidfloor = bidFloor.takeIf { it > 0 }, ad_type = AdType.REWARDED)
 
          val privacy = sdk.privacyContext
-         val userContext = privacy?.let { User(userId = it.userId, email = it.email, isPaidUser = it.isPaidUser, age = it.age) }
+         val userContext = privacy?.let { User(user_id = it.userId, hashed_email = it.email, is_paid_user = it.isPaidUser, age = it.age) }
          userInfo = userContext
 
          val bidRequest = BidRequest(id = UUID.randomUUID().toString(), app = app, device = device, imp = listOf(impression), user = userInfo)
@@ -406,13 +457,13 @@ import okhttp3.Response
              sdk.apiKey?.let { headers["X-API-Key"] = it }
 
              val msg = "Sending Bid Request"
-             HttpHelper.postAsync(uri = url, body = jsonBody, headers = headers, onSuccess = { response ->
+             HttpHelper.post(uri = url, json = jsonBody, headers = headers, onSuccess = { response ->
                  handleBidResponse(this, response)
              }, onFailure = { call, e ->
                  handleBidfailure(this, call, e)
              })
          } catch (e: Exception) {
-             scope.launch { delegate?.onAdFailedToLoad(this@EvmetoRewardedAd, e) }
+             scope.launch { FailureNotifier(this@EvmetoRewardedAd, e).notifyFailure() }
          }
      }
 
