@@ -9,6 +9,7 @@ import ai.evmeto.ads.App
 import ai.evmeto.ads.BidDetails
 import ai.evmeto.ads.BidRequest
 import ai.evmeto.ads.BidResponse
+import ai.evmeto.ads.Closed
 import ai.evmeto.ads.Content
 import ai.evmeto.ads.Device
 import ai.evmeto.ads.HttpHelper
@@ -161,7 +162,7 @@ class EvmetoInterstitialAd(
     fun show(activity: Activity?) {
         // An ad loaded with load(listener) is presented by the native full-screen host.
         if (!ready && core.isReady) {
-            core.show(activity, onShown = { delegate?.onAdShown(this) }, onClosed = this::handleClosed, onRewardEarned = null)
+            core.show(activity, onShown = { delegate?.onAdShown(this) }, onClosed = Closed(this), onRewardEarned = null)
             return
         }
         if (activity == null) {
@@ -229,7 +230,7 @@ class EvmetoInterstitialAd(
         delegate = null
     }
 
-    private fun handleClosed() {
+    internal fun handleClosed() {
         // Cleared before the callback, so an onAdClosed that calls load with a new listener keeps
         // that listener.
         val closedListener = delegate

@@ -19,6 +19,7 @@ import ai.evmeto.ads.NoBidError
 import ai.evmeto.ads.NoDataError
 import ai.evmeto.ads.EvmetoRequests
 import ai.evmeto.ads.RewardedAdLoadAction
+import ai.evmeto.ads.RewardedAdClosedHandler
 import ai.evmeto.ads.User
 import ai.evmeto.ads.UserAgent
 import ai.evmeto.ads.WebViewEventListener
@@ -316,7 +317,7 @@ import okhttp3.Response
              core.show(
                  activity,
                  onShown = { delegate?.onAdShown(this) },
-                 onClosed = this::handleClosed,
+                 onClosed = RewardedAdClosedHandler(this),
                  onRewardEarned = { delegate?.onUserEarnedReward(this, EvmetoReward.standard) }
              )
              return
@@ -394,7 +395,7 @@ import okhttp3.Response
          delegate = null
      }
 
-     private fun handleClosed() {
+     internal fun handleClosed() {
          // Cleared before the callback, so an onAdClosed that calls load with a new listener keeps
          // that listener.
          val closedListener = delegate
