@@ -204,7 +204,10 @@ class EvmetoFullscreenAdsTest {
         val screen = nativeScreen { ad.show(it) }
         assertEquals(listOf("loaded", "shown"), events)
         assertEquals("skip in 5s", screen.closePill().text)
-        main.idleFor(Duration.ofSeconds(16))
+        // On screen for a second of wall clock: the impression, which ad_closed waits for.
+        main.idleFor(Duration.ofMillis(200)); Thread.sleep(1_100); main.idleFor(Duration.ofSeconds(1))
+        server.await("/track/imp")
+        main.idleFor(Duration.ofSeconds(15))
         assertEquals("✕", screen.closePill().text)
         screen.closePill().performClick()
         assertTrue(screen.isFinishing)
