@@ -67,8 +67,10 @@ internal object OpenRtbBids {
                 put("icon_url", server.creativeUrl("image.png"))
             }
             put("cta_text", "Install")
-            put("min_view_duration", MIN_VIEW)
-            put("max_view_duration", MAX_VIEW)
+            if (server.viewDurations) {
+                put("min_view_duration", MIN_VIEW)
+                put("max_view_duration", MAX_VIEW)
+            }
             // The story placement (format 7) needs a playback time, which the adPlaybackTime setting
             // picks: -1 shows the ad at the episode's end, a positive value at that offset (ms).
             if (custom["format"]?.jsonPrimitive?.intOrNull == 7) server.adPlaybackTime?.let { put("ad_playback_time", it) }

@@ -37,6 +37,8 @@ class StubAdServer : AutoCloseable {
 
     /** Story answers (format 7): adm.ad_playback_time in ms (-1 end-roll); null leaves it out. */
     @Volatile var adPlaybackTime: Long? = -1
+    /** OpenRTB answers: give the markup its view durations (min_view_duration, max_view_duration). */
+    @Volatile var viewDurations = true
 
     /** Classic answers (banner, feed, interstitial, rewarded): give the bid its own billing URL (`burl`, on /win/). */
     @Volatile var billingUrlInBid = true
