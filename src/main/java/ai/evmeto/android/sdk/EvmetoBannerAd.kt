@@ -364,28 +364,6 @@ class EvmetoBannerAd(private val adUnitId: String) {
     }
 
     // ---------------------------------------------------------------------------
-    // Banner loaded (main looper)
-    // ---------------------------------------------------------------------------
-
-    private suspend fun bannerLoadedTask() {
-        // Every image failed, so the load ends as NO_BID.
-        if (adEntries.isEmpty()) {
-            reportError(NoBidError.NO_BID)
-            return
-        }
-
-        isReady = true
-
-        // If attach came first, playback starts here. Otherwise attach starts it, so load and
-        // attach may come in either order.
-        if (attached) {
-            startPlaybackScheduling()
-        }
-
-        delegate?.onAdLoaded(this)
-    }
-
-    // ---------------------------------------------------------------------------
     // Playback scheduling
     // ---------------------------------------------------------------------------
 
@@ -394,22 +372,6 @@ class EvmetoBannerAd(private val adUnitId: String) {
         playbackJob?.cancel()
         // The previous loop is cancelled so that two loops never race to show a banner.
         playbackJob = scope.launch { BannerVisibilityLoop(p, this@EvmetoBannerAd).run(this) }
-    }
-
-    // Shows the first loaded banner once playback has started
-    private suspend fun bannerVisibilityLoop(player: EvmetoPlayerAdapter) {
-        // Polls every 500 ms until the player position passes 0, then shows the first finished
-        // entry. It stops if there are no entries.
-        while (!shown) {
-            val entry = synchronized(adEntries) { adEntries.firstOrNull() } ?: return
-            if (player.currentPositionMs > 0L) {
-                showBanner(entry)
-                // showBanner sets shown inside a launched coroutine, so the loop returns here
-                // instead of waiting for the flag.
-                return
-            }
-            delay(500L)
-        }
     }
 
     // Parses "start,end" strings into pairs; malformed items are skipped
