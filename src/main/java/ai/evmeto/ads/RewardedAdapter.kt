@@ -22,7 +22,7 @@ class RewardedAdapter(adUnitId: String) : MediationRewardedAd, EvmetoRewardedAdL
 
     override fun showAd(context: Context) {
         // A null rewarded ad or a not-ready one both report error code 1 without showing.
-        if (rewardedAd?.isReady() != true) {
+        if (rewardedAd?.isReady != true) {
             adCallback?.onAdFailedToShow(
                 AdError(1, "Ad not ready", "EvmetoSDK")
             )
@@ -46,6 +46,7 @@ class RewardedAdapter(adUnitId: String) : MediationRewardedAd, EvmetoRewardedAdL
     }
 
     override fun onAdShown(ad: EvmetoRewardedAd) {
+        // Opened is reported before the impression.
         adCallback?.onAdOpened()
         adCallback?.reportAdImpression()
     }

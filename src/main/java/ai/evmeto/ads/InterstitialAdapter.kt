@@ -21,7 +21,7 @@ class InterstitialAdapter(adUnitId: String) : MediationInterstitialAd, EvmetoInt
 
     override fun showAd(context: Context) {
         // A missing ad and a not-ready ad both report error code 1 and stop here.
-        if (interstitialAd?.isReady() != true) {
+        if (interstitialAd?.isReady != true) {
             adCallback?.onAdFailedToShow(
                 AdError(1, "Ad not ready", "EvmetoSDK")
             )
@@ -55,6 +55,7 @@ class InterstitialAdapter(adUnitId: String) : MediationInterstitialAd, EvmetoInt
 
     override fun onAdClicked(ad: EvmetoInterstitialAd) {
         adCallback?.reportAdClicked()
+        // Every click is also reported as leaving the application.
         adCallback?.onAdLeftApplication()
     }
 }

@@ -5,6 +5,7 @@ import ai.evmeto.android.sdk.EvmetoRewardedAd
 import ai.evmeto.android.sdk.EvmetoSDK
 import ai.evmeto.ads.InterstitialAdapter
 import ai.evmeto.ads.RewardedAdapter
+import ai.evmeto.ads.EvmetoLog
 
 import android.content.Context
 
@@ -23,9 +24,16 @@ import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration
 
 /**
  * Evmeto Mediation Adapter for Google AdMob
+ *
+ * Bridges Google Mobile Ads mediation requests to Evmeto interstitial and rewarded ads.
  */
 class EvmetoMediationAdapter : Adapter() {
 
+    /**
+     * Splits a dotted version string into major/minor/micro. A missing or non-numeric part becomes
+     * 0, and parts past the third are ignored. For example, "3.12" gives 3.12.0 and "2.x.1" gives
+     * 2.0.1.
+     */
     override fun getSDKVersionInfo(): VersionInfo {
         val parts = EvmetoSDK.version.split(".")
         return VersionInfo(
@@ -35,8 +43,14 @@ class EvmetoMediationAdapter : Adapter() {
         )
     }
 
+    /**
+     * Reports the same numbers as the SDK version.
+     */
     override fun getVersionInfo(): VersionInfo = getSDKVersionInfo()
 
+    /**
+     * Reports success at once on every call, without reading any configuration entry.
+     */
     override fun initialize(
         context: Context,
         initializationCompleteCallback: InitializationCompleteCallback,
@@ -63,9 +77,12 @@ class EvmetoMediationAdapter : Adapter() {
         )
 
         // Extract ad unit ID from server parameters
+        // The ad unit comes from the "parameter" server key. A missing key and an empty value are
+        // both treated as absent.
         val adUnitId = configuration.serverParameters.getString("parameter") ?: ""
 
         if (adUnitId.isEmpty()) {
+            // Fails with error code 0 before any SDK object is built, so no load is started.
             EvmetoLog.e("Evmeto Interstitial Adapter: Missing Ad Unit ID")
             callback.onFailure(AdError(0, "Missing Ad Unit ID", "EvmetoSDK"))
             return
@@ -74,6 +91,9 @@ class EvmetoMediationAdapter : Adapter() {
         EvmetoLog.d("Evmeto Interstitial Adapter: Loading for Unit $adUnitId")
 
         // Create adapter and ad
+        // The adapter and the ad reference each other: the ad reports to the adapter as its
+        // delegate, and the adapter keeps the ad. All wiring is done before load() so every load
+        // outcome reaches the adapter and its callback.
         val interstitialAdapter = InterstitialAdapter(adUnitId)
         interstitialAdapter.loadCallback = callback
 

@@ -1,0 +1,21 @@
+// Stand-in for the Google Mobile Ads SDK's com.google.android.gms.ads.VersionInfo; at run time the
+// host app provides the real class. Only the members the adapter and a host use.
+package com.google.android.gms.ads;
+
+public class VersionInfo {
+    private final int major;
+    private final int minor;
+    private final int micro;
+
+    public VersionInfo(int major, int minor, int micro) {
+        this.major = major;
+        this.minor = minor;
+        this.micro = micro;
+    }
+
+    public int getMajorVersion() { return major; }
+
+    public int getMinorVersion() { return minor; }
+
+    public int getMicroVersion() { return micro; }
+}
