@@ -3,7 +3,6 @@ package ai.evmeto.android.sdk
 import ai.evmeto.ads.AdEventReporter
 import ai.evmeto.ads.AdObject
 import ai.evmeto.ads.AdType
-import ai.evmeto.ads.AdvertisingIdHelper
 import ai.evmeto.ads.AppInfo
 import ai.evmeto.ads.BannerAdView
 import ai.evmeto.ads.DeviceInfo
@@ -18,10 +17,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -29,13 +25,11 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
@@ -65,22 +59,9 @@ class EvmetoBannerAdTest {
     @After
     fun close() = server.close()
 
-    private fun initialize() {
-        val done = CountDownLatch(1)
-        EvmetoSDK.initialize(RuntimeEnvironment.getApplication(), "app", server.url, "key", { done.countDown() })
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        AdvertisingIdHelper.cachedAdvertisingId = "adid-1"
-    }
+    private fun initialize() = initializeSdk(server, advertisingId = "adid-1")
 
-    private fun idleUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("$what did not happen; events: $events")
-    }
+    private fun idleUntil(what: String, condition: () -> Boolean) = idleMainUntil(null, { "$what did not happen; events: $events" }, condition)
 
     /** Lets the player state be polled (every 500 ms) and the animations run. */
     private fun tick(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

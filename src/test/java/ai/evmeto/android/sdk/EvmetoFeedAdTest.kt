@@ -1,7 +1,6 @@
 package ai.evmeto.android.sdk
 
 import ai.evmeto.ads.AdCardView
-import ai.evmeto.ads.AdvertisingIdHelper
 import ai.evmeto.ads.FeedAdH5View
 import ai.evmeto.ads.JsBridge
 import ai.evmeto.stub.StubAdServer
@@ -17,8 +16,6 @@ import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
@@ -33,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The feed ad: load (image card and zip H5), attach, setPlaying, countdown, click. */
@@ -55,16 +51,10 @@ class EvmetoFeedAdTest {
     fun close() = server.close()
 
     private fun load(episode: Int? = null): EvmetoFeedAd {
-        val done = CountDownLatch(1)
-        EvmetoSDK.initialize(RuntimeEnvironment.getApplication(), "app", server.url, "key", { done.countDown() })
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        AdvertisingIdHelper.cachedAdvertisingId = "adid-1"
+        initializeSdk(server, advertisingId = "adid-1")
         val ad = EvmetoFeedAd("feed-1").apply { delegate = listener }
         ad.load(episode)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (events.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
+        idleMainUntil(null, { "no load result" }) { events.isNotEmpty() }
         return ad
     }
 

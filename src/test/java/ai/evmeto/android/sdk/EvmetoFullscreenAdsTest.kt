@@ -1,7 +1,6 @@
 package ai.evmeto.android.sdk
 
 import ai.evmeto.ads.AdObject
-import ai.evmeto.ads.AdvertisingIdHelper
 import ai.evmeto.ads.EvmetoJsBridge
 import ai.evmeto.ads.WebViewBridge
 import ai.evmeto.ads.WebViewEventListener
@@ -22,8 +21,6 @@ import android.widget.TextView
 import java.lang.ref.WeakReference
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
@@ -68,24 +65,14 @@ class EvmetoFullscreenAdsTest {
 
     @Before
     fun start() {
-        val done = CountDownLatch(1)
-        EvmetoSDK.initialize(RuntimeEnvironment.getApplication(), "app", server.url, "key", { done.countDown() })
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        AdvertisingIdHelper.cachedAdvertisingId = "adid-1"
+        initializeSdk(server, advertisingId = "adid-1")
     }
 
     @After
     fun close() = server.close()
 
     /** Runs the main looper (and its clock) until [done]. */
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            main.idleFor(Duration.ofMillis(100))
-            check(System.currentTimeMillis() < deadline) { "timed out; events=$events; received=${server.received.map { it.path }}" }
-            Thread.sleep(10)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofMillis(100), { "events=$events; received=${server.received.map { it.path }}" }, done)
 
     private fun json(prefix: String): JsonObject = Json.parseToJsonElement(server.await(prefix).body).jsonObject
     private fun imp() = json("/bid")["imp"]!!.jsonArray[0].jsonObject

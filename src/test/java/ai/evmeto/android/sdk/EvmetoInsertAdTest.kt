@@ -12,8 +12,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.PlayerMessage
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -63,9 +61,7 @@ class EvmetoInsertAdTest {
 
     @Before
     fun start() {
-        val done = CountDownLatch(1)
-        EvmetoSDK.initialize(RuntimeEnvironment.getApplication(), "app", server.url, "key", { done.countDown() })
-        assertTrue(done.await(10, TimeUnit.SECONDS))
+        initializeSdk(server)
         server.creativeType = 1
         screen = Robolectric.buildActivity(Activity::class.java).setup().visible()
         val activity = screen.get()
@@ -77,14 +73,7 @@ class EvmetoInsertAdTest {
     @After
     fun close() { ads.forEach { it.destroy() }; server.close() }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            main.idleFor(Duration.ofMillis(100))
-            check(System.currentTimeMillis() < deadline) { "timed out; events=$events calls=$calls" }
-            Thread.sleep(10)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofMillis(100), { "events=$events calls=$calls" }, done)
 
     private fun bids(): List<JsonObject> = server.requests("/bid").map { Json.parseToJsonElement(it.body).jsonObject }
 

@@ -7,8 +7,6 @@ import ai.evmeto.ads.NetworkMonitor
 import ai.evmeto.ads.UserAgent
 import ai.evmeto.ads.openrtb.BidRequest
 import ai.evmeto.stub.StubAdServer
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -22,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The start (EvmetoSDK.initialize) and the user, content and privacy contexts. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,13 +29,7 @@ class EvmetoSDKTest {
     @After
     fun close() = server.close()
 
-    private fun initialize(endpoint: String = server.url): Boolean? {
-        val done = CountDownLatch(1)
-        var result: Boolean? = null
-        EvmetoSDK.initialize(RuntimeEnvironment.getApplication(), "app", endpoint, "key", { result = it; done.countDown() })
-        assertTrue("onComplete not called", done.await(10, TimeUnit.SECONDS))
-        return result
-    }
+    private fun initialize(endpoint: String = server.url) = initializeSdk(server, endpoint)
 
     @Test
     fun initializeRunsEveryStepThenCompletes() {

@@ -1,6 +1,5 @@
 package ai.evmeto.android.sdk
 
-import ai.evmeto.ads.AdSession
 import ai.evmeto.ads.CreativeRendererSelector
 import ai.evmeto.ads.CustomCreative
 import ai.evmeto.ads.EvmetoJsBridge
@@ -26,8 +25,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -42,7 +39,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -61,23 +57,14 @@ class PlacementEngineTest {
 
     @Before
     fun start() {
-        val done = CountDownLatch(1)
-        EvmetoSDK.initialize(RuntimeEnvironment.getApplication(), "app", server.url, "key", { done.countDown() })
-        assertTrue(done.await(10, TimeUnit.SECONDS))
+        initializeSdk(server)
     }
 
     @After
     fun close() = server.close()
 
     /** Runs the main looper (its clock too, for the web renderers' prerender) until [done]. */
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            main.idleFor(Duration.ofMillis(100))
-            check(System.currentTimeMillis() < deadline) { "timed out; events=$events" }
-            Thread.sleep(10)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofMillis(100), { "events=$events" }, done)
 
     private fun loadMid(type: Int, types: Set<CreativeType> = emptySet()): EvmetoMidAd {
         events.clear()

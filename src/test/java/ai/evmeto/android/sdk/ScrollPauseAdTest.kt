@@ -9,8 +9,6 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
@@ -53,22 +50,13 @@ class ScrollPauseAdTest {
 
     @Before
     fun start() {
-        val done = CountDownLatch(1)
-        EvmetoSDK.initialize(RuntimeEnvironment.getApplication(), "app", server.url, "key", { done.countDown() })
-        assertTrue(done.await(10, TimeUnit.SECONDS))
+        initializeSdk(server)
     }
 
     @After
     fun close() = server.close()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            main.idleFor(Duration.ofMillis(100))
-            check(System.currentTimeMillis() < deadline) { "timed out; events=$events" }
-            Thread.sleep(10)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(Duration.ofMillis(100), { "events=$events" }, done)
 
     /** A visible host activity holding the ad's container. */
     private fun <A : Activity> host(type: Class<A>): Pair<ActivityController<A>, FrameLayout> {

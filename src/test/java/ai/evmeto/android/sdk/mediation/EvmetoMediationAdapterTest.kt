@@ -1,13 +1,13 @@
 package ai.evmeto.android.sdk.mediation
 
-import ai.evmeto.ads.AdvertisingIdHelper
 import ai.evmeto.ads.WebViewBridge
 import ai.evmeto.android.sdk.EvmetoSDK
+import ai.evmeto.android.sdk.idleMainUntil
+import ai.evmeto.android.sdk.initializeSdk
 import ai.evmeto.android.sdk.Internal.EvmetoWebViewActivity
 import ai.evmeto.stub.StubAdServer
 import android.app.Activity
 import android.os.Bundle
-import android.os.Looper
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.VersionInfo
 import com.google.android.gms.ads.mediation.InitializationCompleteCallback
@@ -20,8 +20,6 @@ import com.google.android.gms.ads.mediation.MediationRewardedAdCallback
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration
 import com.google.android.gms.ads.rewarded.RewardItem
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -76,23 +74,13 @@ class EvmetoMediationAdapterTest {
 
     @Before
     fun start() {
-        val done = CountDownLatch(1)
-        EvmetoSDK.initialize(RuntimeEnvironment.getApplication(), "app", server.url, "key", { done.countDown() })
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-        AdvertisingIdHelper.cachedAdvertisingId = "adid-1"
+        initializeSdk(server, advertisingId = "adid-1")
     }
 
     @After
     fun close() = server.close()
 
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out; events=$events" }
-            Thread.sleep(10)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = idleMainUntil(null, { "events=$events" }, done)
 
     private fun imp() = Json.parseToJsonElement(server.await("/bid").body).jsonObject["imp"]!!.jsonArray[0].jsonObject
     private fun activity() = Robolectric.buildActivity(Activity::class.java).setup().get()
