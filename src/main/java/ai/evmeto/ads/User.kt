@@ -46,3 +46,6 @@ typealias EvmetoUserData = EvmetoPrivacyContext
 /** 002's names for [User]. */
 typealias AdContext = User
 typealias UserInfo = User
+
+/** AdShowMetricsPayloadSerializer's name for the serializer of [User]. */
+internal typealias UserInfoSerializer = UserSerializer

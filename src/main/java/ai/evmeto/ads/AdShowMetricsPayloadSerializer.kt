@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 @file:OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
 
 package ai.evmeto.ads
@@ -20,7 +21,7 @@ import kotlinx.serialization.internal.throwMissingFieldException
  * Serializer for AdShowMetricsPayload. The descriptor's element order, childSerializers and the
  * indices used in deserialize must all agree.
  */
-object AdShowMetricsMessageSerializer : GeneratedSerializer<AdShowMetricsPayload> {
+internal object AdShowMetricsPayloadSerializer : GeneratedSerializer<AdShowMetricsPayload> {
     override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
         "ai.evmeto.android.sdk.Internal.EvmetoLoggerToBiddingServer.AdShowMetricsMessage",
         this,
