@@ -38,11 +38,7 @@ internal object ErrorReporter {
                 app = AdRequestFactory.buildAppInfo(null, null, null),
                 device = AdRequestFactory.buildDeviceInfo(UserAgent.userAgent.orEmpty(), AdvertisingId.cachedId.orEmpty()),
             )
-            val headers = buildMap {
-                EvmetoSDK.apiKey?.let { put("X-API-Key", it) }
-                put("X-SDK-Ver", EvmetoSDK.version)
-            }
-            HttpHelper.post(HttpHelper.client, Uri.parse("$endpoint/error"), json.encodeToString(ErrorPayload.serializer(), payload), headers, null, null)
+            HttpHelper.post(HttpHelper.client, Uri.parse("$endpoint/error"), json.encodeToString(ErrorPayload.serializer(), payload), BidLoader.buildHeaders(), null, null)
         } catch (e: Exception) {
             Logger.w("error report not sent: ${e.message}")
         }
