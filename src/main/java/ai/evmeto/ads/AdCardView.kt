@@ -255,6 +255,7 @@ class AdCardView(
                 cornerRadius = dpToPx(20).toFloat()
             }
             setPadding(dpToPx(14), dpToPx(8), dpToPx(18), dpToPx(8))
+            elevation = dpToPx(2).toFloat()
             visibility = View.GONE
         }
 

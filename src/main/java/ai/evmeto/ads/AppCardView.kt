@@ -232,17 +232,6 @@ internal class AppCardView(context: Context) : FrameLayout(context) {
         ctaButton.bindClick(ctaCb)
     }
 
-    /** Binds a promo card: its icon, title and call to action, as a [CustomCard]. */
-    fun bind(
-        promo: PromoCard,
-        onClick: (action: String, url: String?, x: Int, y: Int) -> Unit,
-        onIconDownloadFailed: ((String) -> Unit)?
-    ) = bind(
-        CustomCard(title = promo.title, ctaText = promo.ctaText, ctaUrl = promo.ctaUrl,
-            productThumbnail = promo.iconBitmap, thumbnailUrl = promo.iconUrl),
-        onClick, onIconDownloadFailed,
-    )
-
     /**
      * The result truncates toward zero. At density 2.625, 16dp gives 42.0 → 42px and 6dp gives
      * 15.75 → 15px.
@@ -251,6 +240,3 @@ internal class AppCardView(context: Context) : FrameLayout(context) {
         (value * resources.displayMetrics.density).toInt()
 }
 
-/** The hosts' names for [AppCardView] (the promo card and the custom card). */
-internal typealias CustomCardView = AppCardView
-internal typealias PromoCardView = AppCardView

@@ -105,6 +105,8 @@ class EvmetoFeedAdTest {
         val card = container.getChildAt(0) as AdCardView
         assertEquals("Product for feed-1", card.titleView.text)
         playAndCount(ad)
+        // The swipe hint stands at least as high as the card, so it draws over it.
+        assertTrue(card.swipeOverlay.isShown && card.swipeOverlay.z >= card.cardLayout.z)
 
         // The CTA: a click report, the URL opened with a click_id; back from the browser, a report.
         card.ctaView.performClick()

@@ -8,6 +8,7 @@ import ai.evmeto.ads.H5ZipRenderer
 import ai.evmeto.ads.ImageCreativeView
 import ai.evmeto.ads.MuteButton
 import ai.evmeto.ads.PlaceholderFiller
+import ai.evmeto.ads.PromoCardView
 import ai.evmeto.ads.RenderSession
 import ai.evmeto.ads.Tracking
 import ai.evmeto.ads.VideoPlayerListener
@@ -54,6 +55,11 @@ class PlacementEngineTest {
         override fun onAdShown(ad: EvmetoMidAd) { events += "shown" }
         override fun onAdClosed(ad: EvmetoMidAd) { events += "closed" }
     }
+    private val endListener = object : EvmetoEndAdListener {
+        override fun onAdLoaded(ad: EvmetoEndAd) { events += "loaded" }
+        override fun onAdFailedToLoad(ad: EvmetoEndAd, error: EvmetoError) { events += "failed" }
+        override fun onAdClosed(ad: EvmetoEndAd) { events += "closed" }
+    }
 
     @Before
     fun start() {
@@ -70,6 +76,12 @@ class PlacementEngineTest {
         events.clear()
         server.creativeType = type
         return EvmetoMidAd("mid-unit", types).also { it.load(midListener); idleUntil { events.isNotEmpty() } }
+    }
+
+    private fun loadEnd(type: Int): EvmetoEndAd {
+        events.clear()
+        server.creativeType = type
+        return EvmetoEndAd("end-unit").also { it.load(endListener); idleUntil { events.isNotEmpty() } }
     }
 
     /** Shows the ad from a host activity, starts the full-screen activity it asks for, and makes it visible. */
@@ -95,6 +107,21 @@ class PlacementEngineTest {
         .let { root -> (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>().first() }
 
     /** On screen for a second: the gate reads the wall clock, the looper runs its checks. */
+    /** The promo card pinned over an image or video creative: its title and button show inside its 76dp; returns the button. */
+    private fun Activity.promoCardButton(): TextView {
+        val card = views().filterIsInstance<PromoCardView>().single()
+        val density = resources.displayMetrics.density
+        assertEquals((76 * density).toInt(), card.height)
+        val (title, button) = listOf("Stand-in app", "Install").map { text -> views().first { it is TextView && it.text == text } as TextView }
+        for (view in listOf(title, button)) {
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            val cardAt = IntArray(2).also { card.getLocationInWindow(it) }
+            assertTrue("${view.text} laid out", view.width > 0 && view.height >= view.lineHeight)
+            assertTrue("${view.text} inside the card", at[1] >= cardAt[1] && at[1] + view.height <= cardAt[1] + card.height)
+        }
+        return button
+    }
+
     private fun stayOnScreen() { main.idleFor(Duration.ofMillis(200)); Thread.sleep(1_100); main.idleFor(Duration.ofSeconds(1)) }
 
     private fun event(name: String) = server.await("/track/event?name=$name&")
@@ -110,6 +137,7 @@ class PlacementEngineTest {
 
         val (_, screen) = present { ad.show(it) }
         assertEquals(listOf("loaded", "shown"), events)
+        screen.promoCardButton()
         // The load macros reach ad_loaded; unknown placeholders are stripped.
         assertTrue(Regex("load_time=\\d+&asset_size=\\d+$").containsMatchIn(event("ad_loaded").path))
         val pill = screen.closePill()
@@ -129,15 +157,7 @@ class PlacementEngineTest {
 
     @Test
     fun endAdIsSkippedAndItsTapOpensTheClickUrl() {
-        server.creativeType = 6
-        val got = mutableListOf<String>()
-        val ad = EvmetoEndAd("end-unit")
-        ad.load(object : EvmetoEndAdListener {
-            override fun onAdLoaded(ad: EvmetoEndAd) { got += "loaded" }
-            override fun onAdFailedToLoad(ad: EvmetoEndAd, error: EvmetoError) { got += "failed" }
-            override fun onAdClosed(ad: EvmetoEndAd) { got += "closed" }
-        })
-        idleUntil { got.isNotEmpty() }
+        val ad = loadEnd(6)
         assertEquals(5, Json.parseToJsonElement(server.await("/bid").body).jsonObject["imp"]!!.jsonArray[0].jsonObject["custom"]!!.jsonObject["format"]!!.jsonPrimitive.int)
         val (_, screen) = present { ad.show(it) }
         // The custom card with its background image; a tap on the card opens adm.clicktrack.
@@ -150,21 +170,24 @@ class PlacementEngineTest {
         main.idleFor(Duration.ofSeconds(10))
         assertEquals("skip", screen.closePill().text)
         screen.closePill().performClick()
-        assertEquals(listOf("loaded", "closed"), got)
+        assertEquals(listOf("loaded", "closed"), events)
         event("ad_skip")
         assertTrue(server.requests("/track/event?name=ad_closed").isEmpty())
     }
 
     @Test
     fun videoH5AndZipCreativesRender() {
-        // Video: ExoPlayer on the cached file, its events, and the host's mute button.
-        var (_, screen) = present { loadMid(2).show(it) }
+        // Video (an End ad): ExoPlayer on the cached file, its events, the host's mute button, and the
+        // promo card, whose button opens the click URL.
+        var (_, screen) = present { loadEnd(2).show(it) }
         val video = RenderSession.sessions.values.single().renderer as VideoRenderer
         assertTrue(video.player != null && screen.views().any { it is android.view.TextureView })
         VideoPlayerListener(video, RenderSession.sessions.values.single().renderContext).onIsPlayingChanged(true)
         event("video_start")
         screen.views().filterIsInstance<MuteButton>().single().performClick()
         event("video_mute")
+        screen.promoCardButton().performClick()
+        assertTrue(shadowOf(screen).nextStartedActivity.dataString!!.startsWith("${server.url}/track/click?bid="))
         screen.finish(); main.idle()
 
         // H5 page: the WebView loads creative_url; the page's evmeto.open() opens the click URL
