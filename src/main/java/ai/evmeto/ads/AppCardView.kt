@@ -208,6 +208,8 @@ internal class AppCardView(context: Context) : FrameLayout(context) {
         ctaButton.text = card.ctaText.takeUnless { it.isNullOrBlank() } ?: "Install"
 
         // Image: prefer inlined bitmap, otherwise download.
+        // The bound card; a download for an earlier card finds another here and is dropped.
+        iconView.tag = card
         val pre = card.imageBitmap
         if (pre != null) {
             iconView.setImageBitmap(pre)
@@ -218,7 +220,7 @@ internal class AppCardView(context: Context) : FrameLayout(context) {
             card.imageUrl?.takeIf { it.isNotEmpty() }?.let { url ->
                 ImageDownloader.downloadImage(url) { bmp ->
                     if (bmp == null) onIconDownloadFailed?.invoke(url)
-                    else iconView.post { iconView.setImageBitmap(bmp) }
+                    else iconView.post { if (iconView.tag === card) iconView.setImageBitmap(bmp) }
                 }
             }
         }

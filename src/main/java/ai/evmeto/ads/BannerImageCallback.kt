@@ -25,12 +25,14 @@ internal class BannerImageCallback(val callback: (Bitmap?) -> Unit): Callback {
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
             println("BannerAd: Image load failed with code: ${response.code}")
+            response.close()
             callback(null)
             return
         }
 
         val inputStream = response.body?.byteStream()
         val bitmap = inputStream?.let { BitmapFactory.decodeStream(it) }
+        response.close()
         if (bitmap == null) {
             println("BannerAd: Failed to decode image")
         }

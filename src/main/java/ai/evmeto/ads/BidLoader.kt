@@ -121,7 +121,7 @@ internal object BidLoader {
             deliverFailure(onFailed, EvmetoError.EncodingFailed)
             return
         }
-        EvmetoLog.d("EvmetoAdLoader: BidRequest JSON: $bodyJson")
+        EvmetoLog.d("EvmetoAdLoader: BidRequest JSON: ${bodyJson.length} chars")
         val headers = buildHeaders()
         // Only header names are logged, so the API key value does not reach the log.
         EvmetoLog.d("EvmetoAdLoader: BidRequest Header: ${headers.keys}")

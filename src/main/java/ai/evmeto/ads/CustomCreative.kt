@@ -546,7 +546,7 @@ internal class CustomCreative : AdCreative {
     }
 
     override fun setMuted(muted: Boolean) {
-        player?.playWhenReady = muted
+        player?.volume = if (muted) 0f else 1f
     }
 
     /**

@@ -2,6 +2,7 @@ package ai.evmeto.ads
 
 import ai.evmeto.android.sdk.EvmetoRewardedAd
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 
 internal class FailureNotifier(
     private val ad: EvmetoRewardedAd,
@@ -14,6 +15,6 @@ internal class FailureNotifier(
         ad.ready = false
         ad.delegate?.onAdFailedToLoad(ad, error)
         ad.delegate = null
-        ad.scope.cancel()
+        ad.scope.coroutineContext.cancelChildren()
     }
 }

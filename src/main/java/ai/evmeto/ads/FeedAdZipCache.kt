@@ -92,7 +92,8 @@ object FeedAdZipCache {
         // later fetches for this URL would wait forever.
         val complete: (File?) -> Unit = { result -> completeDownload(url, result) }
 
-        val requestBuilder = Request.Builder().url(url)
+        // A URL okhttp rejects (no http or https scheme) goes through complete() too.
+        val requestBuilder = try { Request.Builder().url(url) } catch (e: IllegalArgumentException) { complete(null); return }
         if (userAgent != null) {
             requestBuilder.header("User-Agent", userAgent)
         }
@@ -156,7 +157,8 @@ object FeedAdZipCache {
 
                     val finalIndex = findIndexHtml(extractDir)?.absolutePath ?: "<missing>"
                     logCache("cached: url=$url dir=${extractDir.absolutePath} size=${extractDir.length()} index=$finalIndex")
-                    complete(extractDir)
+                    // Like a cache hit, the download hands on the folder that holds index.html.
+                    complete(findIndexHtml(extractDir)?.parentFile ?: extractDir)
                     // Maintenance runs after callbacks have been notified. The entry just cached
                     // is excluded from trimming.
                     scope.launch {
@@ -165,6 +167,8 @@ object FeedAdZipCache {
                     }
                 } catch (e: Exception) {
                     android.util.Log.e("EvmetoSDK", "Failed to extract zip from $url: $e")
+                    // The staging dir of this download is dropped with it.
+                    extractDir.parentFile?.listFiles { f -> f.name.startsWith("tmp_") && f.name.endsWith("_${extractDir.name}") }?.forEach { it.deleteRecursively() }
                     complete(null)
                 } finally {
                     // Closes the response on every path, including the early returns.
@@ -221,8 +225,9 @@ object FeedAdZipCache {
         // Hands the result to every callback registered for this URL.
         val deliver: (File?) -> Unit = { file -> completeDownload(url, file) }
 
-        val request = Request.Builder()
-            .url(url)
+        // A URL okhttp rejects (no http or https scheme) is delivered as a failure too.
+        val builder = try { Request.Builder().url(url) } catch (e: IllegalArgumentException) { deliver(null); return }
+        val request = builder
             .apply {
                 if (userAgent != null) header("User-Agent", userAgent)
             }

@@ -23,11 +23,13 @@ internal class ImageLoadCallback(
 
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
+            response.close()
             callback(null)
             return
         }
 
         val bitmap = response.body?.byteStream()?.let { BitmapFactory.decodeStream(it) }
+        response.close()
         callback(bitmap)
     }
 }

@@ -2,6 +2,7 @@ package ai.evmeto.ads
 
 import ai.evmeto.android.sdk.EvmetoInterstitialAd
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 
 class LoadFailedHandler(
     private val ad: EvmetoInterstitialAd,
@@ -12,6 +13,6 @@ class LoadFailedHandler(
         ad.delegate?.onAdFailedToLoad(ad, error)
         // Clearing the delegate after notifying means it gets one failure callback.
         ad.delegate = null
-        ad.scope.cancel()
+        ad.scope.coroutineContext.cancelChildren()
     }
 }

@@ -74,7 +74,9 @@ internal object VideoFileCache {
             callbacks.forEach { it(file, error) }
         }
 
-        val request = Request.Builder().url(url).apply {
+        // A URL okhttp rejects (no http or https scheme) fails here, so the waiters above still hear.
+        val builder = try { Request.Builder().url(url) } catch (e: IllegalArgumentException) { finish(null, DownloadError.NO_URL); return }
+        val request = builder.apply {
             if (userAgent != null) header("User-Agent", userAgent)
         }.build()
 

@@ -71,7 +71,7 @@ internal object AdRequestFactory {
             imp = listOf(imp),
             app = buildAppInfo(episodeNumber, unlockAfterEpisode, episodeUrl),
             device = buildDeviceInfo(ua, adid, deviceId),
-            user = EvmetoSDK.userContext?.let { ctx ->
+            user = EvmetoSDK.getUserContext()?.let { ctx ->
                 UserInfo(
                     id = ctx.userId,
                     gender = ctx.gender,
@@ -119,7 +119,7 @@ internal object AdRequestFactory {
         } catch (_: Exception) {
             null
         } ?: "1.0"
-        val contentContext = EvmetoSDK.contentContext
+        val contentContext = EvmetoSDK.getContentContext()
 
         // An explicit episodeUrl wins over the content context's. An empty URL counts as absent.
         val resolvedUrl = episodeUrl ?: contentContext?.episodeUrl

@@ -110,6 +110,8 @@ class StoryAd internal constructor(
             return
         }
 
+        // A repeated load replaces the mounted ad, so the previous renderer is released first.
+        this.renderer?.release()
         this.playbackTime = playbackTime
         currentAd = ad
 		// The host Activity is resolved lazily from the container's context.

@@ -7,7 +7,7 @@ import android.net.Uri
  * Banner ad data entry: markup, rendered bitmap, billing URL, ad object and bid id.
  */
 internal data class BannerAdEntry(
-    val adm: AdMarkup,
+    val adMarkup: AdMarkup,
     val bitmap: Bitmap,
     val billingURL: Uri?,
     val adObject: AdObject?,

@@ -20,8 +20,8 @@ class EvmetoInterstitialAdapter(
     adUnitId: String,
 ) : MediationInterstitialAd,
     EvmetoInterstitialAdListener {
-    private var interstitialAd: EvmetoInterstitialAd? = null
-    private var loadCallback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>? = null
+    var interstitialAd: EvmetoInterstitialAd? = null
+    var loadCallback: MediationAdLoadCallback<MediationInterstitialAd, MediationInterstitialAdCallback>? = null
     private var adCallback: MediationInterstitialAdCallback? = null
 
     override fun showAd(context: Context) {

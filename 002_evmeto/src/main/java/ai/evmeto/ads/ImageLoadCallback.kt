@@ -23,6 +23,7 @@ internal class ImageLoadCallback(private val callback: (Bitmap?) -> Unit) : okht
         } else {
             null
         }
+        response.close()
         callback(bitmap)
     }
 }

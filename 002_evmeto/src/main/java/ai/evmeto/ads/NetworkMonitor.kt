@@ -17,7 +17,7 @@ internal object NetworkMonitor {
      * Written under the object lock by the callback and by startMonitoring. Volatile lets readers
      * on other threads see the latest value without taking the lock.
      */
-    @Volatile private var capabilities: NetworkCapabilities? = null
+    @Volatile internal var capabilities: NetworkCapabilities? = null
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @SerialName("ai.evmeto.android.sdk.Internal.openrtb.BidRequest")
 internal data class BidRequest(
     val id: String,
-    val imp: List<App>,
+    val imp: List<BidImp>,
     val app: App? = null,
     val device: Device? = null,
     val user: User? = null,

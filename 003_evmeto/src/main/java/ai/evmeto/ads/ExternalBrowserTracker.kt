@@ -136,7 +136,8 @@ internal object ExternalBrowserTracker {
         override fun onActivityStarted(a: Activity) {}
         override fun onActivityStopped(a: Activity) {}
         override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
-        override fun onActivityDestroyed(a: Activity) {}
+        // A host destroyed while away can no longer return: its launch is dropped.
+        override fun onActivityDestroyed(a: Activity) { if (a === pending?.activity) reset() }
     }
 
     private class Pending(

@@ -77,8 +77,9 @@ internal object FeedAdZipCache {
             }
         }
 
-        val request = Request.Builder()
-            .url(url)
+        // A URL okhttp rejects (no http or https scheme) is delivered as a failure too.
+        val builder = try { Request.Builder().url(url) } catch (e: IllegalArgumentException) { deliver(null); return }
+        val request = builder
             .apply {
                 if (userAgent != null) header("User-Agent", userAgent)
             }

@@ -155,6 +155,8 @@ public class EvmetoFeedAd(
 
         // Reset state for reuse
         ready = false
+        impressionFired = false
+        winNoticeUri = null; campaignMeta = null; rawBids = null
         loadStartTime = Date()
         this.episodeNumber = episodeNumber
 
@@ -576,7 +578,7 @@ public class EvmetoFeedAd(
 
     private fun reportSwipeEvent(url: String, secondsSinceImpression: Int) {
         // Swipes report the seconds passed in by the view, not swipeCounter.
-        reportImpression(secondsSinceImpression, url, "feed_ad", "others", url)
+        reportImpression(secondsSinceImpression, "feed_ad", url, "others", url)
     }
 
     private fun reportImpression(

@@ -40,6 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -136,6 +137,8 @@ class EvmetoInterstitialAd(
         }
 
         ready = false
+        // A bid without ext or raw bids must not report with the previous ad's.
+        adObject = null; bidsRawJson = null
         loadStartTime = Date()
 
         Log.d("Evmeto", "Loading ad for Unit ID: $adUnitId")
@@ -324,7 +327,7 @@ class EvmetoInterstitialAd(
 
         try {
             val jsonBody = json.encodeToString(bidRequest)
-            Log.d("Evmeto", "BidRequest JSON: $jsonBody")
+            Log.d("Evmeto", "BidRequest JSON: ${jsonBody.length} chars")
 
             val url = Uri.parse(bidEndpoint)
             // An empty endpoint URI ends the load here, with no delegate callback.
@@ -475,11 +478,11 @@ class EvmetoInterstitialAd(
 
         delegate?.onAdClosed(this)
 
-        // After close the delegate is dropped and the scope cancelled. Launches on a cancelled
-        // scope never run, so this instance reports no further load results and should not be
-        // reused.
+        // After close the delegate is dropped and the scope's pending work cancelled. The scope
+        // stays open, so a later load() on this instance runs (its results reach the delegate
+        // set then).
         delegate = null
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
     }
 
     override fun onWebViewClicked(activity: EvmetoWebViewActivity, clickId: String?, clickEvent: String?, targetUrl: String?) {

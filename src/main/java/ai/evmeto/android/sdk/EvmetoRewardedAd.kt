@@ -37,6 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -46,8 +47,8 @@ import okhttp3.Call
 import okhttp3.Response
 
  /**
-  * One load/show cycle per instance. Closing cancels the scope and clears the delegate, so
-  * coroutines launched afterwards never run and no further callbacks are delivered.
+  * Closing cancels the scope's pending work and clears the delegate, so no further callbacks
+  * reach the old delegate; a later load() runs and reports to the delegate set then.
   *
   * `delegate` + `load()` is the web-view path: the bid's adm is a page (or zip bundle) URL shown
   * in EvmetoWebViewActivity, the creative closes itself, and the reward is granted on close.
@@ -241,7 +242,7 @@ import okhttp3.Response
          delegate?.onUserEarnedReward(this, EvmetoReward.standard)
          delegate?.onAdClosed(this)
          delegate = null
-         scope.cancel()
+         scope.coroutineContext.cancelChildren()
      }
 
      override fun onWebViewClicked(activity: EvmetoWebViewActivity, clickId: String?, clickEvent: String?, targetUrl: String?) {
@@ -296,6 +297,8 @@ import okhttp3.Response
          }
 
          ready = false
+         // A bid without ext or raw bids must not report with the previous ad's.
+         adObject = null; bidsRawJson = null
          loadStartTime = Date()
 
          val msgLoad = "Loading rewarded ad for Unit ID: $adUnitId"

@@ -116,13 +116,23 @@ class EvmetoFeedAdTest {
         ad.setPlaying(false)
         val deadline = System.currentTimeMillis() + 10_000
         while (clicks().size < 3 && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(setOf("feed_ad", url.toString(), "feed_impression_end"), clicks().map { it.text("click_context") }.toSet())
+        assertEquals(listOf("feed_ad", "feed_ad", "feed_impression_end"), clicks().map { it.text("click_context") }.sorted())
+        assertTrue(clicks().any { it.text("clicked_target") == url.toString() })
         assertEquals("clicked", events.last())
         // Playing again restarts the countdown; the impression stays the first one.
         ad.setPlaying(true)
         tick(10)
         assertEquals(listOf("clicked", "tick4"), events.takeLast(2))
         assertEquals(1, events.count { it == "impression" })
+        // Loaded again, the next ad fires its own impression and billing.
+        ad.detach()
+        ad.load()
+        idleMainUntil(null, { "no second load" }) { events.count { it == "loaded" } == 2 }
+        ad.attach(container)
+        ad.setPlaying(true)
+        tick(10)
+        assertEquals(2, events.count { it == "impression" })
+        assertEquals(2, server.requests("/win/").size)
         ad.destroy()
         assertEquals(0, container.childCount)
     }

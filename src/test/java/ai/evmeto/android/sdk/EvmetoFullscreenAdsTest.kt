@@ -18,6 +18,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import java.io.File
 import java.lang.ref.WeakReference
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 
 /** Interstitial and rewarded ads on both paths (web view and native full screen), and the web view. */
@@ -153,6 +155,14 @@ class EvmetoFullscreenAdsTest {
         idleUntil { server.requests("/logging/click").size == 2 }
         assertEquals("close", Json.parseToJsonElement(server.requests("/logging/click")[1].body).jsonObject["click_event"]!!.jsonPrimitive.content)
         assertFalse(ad.isReady)
+        // The bid request, with the advertising id, stays out of the log.
+        assertFalse(ShadowLog.getLogs().any { "adid-1" in it.msg })
+        // The closed ad loads again.
+        ad.delegate = interstitialListener
+        ad.load()
+        idleUntil { events.size == 5 }
+        assertEquals("loaded", events.last())
+        assertTrue(ad.isReady)
     }
 
     @Test
@@ -232,6 +242,19 @@ class EvmetoFullscreenAdsTest {
             (shadowOf(web).getJavascriptInterface("evmeto") as EvmetoJsBridge).close()
             main.idle()
             assertTrue(screen.isFinishing)
+        }
+        assertEquals(listOf("loaded", "shown", "closed"), events)
+
+        // A video whose cached file is gone by show time fails to render: its ✕ earns nothing.
+        events.clear()
+        server.creativeType = 2
+        EvmetoRewardedAd("native-rewarded").also { ad ->
+            ad.load(rewardedListener)
+            idleUntil { events.isNotEmpty() }
+            File(RuntimeEnvironment.getApplication().cacheDir, "evmeto_video_cache").deleteRecursively()
+            val screen = nativeScreen { ad.show(it) }
+            assertEquals("✕", screen.closePill().text)
+            screen.closePill().performClick()
         }
         assertEquals(listOf("loaded", "shown", "closed"), events)
     }

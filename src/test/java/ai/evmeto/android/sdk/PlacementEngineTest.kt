@@ -2,7 +2,9 @@ package ai.evmeto.android.sdk
 
 import ai.evmeto.ads.CreativeRendererSelector
 import ai.evmeto.ads.CustomCreative
+import ai.evmeto.ads.DownloadError
 import ai.evmeto.ads.EvmetoJsBridge
+import ai.evmeto.ads.FeedAdZipCache
 import ai.evmeto.ads.H5Creative
 import ai.evmeto.ads.H5ZipRenderer
 import ai.evmeto.ads.ImageCreativeView
@@ -11,6 +13,7 @@ import ai.evmeto.ads.PlaceholderFiller
 import ai.evmeto.ads.PromoCardView
 import ai.evmeto.ads.RenderSession
 import ai.evmeto.ads.Tracking
+import ai.evmeto.ads.VideoFileCache
 import ai.evmeto.ads.VideoPlayerListener
 import ai.evmeto.ads.VideoRenderer
 import ai.evmeto.ads.ViewabilityTracker
@@ -40,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -241,6 +245,18 @@ class PlacementEngineTest {
         assertEquals(listOf(ImageCreativeView::class, VideoRenderer::class, H5Creative::class, H5ZipRenderer::class, CustomCreative::class, null),
             listOf(CreativeType.IMAGE, CreativeType.VIDEO, CreativeType.H5, CreativeType.H5_ZIP, CreativeType.CUSTOM, CreativeType.AUDIO)
                 .map { CreativeRendererSelector.rendererFor(it)?.let { r -> r::class } })
+    }
+
+    @Test
+    fun aCreativeUrlWithoutSchemeFailsItsDownloadAndLeavesNoWaiterBehind() {
+        val context = RuntimeEnvironment.getApplication()
+        val results = mutableListOf<Any?>()
+        repeat(2) {
+            VideoFileCache.fetch(context, "cdn.example/clip.mp4", null) { _, error -> results += error }
+            FeedAdZipCache.fetchZip(context, "cdn.example/ad.zip", null) { results += it }
+            FeedAdZipCache.fetchZipCreative(context, "cdn.example/feed.zip", null) { results += it }
+        }
+        assertEquals(listOf(DownloadError.NO_URL, null, null, DownloadError.NO_URL, null, null), results)
     }
 
     @Test

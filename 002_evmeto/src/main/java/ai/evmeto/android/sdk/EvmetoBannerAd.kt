@@ -175,7 +175,7 @@ class EvmetoBannerAd(private val adUnitId: String) {
 
         try {
             val body = json.encodeToString(BidRequest.serializer(), bidReq)
-            println("BannerAd: BidRequest JSON: $body")
+            println("BannerAd: BidRequest JSON: ${body.length} chars")
             val url = Uri.parse(bidUrl())
             if (url != Uri.EMPTY) {
                 val headers = mutableMapOf<String, String>()

@@ -246,8 +246,8 @@ public class EvmetoFeedAd(private val adUnitId: String, public val durationSecon
             bid,
             AdEventReporter.buildBidToken(bid, camp.campaign_id),
             dwellSeconds,
-            url,
             "feed_ad",
+            url,
             dev,
             app,
             camp,
@@ -378,7 +378,7 @@ public class EvmetoFeedAd(private val adUnitId: String, public val durationSecon
     private fun onProductImageLoaded(o: FeedAdMarkup, bitmap: Bitmap?) {
         // A failed first image ends the load with an error.
         if (bitmap == null) { reportError(IOException("Failed to load product image")); return }
-        materialImage = bitmap
+        productImage = bitmap
         val materialUrl = o.material_url
         if (materialUrl.isNullOrEmpty()) {
             scope.launch {
@@ -395,10 +395,10 @@ public class EvmetoFeedAd(private val adUnitId: String, public val durationSecon
     }
 
     /**
-     * A null second image still marks the ad ready, leaving productImage null.
+     * A null second image still marks the ad ready, leaving materialImage null.
      */
     private fun onMaterialImageLoaded(bitmap: Bitmap?) {
-        productImage = bitmap
+        materialImage = bitmap
         // Readiness and onAdLoaded are posted to the main scope, so listeners run on the main
         // thread.
         scope.launch {

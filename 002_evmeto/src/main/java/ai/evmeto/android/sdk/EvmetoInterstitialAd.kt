@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
@@ -177,7 +178,7 @@ class EvmetoInterstitialAd(private val adUnitId: String) : WebViewListener {
         delegate?.onAdClosed(this)
         delegate = null
         // Cancel pending work
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
     }
 
     override fun onWebViewClicked(activity: EvmetoWebViewActivity, clickId: String?) {
@@ -317,7 +318,7 @@ class EvmetoInterstitialAd(private val adUnitId: String) : WebViewListener {
 
         try {
             val jsonBody = json.encodeToString(ai.evmeto.ads.BidRequest.serializer(), bidRequest)
-            log("BidRequest JSON: $jsonBody")
+            log("BidRequest JSON: ${jsonBody.length} chars")
 
             val uri = Uri.parse(getBidEndpoint())
             if (uri != Uri.EMPTY) {

@@ -35,6 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -144,14 +145,14 @@ class EvmetoRewardedAd(private val adUnitId: String) : WebViewListener {
     }
 
     /**
-     * The reward is granted on every close. The delegate is then cleared and the scope cancelled,
-     * so callbacks this instance launches later never run.
+     * The reward is granted on every close. The delegate is then cleared and the scope's pending
+     * work cancelled; the scope stays open for a later load.
      */
     override fun onWebViewClosed(activity: EvmetoWebViewActivity) {
         delegate?.onUserEarnedReward(this, EvmetoReward.standard)
         delegate?.onAdClosed(this)
         delegate = null
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
     }
 
     override fun onWebViewClicked(activity: EvmetoWebViewActivity, clickId: String?) {

@@ -216,7 +216,7 @@ class EvmetoWebViewActivity : AppCompatActivity() {
                 val file = File(targetDir, entry.name)
                 
                 // Zip Slip Protection: Ensure the extracted file stays within targetDir
-                if (!file.canonicalPath.startsWith(targetDir.canonicalPath)) {
+                if (!file.canonicalPath.startsWith(targetDir.canonicalPath + File.separator)) {
                     "Zip Slip detected: ${entry.name}. Skipping entry."
                     zip.closeEntry()
                     entry = zip.nextEntry
@@ -388,7 +388,7 @@ class EvmetoWebViewActivity : AppCompatActivity() {
         try {
             val bundleDir = File(bundlePath).canonicalPath
             val targetFile = file.canonicalPath
-            if (!targetFile.startsWith(bundleDir)) {
+            if (!targetFile.startsWith(bundleDir + File.separator)) {
                 "Security Block: Attempted path traversal to $path"
                 return
             }
@@ -582,6 +582,9 @@ class EvmetoWebViewActivity : AppCompatActivity() {
     override fun onDestroy() {
         if (::webView.isInitialized) {
             (webView.parent as? ViewGroup)?.removeView(webView)
+            // pauseTimers() in onPause holds every WebView of the process, so the closing ad
+            // releases it here.
+            webView.resumeTimers()
             webView.webViewClient = WebViewClient()
             webView.webChromeClient = null
             webView.stopLoading()

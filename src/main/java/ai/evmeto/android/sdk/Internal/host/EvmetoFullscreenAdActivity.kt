@@ -324,7 +324,8 @@ internal class EvmetoFullscreenAdActivity : AppCompatActivity() {
         // Grant the reward once, if the session is rewarded and the minimum view time has passed
         val s = session
         // rewardGranted keeps the reward to a single grant even if close is requested again.
-        if (s != null && s.rewardable && minDurationElapsed && !rewardGranted) {
+        // A creative that failed to render unlocks the close button but earns no reward.
+        if (s != null && s.rewardable && minDurationElapsed && !renderFailed && !rewardGranted) {
             rewardGranted = true
             s.renderContext.tracking?.fireEvent("reward", emptyMap(), transient = true)
             s.onRewarded?.invoke()
