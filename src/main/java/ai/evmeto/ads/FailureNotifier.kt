@@ -1,7 +1,6 @@
 package ai.evmeto.ads
 
 import ai.evmeto.android.sdk.EvmetoRewardedAd
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 
 internal class FailureNotifier(

@@ -155,10 +155,11 @@ object FeedAdZipCache {
                     meta.createNewFile()
                     meta.setLastModified(System.currentTimeMillis())
 
-                    val finalIndex = findIndexHtml(extractDir)?.absolutePath ?: "<missing>"
+                    val indexFile = findIndexHtml(extractDir)
+                    val finalIndex = indexFile?.absolutePath ?: "<missing>"
                     logCache("cached: url=$url dir=${extractDir.absolutePath} size=${extractDir.length()} index=$finalIndex")
                     // Like a cache hit, the download hands on the folder that holds index.html.
-                    complete(findIndexHtml(extractDir)?.parentFile ?: extractDir)
+                    complete(indexFile?.parentFile ?: extractDir)
                     // Maintenance runs after callbacks have been notified. The entry just cached
                     // is excluded from trimming.
                     scope.launch {

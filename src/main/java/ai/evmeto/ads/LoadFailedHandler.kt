@@ -1,7 +1,6 @@
 package ai.evmeto.ads
 
 import ai.evmeto.android.sdk.EvmetoInterstitialAd
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 
 class LoadFailedHandler(
