@@ -8,6 +8,6 @@ import ai.evmeto.android.sdk.Internal.EvmetoWebViewActivity;
 public interface WebViewListener {
    void onWebViewShown(EvmetoWebViewActivity activity);
    void onWebViewFinishedLoad(EvmetoWebViewActivity activity);
-   void onWebViewClicked(EvmetoWebViewActivity activity, String subscriptionId, String cardId, String clickURL);
+   void onWebViewClicked(EvmetoWebViewActivity activity, String clickId, String clickEvent, String targetUrl);
    void onWebViewClosed(EvmetoWebViewActivity activity);
 }
