@@ -7,10 +7,10 @@ import org.jetbrains.annotations.NotNull;
 public final class BidSerializerCompanion {
 
     /**
-     * Hands out the existing ContentSerializer.INSTANCE for Content rather than building one.
+     * Returns BidSerializer.instance as the serializer for Bid values on each call.
      */
     @NotNull
-    public final KSerializer<Content> serializer() {
-        return ContentSerializer.INSTANCE;
+    public final KSerializer<Bid> serializer() {
+        return BidSerializer.INSTANCE;
     }
 }

@@ -7,10 +7,10 @@ import org.jetbrains.annotations.NotNull;
 public final class ImpressionSerializerCompanion {
 
     /**
-     * Hands out FeedSerializer.INSTANCE for Feed rather than building a serializer.
+     * Returns ImpressionSerializer.INSTANCE as the serializer for Impression values on each call.
      */
     @NotNull
-    public final KSerializer<Feed> serializer() {
-        return FeedSerializer.INSTANCE;
+    public final KSerializer<Impression> serializer() {
+        return ImpressionSerializer.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class OptionSerializerCompanion {
+public final class BidRequestSerializerCompanion {
 
     /**
      * Hands out BidRequestSerializer.instance for BidRequest rather than constructing a

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ResultSerializerCompanion {
+public final class ClickMessageSerializerCompanion {
 
     /**
      * Hands out ClickMessageSerializer.INSTANCE for ClickMessage rather than building one.

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class SlotListSerializerCompanion {
+public final class UserProfileUpdateRequestSerializerCompanion {
 
     /**
      * Returns UserProfileUpdateRequestSerializer.instance for UserProfileUpdateRequest; nothing is

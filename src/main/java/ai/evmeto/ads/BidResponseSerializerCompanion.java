@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class UnitSerializerCompanion {
+public final class BidResponseSerializerCompanion {
 
     /**
      * Returns BidResponseSerializer.INSTANCE as the serializer for BidResponse values.

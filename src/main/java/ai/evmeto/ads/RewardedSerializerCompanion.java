@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class PayloadSerializerCompanion {
+public final class RewardedSerializerCompanion {
 
     /**
      * Returns RewardedSerializer.INSTANCE as the serializer for EmptyContent values; nothing is

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ItemSerializerCompanion {
+public final class DeviceInfoSerializerCompanion {
 
     /**
      * Supplies DeviceInfoSerializer.INSTANCE for DeviceInfo; no new serializer is built per call.

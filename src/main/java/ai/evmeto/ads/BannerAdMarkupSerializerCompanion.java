@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class FlagSerializerCompanion {
+public final class BannerAdMarkupSerializerCompanion {
 
     /**
      * Returns BannerAdMarkupSerializer.INSTANCE, the serializer used for BannerAdMarkup values.

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class SlotSerializerCompanion {
+public final class AdLoadReceivedValidResponseMessageSerializerCompanion {
 
     /**
      * Supplies AdLoadReceivedValidResponseMessageSerializer.instance for that message type,

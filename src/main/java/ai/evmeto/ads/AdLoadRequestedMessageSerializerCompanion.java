@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class TrackerSerializerCompanion {
+public final class AdLoadRequestedMessageSerializerCompanion {
 
     /**
      * Returns AdLoadRequestedMessageSerializer.INSTANCE as the serializer for

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class OfferSerializerCompanion {
+public final class ExtSerializerCompanion {
 
     /**
      * Hands out ExtSerializer.INSTANCE for Ext rather than constructing a serializer.

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class TokenSerializerCompanion {
+public final class AdObjectSerializerCompanion {
 
     /**
      * Returns AdObjectSerializer.INSTANCE as the serializer for AdObject on every call.

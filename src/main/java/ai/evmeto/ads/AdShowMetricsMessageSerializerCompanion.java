@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ResponseSerializerCompanion {
+public final class AdShowMetricsMessageSerializerCompanion {
 
     /**
      * Returns AdShowMetricsMessageSerializer.instance, the serializer used for

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ValueSerializerCompanion {
+public final class BannerSerializerCompanion {
 
     /**
      * Returns BannerSizeSerializer.INSTANCE as the serializer for Banner values.

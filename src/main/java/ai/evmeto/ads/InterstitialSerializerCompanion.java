@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class EventSerializerCompanion {
+public final class InterstitialSerializerCompanion {
 
     /**
      * Returns InterstitialSerializer.INSTANCE typed as the serializer for BaseClickMessage values.

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ConfigSerializerCompanion {
+public final class BillingPixelRequestSerializerCompanion {
 
     /**
      * Hands out BillingPixelRequestSerializer.INSTANCE for BillingPixelRequest without

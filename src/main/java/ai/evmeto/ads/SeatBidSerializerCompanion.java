@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ItemListSerializerCompanion {
+public final class SeatBidSerializerCompanion {
 
     /**
      * Returns the shared SeatBidSerializer.INSTANCE used to encode and decode SeatBid.

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class RequestSerializerCompanion {
+public final class FeedAdMarkupSerializerCompanion {
 
     /**
      * Supplies FeedAdMarkupSerializer.instance for FeedAdMarkup; no serializer is created per

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ErrorSerializerCompanion {
+public final class ClickIdPayloadSerializerCompanion {
 
     /**
      * Supplies ClickIdPayloadSerializer.INSTANCE for ClickIdPayload; no new serializer per call.

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class KeySerializerCompanion {
+public final class AppInfoSerializerCompanion {
 
     /**
      * Supplies AppInfoSerializer.INSTANCE for AppInfo; no serializer is constructed per call.

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class OfferListSerializerCompanion {
+public final class UserSerializerCompanion {
 
     /**
      * Returns UserSerializer.instance as the serializer for User values on every call.
