@@ -39,22 +39,18 @@ object FeedAdMarkupSerializer : GeneratedSerializer<FeedAdMarkup> {
 
     override fun childSerializers(): Array<KSerializer<*>> {
         val stringSerializer = String.serializer()
-        val serializer = stringSerializer.nullable
-        val serializer_1 = stringSerializer.nullable
-        val serializer_2 = Int.serializer().nullable
-        val serializer_3 = stringSerializer.nullable
         // Slots follow element index: slots 3, 6, 7 and 8 accept null, and slot 9 is optional but
         // not nullable.
         return arrayOf(
             stringSerializer,
             stringSerializer,
             stringSerializer,
-            serializer,
+            stringSerializer.nullable,
             stringSerializer,
             stringSerializer,
-            serializer_1,
-            serializer_2,
-            serializer_3,
+            stringSerializer.nullable,
+            Int.serializer().nullable,
+            stringSerializer.nullable,
             stringSerializer,
         )
     }
@@ -116,7 +112,7 @@ object FeedAdMarkupSerializer : GeneratedSerializer<FeedAdMarkup> {
             while (decoding) {
                 val decodeElementIndex = compositeInput.decodeElementIndex(descriptor_1)
                 when (decodeElementIndex) {
-                    -1 -> decoding = false
+                    CompositeDecoder.DECODE_DONE -> decoding = false
                     0 -> {
                         imageUrl = compositeInput.decodeStringElement(descriptor_1, 0)
                         seen = seen or 1

@@ -15,11 +15,11 @@ internal class FeedAdTickLambda(
             if (ad.useDefaultSwipeOverlay) {
                 ad.updateSwipeCountdown(remaining)
             }
-            // The final 0 tick neither waits nor bumps swipeCounter. For startSeconds 3 it reports
+            // The final 0 tick neither waits nor bumps elapsedSeconds. For startSeconds 3 it reports
             // 3, 2, 1, 0 over 3 seconds and adds 3. A negative start reports nothing.
             if (remaining > 0) {
                 delay(1000)
-                ad.swipeCounter++
+                ad.elapsedSeconds++
             }
             remaining--
         }

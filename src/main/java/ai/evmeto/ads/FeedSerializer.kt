@@ -38,27 +38,27 @@ public object FeedSerializer : GeneratedSerializer<Feed> {
     }
 
     override fun deserialize(decoder: Decoder): Feed {
-        var bitMask0 = 0
-        var local0: Int = 0
-        var local1: Int = 0
+        var seen = 0
+        var w: Int = 0
+        var h: Int = 0
         val compositeInput = decoder.beginStructure(descriptor)
         // Formats that report sequential decoding deliver every element in index order, so both
         // are read directly without asking for indices.
         if (compositeInput.decodeSequentially()) {
-            local0 = compositeInput.decodeIntElement(descriptor, 0)
-            bitMask0 = bitMask0 or 0b1
-            local1 = compositeInput.decodeIntElement(descriptor, 1)
-            bitMask0 = bitMask0 or 0b10
+            w = compositeInput.decodeIntElement(descriptor, 0)
+            seen = seen or 0b1
+            h = compositeInput.decodeIntElement(descriptor, 1)
+            seen = seen or 0b10
         } else {
             while (true) {
                 when (val index = compositeInput.decodeElementIndex(descriptor)) {
                     0 -> {
-                        local0 = compositeInput.decodeIntElement(descriptor, 0)
-                        bitMask0 = bitMask0 or 0b1
+                        w = compositeInput.decodeIntElement(descriptor, 0)
+                        seen = seen or 0b1
                     }
                     1 -> {
-                        local1 = compositeInput.decodeIntElement(descriptor, 1)
-                        bitMask0 = bitMask0 or 0b10
+                        h = compositeInput.decodeIntElement(descriptor, 1)
+                        seen = seen or 0b10
                     }
                     // A key that never arrives leaves its local at 0 and its bit clear. For
                     // example, input with only "w" gives seen = 0b1.
@@ -70,9 +70,9 @@ public object FeedSerializer : GeneratedSerializer<Feed> {
         // Must run after the loop so the decoder consumes the end of the object.
         compositeInput.endStructure(descriptor)
         return Feed(
-            seen = bitMask0,
-            w = local0,
-            h = local1,
+            seen = seen,
+            w = w,
+            h = h,
         )
     }
 }

@@ -8,20 +8,20 @@ import kotlinx.serialization.json.JsonElement
  * Sends a billing pixel for a received ad.
  */
 internal class FireBillingPixel(
-    private val request: DeviceInfo,
-    private val placement: AppInfo,
+    private val device: DeviceInfo,
+    private val app: AppInfo,
     private val bidJson: JsonElement,
-    private val deviceInfo: User?,
-    private val appInfo: Content?,
+    private val user: User?,
+    private val content: Content?,
     private val billingUri: Uri,
 ) {
     suspend operator fun invoke() {
         val pixel = BillingPixelRequest(
-            request,
-            placement,
+            device,
+            app,
             bidJson,
-            deviceInfo,
-            appInfo
+            user,
+            content
         )
 
         // Any exception from encoding or the POST falls back to a plain GET. An exception from

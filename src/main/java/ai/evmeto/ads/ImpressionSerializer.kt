@@ -47,7 +47,6 @@ internal object ImpressionSerializer :
     encoder: Encoder,
     value: Impression,
   ) {
-    val descriptor = descriptor
     val compositeOutput = encoder.beginStructure(descriptor)
     Impression.`write$Self`(value, compositeOutput, descriptor)
     compositeOutput.endStructure(descriptor)
@@ -63,7 +62,6 @@ internal object ImpressionSerializer :
     val decodedBidfloor: Double?
     val decodedAdType: AdType?
 
-    val descriptor = descriptor
     val compositeDecoder = decoder.beginStructure(descriptor)
     // In sequential mode the decoder supplies every element in index order, so each element is
     // read once with no previous value.
@@ -95,7 +93,7 @@ internal object ImpressionSerializer :
       var decodeAdType: AdType? = null
       // Bit n is set once element n has been read. For example, id plus bidfloor gives 1 or 64 =
       // 65.
-      var decodeIndex = 0
+      var seen = 0
       loop@ while (true) {
         val i = compositeDecoder.decodeElementIndex(descriptor)
         when (i) {
@@ -105,50 +103,50 @@ internal object ImpressionSerializer :
 
           0 -> {
             decodeId = compositeDecoder.decodeStringElement(descriptor, 0)
-            decodeIndex = decodeIndex or (1 shl 0)
+            seen = seen or (1 shl 0)
           }
 
           1 -> {
             // The value read so far is passed in, so a repeated key is decoded against it.
             decodeTagid =
               compositeDecoder.decodeNullableSerializableElement(descriptor, 1, String.serializer(), decodeTagid)
-            decodeIndex = decodeIndex or (1 shl 1)
+            seen = seen or (1 shl 1)
           }
 
           2 -> {
             decodeInterstitial =
               compositeDecoder.decodeNullableSerializableElement(descriptor, 2, InterstitialSerializer, decodeInterstitial)
-            decodeIndex = decodeIndex or (1 shl 2)
+            seen = seen or (1 shl 2)
           }
 
           3 -> {
             decodeRewarded =
               compositeDecoder.decodeNullableSerializableElement(descriptor, 3, RewardedSerializer, decodeRewarded)
-            decodeIndex = decodeIndex or (1 shl 3)
+            seen = seen or (1 shl 3)
           }
 
           4 -> {
             decodeBanner =
               compositeDecoder.decodeNullableSerializableElement(descriptor, 4, BannerSizeSerializer, decodeBanner)
-            decodeIndex = decodeIndex or (1 shl 4)
+            seen = seen or (1 shl 4)
           }
 
           5 -> {
             decodeFeed =
               compositeDecoder.decodeNullableSerializableElement(descriptor, 5, FeedSerializer, decodeFeed)
-            decodeIndex = decodeIndex or (1 shl 5)
+            seen = seen or (1 shl 5)
           }
 
           6 -> {
             decodeBidfloor =
               compositeDecoder.decodeNullableSerializableElement(descriptor, 6, Double.serializer(), decodeBidfloor)
-            decodeIndex = decodeIndex or (1 shl 6)
+            seen = seen or (1 shl 6)
           }
 
           7 -> {
             decodeAdType =
               compositeDecoder.decodeNullableSerializableElement(descriptor, 7, AdType.serializer(), decodeAdType)
-            decodeIndex = decodeIndex or (1 shl 7)
+            seen = seen or (1 shl 7)
           }
 
           else -> throw UnknownFieldException(i)

@@ -12,10 +12,10 @@ internal class JsBridge(private val view: FeedAdH5View) {
     }
 
     @JavascriptInterface
-    fun click(url: String?, data: String?) {
+    fun click(clickEvent: String?, targetUrl: String?) {
         view.post {
-            val callback = view.onClicked(data ?: "")
-            view.pendingBaseUrl = callback
+            val clickId = view.onClicked(targetUrl ?: "")
+            view.pendingBaseUrl = clickId
         }
     }
 

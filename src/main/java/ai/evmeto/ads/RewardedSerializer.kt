@@ -20,14 +20,12 @@ object RewardedSerializer : GeneratedSerializer<Rewarded> {
     override fun childSerializers(): Array<KSerializer<*>> = emptyArray()
 
     override fun serialize(encoder: Encoder, value: Rewarded) {
-        val descriptor = descriptor
         val composite = encoder.beginStructure(descriptor)
         Rewarded.`write$Self`(value, composite, descriptor)
         composite.endStructure(descriptor)
     }
 
     override fun deserialize(decoder: Decoder): Rewarded {
-        val descriptor = descriptor
         val composite = decoder.beginStructure(descriptor)
 
         if (!composite.decodeSequentially()) {

@@ -32,15 +32,15 @@ internal object SeatBidSerializer : GeneratedSerializer<SeatBid> {
     @Suppress("UNCHECKED_CAST")
     override fun deserialize(decoder: Decoder): SeatBid {
         return decoder.decodeStructure(descriptor) {
-            var `field$0`: List<Bid?>? = null
-            var `bitMask$0`: Int = 0
-            var `field$1`: SerializationConstructorMarker? = null
+            var bid: List<Bid?>? = null
+            var seen: Int = 0
+            var marker: SerializationConstructorMarker? = null
             // Read once and shared by both decoding paths.
-            val `data$field$0$metadata$bid` = SeatBid.childSerializers
+            val serializers = SeatBid.childSerializers
             if (decodeSequentially()) {
-                `field$0` = decodeSerializableElement(descriptor, 0,
-                    `data$field$0$metadata$bid`[0].value as DeserializationStrategy<List<Bid?>>, `field$0`)
-                `bitMask$0` = `bitMask$0` or 1
+                bid = decodeSerializableElement(descriptor, 0,
+                    serializers[0].value as DeserializationStrategy<List<Bid?>>, bid)
+                seen = seen or 1
             } else
                 while (true) {
                     val index = decodeElementIndex(descriptor)
@@ -49,15 +49,15 @@ internal object SeatBidSerializer : GeneratedSerializer<SeatBid> {
                         0 -> {
                             // If "bid" appears twice, the earlier list is passed as the previous
                             // value.
-                            `field$0` = decodeSerializableElement(descriptor, 0,
-                                `data$field$0$metadata$bid`[0].value as DeserializationStrategy<List<Bid?>>, `field$0`)
-                            `bitMask$0` = `bitMask$0` or 1
+                            bid = decodeSerializableElement(descriptor, 0,
+                                serializers[0].value as DeserializationStrategy<List<Bid?>>, bid)
+                            seen = seen or 1
                         }
                         else -> throw UnknownFieldException(index)
                     }
                 }
             // Mask 1 means "bid" was read; 0 means it was absent.
-            SeatBid(`bitMask$0`, `field$0`, `field$1`)
+            SeatBid(seen, bid, marker)
         }
     }
     /**

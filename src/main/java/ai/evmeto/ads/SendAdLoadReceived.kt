@@ -10,14 +10,14 @@ import java.io.IOException
  * Sends a validation message indicating the SDK accepted the incoming bid.
  */
 internal class SendAdLoadReceived(
-    private val price: Double,
-    private val bidId: String?,
+    private val bidFloor: Double,
+    private val responseId: String?,
     private val adUnitId: String,
-    private val request: DeviceInfo,
-    private val placement: AppInfo,
+    private val device: DeviceInfo,
+    private val app: AppInfo,
     private val bidJson: JsonElement,
-    private val deviceInfo: User?,
-    private val appInfo: Content?
+    private val user: User?,
+    private val content: Content?
 )
 {
     suspend operator fun invoke() {
@@ -32,14 +32,14 @@ internal class SendAdLoadReceived(
 
         val message = AdLoadReceivedValidResponseMessage(
             timestamp = System.currentTimeMillis(),
-            bid_floor = this.price,
-            response_id = this.bidId,
+            bid_floor = this.bidFloor,
+            response_id = this.responseId,
             ad_unit_id = this.adUnitId,
-            device = this.request,
-            app = this.placement,
+            device = this.device,
+            app = this.app,
             ad_object = this.bidJson,
-            user = this.deviceInfo,
-            content = this.appInfo
+            user = this.user,
+            content = this.content
         )
 
         // Send failures are dropped. Response failures go to a handler that does nothing, so the

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
 internal class UserProfileUpdateJob(
     val adid: String,
     val profileJson: JsonElement,
-    val callback: User?,
+    val user: User?,
 ) {
     /**
      * Runs on the calling thread; EvmetoRequests.updateUserProfile starts it on its IO scope.
@@ -18,9 +18,9 @@ internal class UserProfileUpdateJob(
         val apiUrl = EvmetoRequests.userProfileEndpoint()
         val uri = Uri.parse(apiUrl)
         if (uri == Uri.EMPTY) return
-        val payload = UserProfileUpdateRequest(adid, profileJson, callback)
+        val payload = UserProfileUpdateRequest(adid, profileJson, user)
         try {
-            val body = EvmetoRequests.json.encodeToString(payload as UserProfileUpdateRequest)
+            val body = EvmetoRequests.json.encodeToString(payload)
             println("Sending User Profile Update")
 
             // Only failures reach this callback, and they are only logged; a successful response

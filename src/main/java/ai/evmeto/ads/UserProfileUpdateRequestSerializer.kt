@@ -30,16 +30,16 @@ internal object UserProfileUpdateRequestSerializer : GeneratedSerializer<UserPro
         var user: User? = null
         // Bit i marks element i as read. All three read gives 7. The mask is passed as the first
         // constructor argument.
-        var unknownFieldMask: Int = 0
+        var seen: Int = 0
         
         // Sequential mode reads the three elements in descriptor order with no index lookups.
         if (decoder.decodeSequentially()) {
             adid = decoder.decodeStringElement(descriptor, 0)
-            unknownFieldMask = unknownFieldMask or 1
+            seen = seen or 1
             adObject = decoder.decodeSerializableElement(descriptor, 1, JsonElementSerializer, adObject)
-            unknownFieldMask = unknownFieldMask or 2
+            seen = seen or 2
             user = decoder.decodeNullableSerializableElement(descriptor, 2, User.serializer(), user)
-            unknownFieldMask = unknownFieldMask or 4
+            seen = seen or 4
         } else {
             var fieldIndex: Int
             // The loop ends only on DECODE_DONE. An unexpected index throws.
@@ -49,15 +49,15 @@ internal object UserProfileUpdateRequestSerializer : GeneratedSerializer<UserPro
                     CompositeDecoder.DECODE_DONE -> break@decodeLoop
                     0 -> {
                         adid = decoder.decodeStringElement(descriptor, 0)
-                        unknownFieldMask = unknownFieldMask or 1
+                        seen = seen or 1
                     }
                     1 -> {
                         adObject = decoder.decodeSerializableElement(descriptor, 1, JsonElementSerializer, adObject)
-                        unknownFieldMask = unknownFieldMask or 2
+                        seen = seen or 2
                     }
                     2 -> {
                         user = decoder.decodeNullableSerializableElement(descriptor, 2, User.serializer(), user)
-                        unknownFieldMask = unknownFieldMask or 4
+                        seen = seen or 4
                     }
                     else -> throw UnknownFieldException(fieldIndex)
                 }
@@ -65,7 +65,7 @@ internal object UserProfileUpdateRequestSerializer : GeneratedSerializer<UserPro
         }
         decoder.endStructure(descriptor)
         // The trailing null fills the constructor's last parameter.
-        return UserProfileUpdateRequest(unknownFieldMask, adid, adObject, user, null)
+        return UserProfileUpdateRequest(seen, adid, adObject, user, null)
     }
 
     /**

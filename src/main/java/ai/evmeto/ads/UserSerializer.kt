@@ -9,6 +9,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
@@ -64,7 +65,7 @@ object UserSerializer : GeneratedSerializer<User> {
                 1 -> hashedEmail = input.decodeNullableSerializableElement(descriptor, 1, String.serializer().nullable, hashedEmail)
                 2 -> isPaidUser = input.decodeNullableSerializableElement(descriptor, 2, Boolean.serializer().nullable, isPaidUser)
                 3 -> age = input.decodeNullableSerializableElement(descriptor, 3, Int.serializer().nullable, age)
-                -1 -> break
+                CompositeDecoder.DECODE_DONE -> break
                 else -> throw SerializationException("Unknown field index $index")
             }
         }

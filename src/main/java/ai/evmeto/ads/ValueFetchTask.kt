@@ -1,8 +1,8 @@
 package ai.evmeto.ads
 
-fun fetchAdvertisingIdValue(apiStatusCallback: (String) -> Unit) {
-    val valueId = AdvertisingIdHelper.fetchAdvertisingId()
+fun fetchAdvertisingIdValue(completion: (String) -> Unit) {
+    val advertisingId = AdvertisingIdHelper.fetchAdvertisingId()
     // Cached before the callback, so the callback already sees the new value.
-    AdvertisingIdHelper.cachedAdvertisingId = valueId
-    apiStatusCallback(valueId)
+    AdvertisingIdHelper.cachedAdvertisingId = advertisingId
+    completion(advertisingId)
 }

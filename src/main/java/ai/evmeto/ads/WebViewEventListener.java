@@ -12,9 +12,9 @@ public interface WebViewEventListener {
 
     void onWebViewClicked(
         final EvmetoWebViewActivity activity,
-        final String trackResult,
-        final String redirectUrl,
-        final String trackOnClick
+        final String clickId,
+        final String clickEvent,
+        final String targetUrl
     );
 
     void onWebViewClosed(final EvmetoWebViewActivity activity);

@@ -26,7 +26,6 @@ import ai.evmeto.ads.User
 import ai.evmeto.ads.UserAgent
 import ai.evmeto.android.sdk.Internal.extractRawBidsFlat
 
-import ai.evmeto.ads.AdSlotView
 import ai.evmeto.ads.BannerAnimatorListener
 import ai.evmeto.ads.BannerVisibilityLoop
 import ai.evmeto.ads.ClipBoundsResetListener
@@ -524,21 +523,21 @@ class EvmetoBannerAd(private val adUnitId: String) {
      * Reveals the banner left to right by growing the clip width from 0 to full width while fading
      * alpha 0 to 1. Both run 500 ms with the same interpolator, so they finish together.
      */
-    private fun animateIn(shield: AdSlotView) {
-        val slideW = shield.width
-        val slideH = shield.height
+    private fun animateIn(view: BannerAdView) {
+        val slideW = view.width
+        val slideH = view.height
 
         val slideAnimator = ValueAnimator.ofInt(0, slideW).setDuration(500).apply {
             interpolator = DecelerateInterpolator(2f)
             addUpdateListener { anim ->
                 val slideProgress = anim.animatedValue as Int
-                shield.clipBounds = Rect(0, 0, slideProgress, slideH)
+                view.clipBounds = Rect(0, 0, slideProgress, slideH)
             }
         }
 
-        slideAnimator.addListener(ClipBoundsResetListener(shield))
+        slideAnimator.addListener(ClipBoundsResetListener(view))
 
-        val alphaAnimator = ObjectAnimator.ofFloat(shield, "alpha", 0f, 1f).apply {
+        val alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).apply {
             duration = 500
             interpolator = DecelerateInterpolator(2f)
         }

@@ -122,7 +122,7 @@ public class EvmetoFeedAd(
     // Playback state
     private var countdownJob: Job? = null
     private var impressionFired = false
-    internal var swipeCounter = 0
+    internal var elapsedSeconds = 0
     private var playbackStartMs = 0L
     private var sessionCount = 0
     private var playing = false  // true when visible + playing
@@ -337,7 +337,7 @@ public class EvmetoFeedAd(
             )
         } else null
 
-        val bundle = App(
+        val app = App(
             bundle = ctx.packageName,
             ver = version,
             sdkVer = EvmetoSDK.version,
@@ -345,10 +345,10 @@ public class EvmetoFeedAd(
         )
 
         deviceInfo = device
-        appInfo = bundle
+        appInfo = app
         contentMeta = content
 
-        val tactic = Impression(
+        val imp = Impression(
             id = "1",
             tagid = adUnitId,
             feed = Feed(w = 320, h = 60),
@@ -364,13 +364,13 @@ public class EvmetoFeedAd(
 
         val request = BidRequest(
             id = UUID.randomUUID().toString(),
-            app = bundle,
+            app = app,
             device = device,
-            imp = listOf(tactic),
+            imp = listOf(imp),
             user = user,
         )
 
-        EvmetoRequests.reportAdLoad(bidFloor, adUnitId, device, bundle, user, content)
+        EvmetoRequests.reportAdLoad(bidFloor, adUnitId, device, app, user, content)
 
         try {
             val bodyString = json.encodeToString(BidRequest.serializer(), request)
@@ -571,13 +571,13 @@ public class EvmetoFeedAd(
         // A tracking URL can only be built when both the bid id and the campaign id are known.
         val trackingUrl = if (bid != null && campaignId != null) EvmetoRequests.encodeTrackingPayload(bid, campaignId) else null
         reportImpression(
-            swipeCounter, "feed_ad", ctaUrl, EvmetoRequests.classifyStoreUrl(ctaUrl), ctaUrl, trackingUrl,
+            elapsedSeconds, "feed_ad", ctaUrl, EvmetoRequests.classifyStoreUrl(ctaUrl), ctaUrl, trackingUrl,
         )
         return trackingUrl
     }
 
     private fun reportSwipeEvent(url: String, secondsSinceImpression: Int) {
-        // Swipes report the seconds passed in by the view, not swipeCounter.
+        // Swipes report the seconds passed in by the view, not elapsedSeconds.
         reportImpression(secondsSinceImpression, "feed_ad", url, "others", url)
     }
 
@@ -603,11 +603,11 @@ public class EvmetoFeedAd(
     // ── Internal: skip timer ──
 
     private fun startCountdown(duration: Int) {
-        swipeCounter = 0
+        elapsedSeconds = 0
         countdownJob?.cancel()
         countdownJob = scope.launch {
             // With a duration of 4, the loop ticks once per second and shows 3, 2, 1, 0, then ends
-            // after about 4 seconds. swipeCounter stops at the duration, and a later CTA click
+            // after about 4 seconds. elapsedSeconds stops at the duration, and a later CTA click
             // reports it as the watch time.
             FeedAdTickLambda(duration, this@EvmetoFeedAd).run()
         }

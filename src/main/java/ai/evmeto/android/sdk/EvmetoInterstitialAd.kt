@@ -141,7 +141,7 @@ class EvmetoInterstitialAd(
         loadStartTime = Date()
 
         Log.d("Evmeto", "Loading ad for Unit ID: $adUnitId")
-        UserAgent.requestUserAgent { ua -> fetchUserAgent(ua) }
+        UserAgent.requestUserAgent { ua -> fetchAdvertisingId(ua) }
     }
 
     /**
@@ -242,7 +242,7 @@ class EvmetoInterstitialAd(
 
     // ─── Bid Request ────────────────────────────────────────────────────────
 
-    private fun fetchUserAgent(ua: String) {
+    private fun fetchAdvertisingId(ua: String) {
         // Steps run in a fixed order: user agent, then advertising id, then the bid request.
         fun startRequest(adid: String) { requestBid(ua, adid) }
         AdvertisingIdHelper.getAdvertisingId { adid -> startRequest(adid) }
@@ -313,14 +313,12 @@ class EvmetoInterstitialAd(
         )
         this.privacyInfo = bidRequest.user
 
-        val requestForReporting = bidRequest
-
         EvmetoRequests.reportAdLoad(
             bidFloor,
             adUnitId,
             device = deviceInfo,
             app = appPayload,
-            requestForReporting.user,
+            bidRequest.user,
             contentCtx
         )
 
@@ -330,7 +328,7 @@ class EvmetoInterstitialAd(
 
             val url = Uri.parse(bidEndpoint)
             // An empty endpoint URI ends the load here, with no delegate callback.
-            if (url == (Uri.EMPTY as Any)) return
+            if (url == Uri.EMPTY) return
             val headers = mutableMapOf<String, String>()
             EvmetoSDK.apiKey?.let { headers["X-API-Key"] = it }
             Log.d("Evmeto", "Sending Bid Request")
@@ -344,7 +342,7 @@ class EvmetoInterstitialAd(
         } catch (e: Exception) {
             // Encoding or posting errors are reported on the main dispatcher like other load
             // failures.
-            scope.launch { LoadFailedHandler(e) }
+            scope.launch { handleLoadFailed(e) }
         }
     }
 
@@ -352,7 +350,7 @@ class EvmetoInterstitialAd(
         // The body is read once into a string. A null or empty body is reported as NoDataError.
         val bodyStr = response.body?.string()
         if (bodyStr == null || bodyStr.isEmpty()) {
-            scope.launch { LoadFailedHandler(NoDataError.NO_DATA) }
+            scope.launch { handleLoadFailed(NoDataError.NO_DATA) }
             return
         }
 
@@ -370,27 +368,27 @@ class EvmetoInterstitialAd(
             // Only the first bid of the first seatbid is used. A missing bid or a missing adm is
             // reported as NoBidError.
             val pricingBid = bidResponse.seatbid?.firstOrNull()?.bid?.firstOrNull()
-            val admHtml = pricingBid?.adm
+            val adUrl = pricingBid?.adm
 
-            if (pricingBid == null || admHtml == null) {
-                scope.launch { LoadFailedHandler(NoBidError.NO_BID) }
+            if (pricingBid == null || adUrl == null) {
+                scope.launch { handleLoadFailed(NoBidError.NO_BID) }
                 return
             }
 
             // Launched on the main scope so delegate callbacks run on the main thread.
-            scope.launch { BidLoadedHandler(pricingBid, admHtml, bidResponse) }
+            scope.launch { handleBidLoaded(pricingBid, adUrl, bidResponse) }
         } catch (e: Exception) {
             Log.d("Evmeto", "Decoding error: ${e.message}")
-            scope.launch { LoadFailedHandler(e) }
+            scope.launch { handleLoadFailed(e) }
         }
     }
 
     private fun handleBidFailure(e: IOException) {
         Log.d("Evmeto", "Bid Request failed: ${e.message}")
-        scope.launch { LoadFailedHandler(e) }
+        scope.launch { handleLoadFailed(e) }
     }
 
-    private fun LoadFailedHandler(error: Throwable) {
+    private fun handleLoadFailed(error: Throwable) {
         Log.d("Evmeto", "Load Failed: ${error.message}")
         // Content context is cleared on failure, so a failed reload leaves later events on this
         // instance without content context.
@@ -398,11 +396,11 @@ class EvmetoInterstitialAd(
         ai.evmeto.ads.LoadFailedHandler(this, error).handle()
     }
 
-    private fun BidLoadedHandler(bid: BidDetails, html: String, response: BidResponse) {
+    private fun handleBidLoaded(bid: BidDetails, adUrl: String, response: BidResponse) {
         // The bid's adm is the page URL. The handler stores the bid state, marks the ad ready,
         // notifies the delegate and reports the valid response.
         Log.d("Evmeto", "Ad prepared for Unit ID: $adUnitId")
-        ai.evmeto.ads.BidLoadedHandler(this, bid, html, response).handle()
+        ai.evmeto.ads.BidLoadedHandler(this, bid, adUrl, response).handle()
     }
 
     // ─── WebViewEventListener Callbacks ─────────────────────────────────────

@@ -72,7 +72,7 @@ import okhttp3.Response
              return "${EvmetoSDK.endpoint}/bid"
          }
 
-         fun handleBidfailure(ad: EvmetoRewardedAd, call: Call, e: IOException) {
+         fun handleBidFailure(ad: EvmetoRewardedAd, call: Call, e: IOException) {
              val msg = "Bid Request failed: ${e.message}"
              // Delegate callbacks are posted through the main-dispatcher scope, so they run on the
              // main thread whatever thread the HTTP callback arrives on.
@@ -121,7 +121,7 @@ import okhttp3.Response
              }
          }
 
-         private fun requestUserAgent(ad: EvmetoRewardedAd, userAgent: String) {
+         private fun requestAdvertisingId(ad: EvmetoRewardedAd, userAgent: String) {
              // Load chain: user agent, then advertising id, then the bid request.
              AdvertisingIdHelper.getAdvertisingId {
                  advertisingId -> sendBidRequestForAdID(ad, userAgent, advertisingId)
@@ -216,14 +216,14 @@ import okhttp3.Response
          // The close is reported as a click at "close_button" only when all load context is
          // present.
          if (bidId != null && deviceInfo != null && appInfo != null && adObject != null && bidsRawJson != null) {
-             val adObjectJsonString =  EvmetoRequests.encodeTrackingPayload(bidId, adObject.campaign_id)
+             val encodedClickId =  EvmetoRequests.encodeTrackingPayload(bidId, adObject.campaign_id)
              // Whole seconds, truncated: a 12.9 s view reports 12. It is 0 if onWebViewShown never
              // ran.
              val showDurationSec = shownTime?.let { ((Date().time - it.time) / 1000).toInt() } ?: 0
 
              EvmetoRequests.reportAdClick(
                  bidId = bidId,
-                 adObjectJsonString,
+                 encodedClickId,
                  showDurationSec,
                  "rewarded_ad",
                  "close_button",
@@ -267,12 +267,12 @@ import okhttp3.Response
          // Example: start 0 ms, bid ready 1500 ms, finished 2300 ms gives network 1.5, render 0.8
          // and total 2.3.
          val tLoadNetwork = (contentReadyTs.time - loadStart.time) / 1000.0
-         val tRenderGlobe = (fullScreenTs.time - contentReadyTs.time) / 1000.0
+         val tRender = (fullScreenTs.time - contentReadyTs.time) / 1000.0
          val tTotal = (fullScreenTs.time - loadStart.time) / 1000.0
 
          EvmetoRequests.postAdRevenue(
              tLoadNetwork,
-             tRenderGlobe,
+             tRender,
              tTotal,
              adUnitId,
              deviceInfo,
@@ -303,7 +303,7 @@ import okhttp3.Response
          val msgLoad = "Loading rewarded ad for Unit ID: $adUnitId"
 
          UserAgent.requestUserAgent { userAgent ->
-             requestUserAgent(this, userAgent)
+             requestAdvertisingId(this, userAgent)
          }
      }
 
@@ -463,7 +463,7 @@ import okhttp3.Response
              HttpHelper.post(uri = url, json = jsonBody, headers = headers, onSuccess = { response ->
                  handleBidResponse(this, response)
              }, onFailure = { call, e ->
-                 handleBidfailure(this, call, e)
+                 handleBidFailure(this, call, e)
              })
          } catch (e: Exception) {
              scope.launch { FailureNotifier(this@EvmetoRewardedAd, e).notifyFailure() }
@@ -489,17 +489,15 @@ import okhttp3.Response
          val showDurationSec = shownTime?.let { ((Date().time - it.time) / 1000).toInt() } ?: 0
 
          // A clickId from the page replaces the locally encoded tracking payload.
-         val adObjectJsonString = clickId ?: EvmetoRequests.encodeTrackingPayload(bidId, adObject.campaign_id)
+         val encodedClickId = clickId ?: EvmetoRequests.encodeTrackingPayload(bidId, adObject.campaign_id)
 
          val adType = "rewarded_ad"
          val adPosition = "rewarded_ad"
 
-         val currentUserInfo = userInfo
-
          // The page-supplied event wins; otherwise the store is classified from the target URL.
          val resolvedStoreName = event ?: targetUrl?.let { EvmetoRequests.classifyStoreUrl(it) }
 
-         EvmetoRequests.reportAdClick(bidId, adObjectJsonString, showDurationSec, adType, adPosition, deviceInfo, appInfo, bidsRawJson, currentUserInfo, resolvedStoreName, targetUrl)
+         EvmetoRequests.reportAdClick(bidId, encodedClickId, showDurationSec, adType, adPosition, deviceInfo, appInfo, bidsRawJson, userInfo, resolvedStoreName, targetUrl)
      }
 
  }

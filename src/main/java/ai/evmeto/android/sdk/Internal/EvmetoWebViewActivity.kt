@@ -72,7 +72,7 @@ class EvmetoWebViewActivity : AppCompatActivity() {
     
     private var safeGuardRunnable: Runnable? = null
     private val safeGuardDuration = 90000L
-    private var safeGuardRemainingTime = 90000L
+    private var safeGuardRemainingTime = safeGuardDuration
     private var safeGuardStartTime: Long = 0
     
     internal var currentAdBundlePath: String? = null
@@ -166,7 +166,7 @@ class EvmetoWebViewActivity : AppCompatActivity() {
 
     internal fun handleLoadError(error: WebResourceError?) {
         val code = error?.errorCode ?: 0
-        if ((code == -8 || code == -2 || code == -6 || code == -5) && retryCount < maxRetries) {
+        if ((code == WebViewClient.ERROR_TIMEOUT || code == WebViewClient.ERROR_HOST_LOOKUP || code == WebViewClient.ERROR_CONNECT || code == WebViewClient.ERROR_PROXY_AUTHENTICATION) && retryCount < maxRetries) {
             retryCount++
             "Retrying WebView load (Attempt $retryCount/$maxRetries)..."
             handler.postDelayed({ originalUrl?.let { load(it, deviceInfo, appInfo, adObject, bidId) } }, 1000)
@@ -238,7 +238,7 @@ class EvmetoWebViewActivity : AppCompatActivity() {
     internal fun handleHaptic(style: String) {
         val view = window.decorView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val d = when (style.lowercase()) {
+            val hapticConstant = when (style.lowercase()) {
                 "light"     -> HapticFeedbackConstants.KEYBOARD_TAP
                 "medium"    -> HapticFeedbackConstants.VIRTUAL_KEY
                 "heavy"     -> HapticFeedbackConstants.LONG_PRESS
@@ -248,7 +248,7 @@ class EvmetoWebViewActivity : AppCompatActivity() {
                 "selection" -> HapticFeedbackConstants.CLOCK_TICK
                 else        -> HapticFeedbackConstants.VIRTUAL_KEY
             }
-            view.performHapticFeedback(d)
+            view.performHapticFeedback(hapticConstant)
         } else {
             when(style.lowercase()) {
                 "light" -> view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
@@ -429,7 +429,7 @@ class EvmetoWebViewActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
         setupWebView()
-        rootLayout.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        rootLayout.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setupCloseButton()
         
         val density = resources.displayMetrics.density
