@@ -1,106 +1,210 @@
 package ai.evmeto.ads
 
 import android.content.Context
-import java.io.File
-import java.io.IOException
-import java.util.UUID
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipInputStream
 
 /**
- * Reports the folder holding index.html, or null for any failure.
+ * Caches zipped feed ads under the app cache dir, one folder per URL, and runs at most one
+ * download per URL at a time.
  */
-class FeedAdZipCache(
-    private val url: String,
-    private val callback: (File?) -> Unit,
-    private val context: Context,
-    private val targetDir: File, // final destination
-) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        "FeedAdZipCache: download failed for $url: ${e.javaClass.simpleName}: ${e.message}"
-        callback(null)
+internal object FeedAdZipCache {
+    private val httpClient by lazy { createHttpClient() }
+
+    private val lock = Any()
+
+    // Callbacks waiting on an in-flight download, keyed by URL.
+    private val pendingCallbacks = mutableMapOf<String, MutableList<(File?) -> Unit>>()
+
+    /**
+     * The callback runs on the caller's thread for an empty URL or a cache hit, and otherwise on
+     * the OkHttp callback thread.
+     */
+    fun fetchFeedZip(context: Context, url: String, userAgent: String?, callback: (File?) -> Unit) {
+        if (url.isEmpty()) {
+            callback(null)
+            return
+        }
+
+        val cacheRoot = File(context.cacheDir, "evmeto_feed_zip_cache")
+        if (!cacheRoot.exists()) {
+            cacheRoot.mkdirs()
+        }
+        val zipHash = sha256Hex(url)
+        val extractedDir = File(cacheRoot, zipHash)
+        val completeMarker = File(extractedDir, ".evmeto_complete")
+        // A folder only counts as ready once the marker exists, so a partly extracted folder from
+        // a failed run is downloaded again.
+        val isReadyFeed = extractedDir.isDirectory && completeMarker.exists()
+        // A ready folder with no index.html also falls through to a fresh download.
+        val cachedFeedDir = if (isReadyFeed) findIndexHtml(extractedDir)?.parentFile else null
+        if (cachedFeedDir != null) {
+            callback(cachedFeedDir)
+            return
+        }
+
+        // The first caller for a URL opens the list and starts the request; later callers join it
+        // and return without a second request.
+        synchronized(lock) {
+            val pending = pendingCallbacks[url]
+            if (pending != null) {
+                pending.add(callback)
+                return
+            }
+            pendingCallbacks[url] = mutableListOf(callback)
+        }
+
+        // Hands the result to every callback registered for this URL.
+        val deliver: (File?) -> Unit = { file ->
+            val listeners: List<(File?) -> Unit>
+            synchronized(lock) {
+                // The list is removed under the lock, so each listener runs once and the next call
+                // for this URL starts over. Listeners run after the lock is released.
+                listeners = pendingCallbacks.remove(url)?.toList() ?: emptyList()
+            }
+            for (listener in listeners) {
+                listener(file)
+            }
+        }
+
+        // A URL okhttp rejects (no http or https scheme) is delivered as a failure too.
+        val builder = try { Request.Builder().url(url) } catch (e: IllegalArgumentException) { deliver(null); return }
+        val request = builder
+            .apply {
+                if (userAgent != null) header("User-Agent", userAgent)
+            }
+            .build()
+
+        httpClient.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                deliver(null)
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                response.use { resp ->
+                    val body = resp.body
+                    if (!resp.isSuccessful || body == null) {
+                        deliver(null)
+                        return
+                    }
+
+                    // Clears any earlier partial or stale content so old files cannot mix with the
+                    // new archive.
+                    if (extractedDir.exists()) {
+                        extractedDir.deleteRecursively()
+                    }
+                    extractedDir.mkdirs()
+
+                    try {
+                        val stream = body.byteStream()
+                        extractZip(stream, extractedDir)
+
+                        // The marker is written last, so it exists only after every entry has been
+                        // extracted.
+                        File(extractedDir, ".evmeto_complete").writeText("ok")
+
+                        val feedDirFile = findIndexHtml(extractedDir)?.parentFile
+                        deliver(feedDirFile)
+                    } catch (e: Exception) {
+                        // The folder stays without a marker, so the next call retries the
+                        // download.
+                        deliver(null)
+                    }
+                }
+            }
+        })
     }
 
-    override fun onResponse(call: Call, response: Response) {
-        response.use {
-            if (!response.isSuccessful) {
-                "FeedAdZipCache: download HTTP ${response.code} for $url"
-                callback(null); return
-            }
-            val body = response.body ?: run {
-                "FeedAdZipCache: empty response body for $url"
-                callback(null); return
-            }
+    private fun findIndexHtml(dir: File): File? {
+        if (!dir.isDirectory) return null
+        // A top-level index.html wins. Otherwise the first match in top-down walk order is used,
+        // ignoring case.
+        File(dir, "index.html").takeIf { it.exists() }?.let { return it }
+        return dir.walkTopDown().firstOrNull { it.isFile && it.name.equals("index.html", ignoreCase = true) }
+    }
 
-            "FeedAdZipCache: HTTP 200 for $url, size=${body.contentLength()}, type=${body.contentType()}"
+    private fun sha256Hex(value: String): String =
+        try {
+            MessageDigest.getInstance("SHA-256")
+                .digest(value.toByteArray(Charsets.UTF_8))
+                .joinToString("") { "%02x".format(it) }
+        } catch (e: Exception) {
+            // If SHA-256 is unavailable, the folder name becomes the decimal hashCode instead of a
+            // 64-character hex string.
+            value.hashCode().toString()
+        }
 
-            // 1) Prepare a temp dir in the cache
-            val dirRoot = File(context.cacheDir, "evmeto_feed_zip_cache")
-            if (!dirRoot.exists()) dirRoot.mkdirs()
-            // A random temp name keeps concurrent downloads from colliding in the shared cache
-            // folder.
-            val tmpTarget = File(dirRoot, "tmp_${UUID.randomUUID()}")
-
-            try {
-                // 2) Stream-unzip to temp
-                tmpTarget.mkdirs()
-                // Unzipping to a temp folder means a failed or partial extraction never replaces
-                // an existing targetDir.
-                body.byteStream().use { input -> extractZip(input, tmpTarget) }
-                "FeedAdZipCache: unzipped $url to ${tmpTarget.absolutePath}"
-
-                // 3) Validate index.html before committing
-                val idx = tmpTarget.findIndexHtml()
-                if (idx == null) {
-                    "FeedAdZipCache: index.html not found after unzip for $url. Contents: ${tmpTarget.listFilesSummary()}"
-                    tmpTarget.deleteRecursively()
-                    callback(null); return
+    private fun extractZip(stream: InputStream, destDir: File) {
+        val canonicalDest = destDir.canonicalPath
+        ZipInputStream(stream).use { zis ->
+            var entry = zis.nextEntry
+            while (entry != null) {
+                val outFile = File(destDir, entry.name)
+                // The trailing separator keeps a sibling such as "cache/abc2" from passing as
+                // inside "cache/abc". An entry that resolves to the folder itself is also skipped.
+                if (!outFile.canonicalPath.startsWith(canonicalDest + File.separator)) {
+                    // Skip entries that try to escape the destination.
+                    zis.closeEntry()
+                    entry = zis.nextEntry
+                    continue
                 }
-
-                // 4) Promote temp to final
-                if (targetDir.exists()) {
-                    // The old bundle is replaced wholesale, not merged with the new files.
-                    targetDir.deleteRecursively()
+                if (entry.isDirectory) {
+                    outFile.mkdirs()
+                } else {
+                    outFile.parentFile?.mkdirs()
+                    FileOutputStream(outFile).use { output ->
+                        zis.copyTo(output)
+                    }
                 }
-                targetDir.parentFile?.mkdirs()
-                // If renameTo fails, for example across filesystems, the files are copied instead.
-                if (!tmpTarget.renameTo(targetDir)) {
-                    "FeedAdZipCache: renameTo failed, copying instead"
-                    // fallback copy if rename fails
-                    targetDir.mkdirs()
-                    copyDirectory(tmpTarget, targetDir)
-                    tmpTarget.deleteRecursively()
-                }
-
-                // 5) Write marker and final validation
-                try {
-                    // The marker is written only after the move, so a targetDir without it is
-                    // incomplete.
-                    File(targetDir, ".evmeto_complete").createNewFile()
-                } catch (e: Exception) {
-                    "FeedAdZipCache: failed to write marker: ${e.message}"
-                    callback(null)
-                    return
-                }
-
-                val readyIdx = targetDir.findIndexHtml()
-                if (readyIdx == null) {
-                    "FeedAdZipCache: index.html missing in target after move for $url"
-                    callback(null)
-                    return
-                }
-
-                "FeedAdZipCache: ready for $url, bundle=${readyIdx.parentFile?.absolutePath}"
-                // This may differ from targetDir when index.html is nested below it.
-                callback(readyIdx.parentFile) // callback with the folder that contains index.html
-            } catch (e: Exception) {
-                "FeedAdZipCache: unzip failed for $url: ${e.javaClass.simpleName}: ${e.message}"
-                // If the promotion already happened, tmpTarget may be gone and this has nothing to
-                // delete.
-                tmpTarget.deleteRecursively()
-                callback(null)
+                zis.closeEntry()
+                entry = zis.nextEntry
             }
         }
     }
+
+    private fun listFilesSummary(dir: File): String {
+        return try {
+            val files = dir.listFiles()
+            files?.joinToString(", ") { describeFile(it) } ?: "<null>"
+        } catch (e: Exception) {
+            "<error>"
+        }
+    }
+
+    private fun describeFile(file: File): String {
+        val suffix = if (file.isDirectory) "/" else ""
+        return "${file.name}$suffix"
+    }
+
+    fun copyDirectory(from: File, to: File) {
+        for (src in from.walkTopDown()) {
+            // The root itself maps to an empty relative path, so `to` is created first. Existing
+            // files at the target are overwritten.
+            val dest = File(to, src.relativeTo(from).path)
+            if (src.isDirectory) {
+                dest.mkdirs()
+            } else {
+                dest.parentFile?.mkdirs()
+                src.copyTo(dest, overwrite = true)
+            }
+        }
+    }
+
+    private fun createHttpClient(): OkHttpClient =
+        OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .callTimeout(60, TimeUnit.SECONDS)
+            .build()
 }
