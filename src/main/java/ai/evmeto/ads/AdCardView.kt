@@ -439,7 +439,6 @@ class AdCardView(
                 // If building the click URL throws, nothing opens and the click is dropped without
                 // notice.
                 try {
-                    EvmetoRequests.json
                     EvmetoRequests.appendClickId(originalUrl, backendTrackingUrl)
                 } catch (e: Exception) {
                     return

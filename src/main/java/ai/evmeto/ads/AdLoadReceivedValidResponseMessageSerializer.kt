@@ -40,75 +40,75 @@ internal object AdLoadReceivedValidResponseMessageSerializer : GeneratedSerializ
         var content: Content? = null
         // Bit i is set once element i has been read. Reading all ten elements gives 1023
         // (0b1111111111). The mask is passed as the first constructor argument.
-        var unknownFieldMask: Int = 0
+        var seen: Int = 0
         
         // In sequential mode the format promises all ten elements in descriptor order, so they are
         // read without index lookups. The else branch accepts any order and missing elements.
         if (decoder.decodeSequentially()) {
             type = decoder.decodeStringElement(descriptor, 0)
-            unknownFieldMask = unknownFieldMask or 1
+            seen = seen or 1
             timestamp = decoder.decodeLongElement(descriptor, 1)
-            unknownFieldMask = unknownFieldMask or 2
+            seen = seen or 2
             bidFloor = decoder.decodeDoubleElement(descriptor, 2)
-            unknownFieldMask = unknownFieldMask or 4
+            seen = seen or 4
             // The current value is passed as the previous value. It is still null at this point.
             responseId = decoder.decodeNullableSerializableElement(descriptor, 3, StringSerializer, responseId)
-            unknownFieldMask = unknownFieldMask or 8
+            seen = seen or 8
             adUnitId = decoder.decodeStringElement(descriptor, 4)
-            unknownFieldMask = unknownFieldMask or 16
+            seen = seen or 16
             device = decoder.decodeSerializableElement(descriptor, 5, DeviceInfo.serializer(), device)
-            unknownFieldMask = unknownFieldMask or 32
+            seen = seen or 32
             app = decoder.decodeSerializableElement(descriptor, 6, AppInfo.serializer(), app)
-            unknownFieldMask = unknownFieldMask or 64
+            seen = seen or 64
             adObject = decoder.decodeSerializableElement(descriptor, 7, JsonElementSerializer, adObject)
-            unknownFieldMask = unknownFieldMask or 128
+            seen = seen or 128
             user = decoder.decodeNullableSerializableElement(descriptor, 8, User.serializer(), user)
-            unknownFieldMask = unknownFieldMask or 256
+            seen = seen or 256
             content = decoder.decodeNullableSerializableElement(descriptor, 9, Content.serializer(), content)
-            unknownFieldMask = unknownFieldMask or 512
+            seen = seen or 512
         } else {
             var fieldIndex = decoder.decodeElementIndex(descriptor)
             while (fieldIndex != CompositeDecoder.DECODE_DONE) {
                 when (fieldIndex) {
                     0 -> {
                         type = decoder.decodeStringElement(descriptor, 0)
-                        unknownFieldMask = unknownFieldMask or 1
+                        seen = seen or 1
                     }
                     1 -> {
                         timestamp = decoder.decodeLongElement(descriptor, 1)
-                        unknownFieldMask = unknownFieldMask or 2
+                        seen = seen or 2
                     }
                     2 -> {
                         bidFloor = decoder.decodeDoubleElement(descriptor, 2)
-                        unknownFieldMask = unknownFieldMask or 4
+                        seen = seen or 4
                     }
                     3 -> {
                         responseId = decoder.decodeNullableSerializableElement(descriptor, 3, StringSerializer, responseId)
-                        unknownFieldMask = unknownFieldMask or 8
+                        seen = seen or 8
                     }
                     4 -> {
                         adUnitId = decoder.decodeStringElement(descriptor, 4)
-                        unknownFieldMask = unknownFieldMask or 16
+                        seen = seen or 16
                     }
                     5 -> {
                         device = decoder.decodeSerializableElement(descriptor, 5, DeviceInfo.serializer(), device)
-                        unknownFieldMask = unknownFieldMask or 32
+                        seen = seen or 32
                     }
                     6 -> {
                         app = decoder.decodeSerializableElement(descriptor, 6, AppInfo.serializer(), app)
-                        unknownFieldMask = unknownFieldMask or 64
+                        seen = seen or 64
                     }
                     7 -> {
                         adObject = decoder.decodeSerializableElement(descriptor, 7, JsonElementSerializer, adObject)
-                        unknownFieldMask = unknownFieldMask or 128
+                        seen = seen or 128
                     }
                     8 -> {
                         user = decoder.decodeNullableSerializableElement(descriptor, 8, User.serializer(), user)
-                        unknownFieldMask = unknownFieldMask or 256
+                        seen = seen or 256
                     }
                     9 -> {
                         content = decoder.decodeNullableSerializableElement(descriptor, 9, Content.serializer(), content)
-                        unknownFieldMask = unknownFieldMask or 512
+                        seen = seen or 512
                     }
                     else -> throw UnknownFieldException(fieldIndex)
                 }
@@ -119,7 +119,7 @@ internal object AdLoadReceivedValidResponseMessageSerializer : GeneratedSerializ
         // The argument order must match the constructor exactly. The trailing null fills its last
         // parameter.
         return AdLoadReceivedValidResponseMessage(
-            unknownFieldMask,
+            seen,
             type,
             timestamp,
             bidFloor,

@@ -6,22 +6,22 @@ import kotlinx.serialization.encodeToString
 import okhttp3.Call
 
 fun sendAdLoadRequest(
-    time: Double,
+    bidFloor: Double,
     adUnitId: String,
-    adUnit: DeviceInfo,
-    session: AppInfo,
-    device: User?,
-    appInfo: Content?
+    device: DeviceInfo,
+    app: AppInfo,
+    user: User?,
+    content: Content?
 ) {
     val json = EvmetoRequests.json
-    val content = AdLoadRequestedMessage(
+    val message = AdLoadRequestedMessage(
         System.currentTimeMillis(),
-        time,
+        bidFloor,
         adUnitId,
-        adUnit,
-        session,
         device,
-        appInfo
+        app,
+        user,
+        content
     )
 
     // The last path segment is replaced, so "/v1/ads" becomes "/v1/ad_load_request".
@@ -36,7 +36,7 @@ fun sendAdLoadRequest(
     if (newUri == Uri.EMPTY) return
     // Failures are swallowed; the caller gets no signal either way.
     try {
-        val data = json.encodeToString(content)
+        val data = json.encodeToString(message)
         HttpHelper.post2(newUri, data, EvmetoRequests.buildAuthHeaders(), ::onAdLoadRequestFailed)
     }
     catch (ex: Exception) {

@@ -58,75 +58,75 @@ public object AdLoadRequestedMessageSerializer : GeneratedSerializer<AdLoadReque
     override fun deserialize(decoder: Decoder): AdLoadRequestedMessage {
         // Bit i is set once element i has been read. For example, input with every key except
         // "type" gives 0b11111110 = 254.
-        var bitMask0 = 0
-        var local0: String? = null
-        var local1: Long = 0
-        var local2: Double = 0.0
+        var seen = 0
+        var type: String? = null
+        var timestamp: Long = 0
+        var bidFloor: Double = 0.0
         // The locals for non-null fields start as null. The mask, not the null, records whether
         // each element was present.
-        var local3: String? = null
-        var local4: DeviceInfo? = null
-        var local5: AppInfo? = null
-        var local6: User? = null
-        var local7: Content? = null
+        var adUnitId: String? = null
+        var device: DeviceInfo? = null
+        var app: AppInfo? = null
+        var user: User? = null
+        var content: Content? = null
         val compositeInput = decoder.beginStructure(descriptor)
         if (compositeInput.decodeSequentially()) {
-            local0 = compositeInput.decodeStringElement(descriptor, 0)
-            bitMask0 = bitMask0 or 0b1
-            local1 = compositeInput.decodeLongElement(descriptor, 1)
-            bitMask0 = bitMask0 or 0b10
-            local2 = compositeInput.decodeDoubleElement(descriptor, 2)
-            bitMask0 = bitMask0 or 0b100
-            local3 = compositeInput.decodeStringElement(descriptor, 3)
-            bitMask0 = bitMask0 or 0b1000
+            type = compositeInput.decodeStringElement(descriptor, 0)
+            seen = seen or 0b1
+            timestamp = compositeInput.decodeLongElement(descriptor, 1)
+            seen = seen or 0b10
+            bidFloor = compositeInput.decodeDoubleElement(descriptor, 2)
+            seen = seen or 0b100
+            adUnitId = compositeInput.decodeStringElement(descriptor, 3)
+            seen = seen or 0b1000
             // The current local is passed as the previous value. In this branch it is still null,
             // because each element is read exactly once.
-            local4 = compositeInput.decodeSerializableElement(descriptor, 4, DeviceInfoSerializer, local4)
-            bitMask0 = bitMask0 or 0b10000
-            local5 = compositeInput.decodeSerializableElement(descriptor, 5, AppInfoSerializer, local5)
-            bitMask0 = bitMask0 or 0b100000
+            device = compositeInput.decodeSerializableElement(descriptor, 4, DeviceInfoSerializer, device)
+            seen = seen or 0b10000
+            app = compositeInput.decodeSerializableElement(descriptor, 5, AppInfoSerializer, app)
+            seen = seen or 0b100000
             // An explicit null still sets bit 6, so a null that was read stays distinguishable
             // from a missing key.
-            local6 = compositeInput.decodeNullableSerializableElement(descriptor, 6, UserSerializer, local6)
-            bitMask0 = bitMask0 or 0b1000000
-            local7 = compositeInput.decodeNullableSerializableElement(descriptor, 7, ContentSerializer, local7)
-            bitMask0 = bitMask0 or 0b10000000
+            user = compositeInput.decodeNullableSerializableElement(descriptor, 6, UserSerializer, user)
+            seen = seen or 0b1000000
+            content = compositeInput.decodeNullableSerializableElement(descriptor, 7, ContentSerializer, content)
+            seen = seen or 0b10000000
         } else {
             while (true) {
                 // If an index repeats, the later read overwrites the local and sets the same bit
                 // again, so the last value wins.
                 when (val index = compositeInput.decodeElementIndex(descriptor)) {
                     0 -> {
-                        local0 = compositeInput.decodeStringElement(descriptor, 0)
-                        bitMask0 = bitMask0 or 0b1
+                        type = compositeInput.decodeStringElement(descriptor, 0)
+                        seen = seen or 0b1
                     }
                     1 -> {
-                        local1 = compositeInput.decodeLongElement(descriptor, 1)
-                        bitMask0 = bitMask0 or 0b10
+                        timestamp = compositeInput.decodeLongElement(descriptor, 1)
+                        seen = seen or 0b10
                     }
                     2 -> {
-                        local2 = compositeInput.decodeDoubleElement(descriptor, 2)
-                        bitMask0 = bitMask0 or 0b100
+                        bidFloor = compositeInput.decodeDoubleElement(descriptor, 2)
+                        seen = seen or 0b100
                     }
                     3 -> {
-                        local3 = compositeInput.decodeStringElement(descriptor, 3)
-                        bitMask0 = bitMask0 or 0b1000
+                        adUnitId = compositeInput.decodeStringElement(descriptor, 3)
+                        seen = seen or 0b1000
                     }
                     4 -> {
-                        local4 = compositeInput.decodeSerializableElement(descriptor, 4, DeviceInfoSerializer, local4)
-                        bitMask0 = bitMask0 or 0b10000
+                        device = compositeInput.decodeSerializableElement(descriptor, 4, DeviceInfoSerializer, device)
+                        seen = seen or 0b10000
                     }
                     5 -> {
-                        local5 = compositeInput.decodeSerializableElement(descriptor, 5, AppInfoSerializer, local5)
-                        bitMask0 = bitMask0 or 0b100000
+                        app = compositeInput.decodeSerializableElement(descriptor, 5, AppInfoSerializer, app)
+                        seen = seen or 0b100000
                     }
                     6 -> {
-                        local6 = compositeInput.decodeNullableSerializableElement(descriptor, 6, UserSerializer, local6)
-                        bitMask0 = bitMask0 or 0b1000000
+                        user = compositeInput.decodeNullableSerializableElement(descriptor, 6, UserSerializer, user)
+                        seen = seen or 0b1000000
                     }
                     7 -> {
-                        local7 = compositeInput.decodeNullableSerializableElement(descriptor, 7, ContentSerializer, local7)
-                        bitMask0 = bitMask0 or 0b10000000
+                        content = compositeInput.decodeNullableSerializableElement(descriptor, 7, ContentSerializer, content)
+                        seen = seen or 0b10000000
                     }
                     // Any index outside 0–7 falls through to UnknownFieldException.
                     CompositeDecoder.DECODE_DONE -> break
@@ -136,15 +136,15 @@ public object AdLoadRequestedMessageSerializer : GeneratedSerializer<AdLoadReque
         }
         compositeInput.endStructure(descriptor)
         return AdLoadRequestedMessage(
-            seen = bitMask0,
-            type = local0,
-            timestamp = local1,
-            bid_floor = local2,
-            ad_unit_id = local3,
-            device = local4,
-            app = local5,
-            user = local6,
-            content = local7,
+            seen = seen,
+            type = type,
+            timestamp = timestamp,
+            bid_floor = bidFloor,
+            ad_unit_id = adUnitId,
+            device = device,
+            app = app,
+            user = user,
+            content = content,
         )
     }
 }

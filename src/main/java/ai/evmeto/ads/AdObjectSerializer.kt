@@ -7,6 +7,7 @@ import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
@@ -34,53 +35,53 @@ internal object AdObjectSerializer : GeneratedSerializer<AdObject> {
     }
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, StringSerializer, StringSerializer, StringSerializer, LongSerializer, AdType.serializer().nullable)
     override fun serialize(encoder: Encoder, value: AdObject) {
-        val encoder = encoder.beginStructure(descriptor)
-        AdObject.`write$Self`(value, encoder, descriptor)
-        encoder.endStructure(descriptor)
+        val output = encoder.beginStructure(descriptor)
+        AdObject.`write$Self`(value, output, descriptor)
+        output.endStructure(descriptor)
     }
     override fun deserialize(decoder: Decoder) = run {
         // Bit n is set once element n is read: 1, 2, 4, 8, 16, 32 for elements 0 to 5, so 63 means
         // all six were seen.
-        var bitMask0 = 0
-        var local0: String? = null
-        var local1: String? = null
-        var local2: String? = null
-        var local3: String? = null
+        var seen = 0
+        var creativeUrl: String? = null
+        var campaignId: String? = null
+        var advertiserId: String? = null
+        var adGroupId: String? = null
         // Stays 0 unless event_ts is decoded; the mask tells the constructor whether it was.
-        var local4 = 0L
-        var local5 = null as AdType?
+        var eventTs = 0L
+        var adType: AdType? = null
         val input = decoder.beginStructure(descriptor)
         // Sequential mode means the format delivers every element in declared order, so no index
         // lookup is needed.
         if (input.decodeSequentially()) {
-            local0 = input.decodeStringElement(descriptor, 0)
-            bitMask0 = bitMask0 or 1
-            local1 = input.decodeStringElement(descriptor, 1)
-            bitMask0 = bitMask0 or 2
-            local2 = input.decodeStringElement(descriptor, 2)
-            bitMask0 = bitMask0 or 4
-            local3 = input.decodeStringElement(descriptor, 3)
-            bitMask0 = bitMask0 or 8
-            local4 = input.decodeLongElement(descriptor, 4)
-            bitMask0 = bitMask0 or 16
-            local5 = input.decodeNullableSerializableElement(descriptor, 5, AdType.serializer(), local5)
-            bitMask0 = bitMask0 or 32
+            creativeUrl = input.decodeStringElement(descriptor, 0)
+            seen = seen or 1
+            campaignId = input.decodeStringElement(descriptor, 1)
+            seen = seen or 2
+            advertiserId = input.decodeStringElement(descriptor, 2)
+            seen = seen or 4
+            adGroupId = input.decodeStringElement(descriptor, 3)
+            seen = seen or 8
+            eventTs = input.decodeLongElement(descriptor, 4)
+            seen = seen or 16
+            adType = input.decodeNullableSerializableElement(descriptor, 5, AdType.serializer(), adType)
+            seen = seen or 32
         } else {
             loop@ while (true) {
                 when (val index = input.decodeElementIndex(descriptor)) {
-                    -1 -> break@loop
-                    0 -> { local0 = input.decodeStringElement(descriptor, 0); bitMask0 = bitMask0 or 1 }
-                    1 -> { local1 = input.decodeStringElement(descriptor, 1); bitMask0 = bitMask0 or 2 }
-                    2 -> { local2 = input.decodeStringElement(descriptor, 2); bitMask0 = bitMask0 or 4 }
-                    3 -> { local3 = input.decodeStringElement(descriptor, 3); bitMask0 = bitMask0 or 8 }
-                    4 -> { local4 = input.decodeLongElement(descriptor, 4); bitMask0 = bitMask0 or 16 }
-                    5 -> { local5 = input.decodeNullableSerializableElement(descriptor, 5, AdType.serializer(), local5); bitMask0 = bitMask0 or 32 }
+                    CompositeDecoder.DECODE_DONE -> break@loop
+                    0 -> { creativeUrl = input.decodeStringElement(descriptor, 0); seen = seen or 1 }
+                    1 -> { campaignId = input.decodeStringElement(descriptor, 1); seen = seen or 2 }
+                    2 -> { advertiserId = input.decodeStringElement(descriptor, 2); seen = seen or 4 }
+                    3 -> { adGroupId = input.decodeStringElement(descriptor, 3); seen = seen or 8 }
+                    4 -> { eventTs = input.decodeLongElement(descriptor, 4); seen = seen or 16 }
+                    5 -> { adType = input.decodeNullableSerializableElement(descriptor, 5, AdType.serializer(), adType); seen = seen or 32 }
                     else -> throw UnknownFieldException(index)
                 }
             }
         }
         input.endStructure(descriptor)
         // The mask is passed along so the constructor can tell absent fields from default values.
-        AdObject(bitMask0, local0, local1, local2, local3, local4, local5, null)
+        AdObject(seen, creativeUrl, campaignId, advertiserId, adGroupId, eventTs, adType, null)
     }
 }

@@ -112,7 +112,7 @@ object AdShowMetricsMessageSerializer : GeneratedSerializer<AdShowMetricsMessage
                     8 -> { ad_object = decoder.decodeSerializableElement(descriptor, 8, JsonElement.serializer(), ad_object); seen = seen or 0x100 }
                     9 -> { user = decoder.decodeNullableSerializableElement(descriptor, 9, UserSerializer, user); seen = seen or 0x200 }
                     10 -> { content = decoder.decodeNullableSerializableElement(descriptor, 10, ContentSerializer, content); seen = seen or 0x400 }
-                    -1 -> break
+                    CompositeDecoder.DECODE_DONE -> break
                     else -> throw UnknownFieldException(i)
                 }
             }

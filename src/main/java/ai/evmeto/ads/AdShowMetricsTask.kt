@@ -6,13 +6,13 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonElement
 import okhttp3.Call
 
-internal fun sendAdShowMetrics(startTimeSeconds: Double,
-                               viewableSeconds: Double,
-                               endTimeSeconds: Double,
+internal fun sendAdShowMetrics(responseArrivedSeconds: Double,
+                               creativeRenderSeconds: Double,
+                               renderE2eSeconds: Double,
                                adUnitId: String,
-                               display: DeviceInfo,
+                               device: DeviceInfo,
                                app: AppInfo,
-                               extensions: JsonElement,
+                               adObject: JsonElement,
                                user: User?,
                                content: Content?
 ) {
@@ -20,13 +20,13 @@ internal fun sendAdShowMetrics(startTimeSeconds: Double,
     // milliseconds.
     val show = AdShowMetricsMessage(
         System.currentTimeMillis(),
-        startTimeSeconds * 1000,
-        viewableSeconds * 1000,
-        endTimeSeconds * 1000,
+        responseArrivedSeconds * 1000,
+        creativeRenderSeconds * 1000,
+        renderE2eSeconds * 1000,
         adUnitId,
-        display,
+        device,
         app, // app
-        extensions, // extensions
+        adObject, // adObject
         user, // user
         content) // content
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class CachedSerializerHolder {
+public final class AdTypeSerializerCompanion {
 
     /**
      * Returns AdType's serializer, which its companion caches.

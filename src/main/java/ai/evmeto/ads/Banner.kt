@@ -25,8 +25,5 @@ public data class Banner( val w: Int,
     }
 }
 
-/** 002's name for [Banner]. */
-typealias BannerSize = Banner
-
 /** 002's name for [BannerSerializer]. */
 typealias BannerSizeSerializer = BannerSerializer

@@ -60,29 +60,29 @@ public object BannerAdMarkupSerializer : GeneratedSerializer<BannerAdMarkup> {
     // bit mask of the elements that were present in the input
     var seen = 0
     // Each value starts null, and an element never read stays null with its bit clear.
-    var i0: String? = null
-    var i1: String? = null
-    var i2: String? = null
-    var i3: String? = null
-    var i4: String? = null
-    var i5: String? = null
-    var i6: List<Int>? = null
-    var i7: String? = null
-    var i8: Int? = null
+    var imageUrl: String? = null
+    var title: String? = null
+    var price: String? = null
+    var originalPrice: String? = null
+    var ctaText: String? = null
+    var ctaUrl: String? = null
+    var playbackPositions: List<Int>? = null
+    var positionGravity: String? = null
+    var positionOffsetYDp: Int? = null
     val lazySerializers = BannerAdMarkup.`$childSerializers`
     // Formats that guarantee element order are read straight through, without the index loop.
     if (decodeSequentially()) {
-      i0 = decodeStringElement(descriptor, 0)
-      i1 = decodeStringElement(descriptor, 1)
-      i2 = decodeStringElement(descriptor, 2)
+      imageUrl = decodeStringElement(descriptor, 0)
+      title = decodeStringElement(descriptor, 1)
+      price = decodeStringElement(descriptor, 2)
       // The current value is passed as the previous one for the decoder to build on.
-      i3 = decodeNullableSerializableElement(descriptor, 3, String.serializer(), i3)
-      i4 = decodeStringElement(descriptor, 4)
-      i5 = decodeStringElement(descriptor, 5)
-      i6 = decodeNullableSerializableElement(descriptor, 6,
-              lazySerializers[6].value as DeserializationStrategy<List<Int>>, i6)
-      i7 = decodeNullableSerializableElement(descriptor, 7, String.serializer(), i7)
-      i8 = decodeNullableSerializableElement(descriptor, 8, Int.serializer(), i8)
+      originalPrice = decodeNullableSerializableElement(descriptor, 3, String.serializer(), originalPrice)
+      ctaText = decodeStringElement(descriptor, 4)
+      ctaUrl = decodeStringElement(descriptor, 5)
+      playbackPositions = decodeNullableSerializableElement(descriptor, 6,
+              lazySerializers[6].value as DeserializationStrategy<List<Int>>, playbackPositions)
+      positionGravity = decodeNullableSerializableElement(descriptor, 7, String.serializer(), positionGravity)
+      positionOffsetYDp = decodeNullableSerializableElement(descriptor, 8, Int.serializer(), positionOffsetYDp)
       // 511 is 0x1FF, all nine bits, because every element was read.
       seen = 511
     } else {
@@ -95,43 +95,43 @@ public object BannerAdMarkupSerializer : GeneratedSerializer<BannerAdMarkup> {
             decoding = false
           }
           0 -> {
-            i0 = decodeStringElement(descriptor, 0)
+            imageUrl = decodeStringElement(descriptor, 0)
             seen = seen or 0x1
           }
           1 -> {
-            i1 = decodeStringElement(descriptor, 1)
+            title = decodeStringElement(descriptor, 1)
             seen = seen or 0x2
           }
           2 -> {
-            i2 = decodeStringElement(descriptor, 2)
+            price = decodeStringElement(descriptor, 2)
             seen = seen or 0x4
           }
           3 -> {
-            i3 = decodeNullableSerializableElement(descriptor, 3,
-                    String.serializer(), i3)
+            originalPrice = decodeNullableSerializableElement(descriptor, 3,
+                    String.serializer(), originalPrice)
             seen = seen or 0x8
           }
           4 -> {
-            i4 = decodeStringElement(descriptor, 4)
+            ctaText = decodeStringElement(descriptor, 4)
             seen = seen or 0x10
           }
           5 -> {
-            i5 = decodeStringElement(descriptor, 5)
+            ctaUrl = decodeStringElement(descriptor, 5)
             seen = seen or 0x20
           }
           6 -> {
-            i6 = decodeNullableSerializableElement(descriptor, 6,
-                    lazySerializers[6].value as DeserializationStrategy<List<Int>>, i6)
+            playbackPositions = decodeNullableSerializableElement(descriptor, 6,
+                    lazySerializers[6].value as DeserializationStrategy<List<Int>>, playbackPositions)
             seen = seen or 0x40
           }
           7 -> {
-            i7 = decodeNullableSerializableElement(descriptor, 7,
-                    String.serializer(), i7)
+            positionGravity = decodeNullableSerializableElement(descriptor, 7,
+                    String.serializer(), positionGravity)
             seen = seen or 0x80
           }
           8 -> {
-            i8 = decodeNullableSerializableElement(descriptor, 8, Int.serializer(),
-                    i8)
+            positionOffsetYDp = decodeNullableSerializableElement(descriptor, 8, Int.serializer(),
+                    positionOffsetYDp)
             seen = seen or 0x100
           }
           else -> throw UnknownFieldException(index)
@@ -139,6 +139,6 @@ public object BannerAdMarkupSerializer : GeneratedSerializer<BannerAdMarkup> {
       }
     }
     // Null can mean absent or explicitly null. Only the mask passed first tells them apart.
-    BannerAdMarkup(seen, i0, i1, i2, i3, i4, i5, i6, i7, i8, null)
+    BannerAdMarkup(seen, imageUrl, title, price, originalPrice, ctaText, ctaUrl, playbackPositions, positionGravity, positionOffsetYDp, null)
   }
 }

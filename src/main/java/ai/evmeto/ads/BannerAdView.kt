@@ -332,7 +332,6 @@ class BannerAdView(
         try {
             val target = if (clickId != null) EvmetoRequests.appendClickId(url, clickId) else url
             val dismiss = onDismissed
-            val context = context
             // When a dismissal callback exists, the tracker opens the URL and reports the
             // dismissed URL and the elapsed value.
             if (dismiss != null) {

@@ -7,32 +7,32 @@ import kotlinx.serialization.json.JsonElement
 import okhttp3.Call
 
 fun sendBannerClick(
-    campaignId: String,
-    advertiserId: String,
-    widthPx: Int,
-    landingPageURL: String,
-    adGroupId: String,
-    adUnitId: String?,
-    bannerId: String?,
-    adUnit: DeviceInfo,
-    session: AppInfo,
-    payload: JsonElement,
-    device: User?
+    bidId: String,
+    clickId: String,
+    playbackSecond: Int,
+    clickContext: String,
+    clickedTarget: String,
+    clickEvent: String?,
+    targetUrl: String?,
+    device: DeviceInfo,
+    app: AppInfo,
+    adObject: JsonElement,
+    user: User?
 ) {
     val json = EvmetoRequests.json
-    val content = ClickMessage(
+    val message = ClickMessage(
         System.currentTimeMillis(),
-        campaignId,
-        advertiserId,
-        widthPx,
-        landingPageURL,
-        adGroupId,
-        adUnitId,
-        bannerId,
-        adUnit,
-        session,
-        payload,
-        device
+        bidId,
+        clickId,
+        playbackSecond,
+        clickContext,
+        clickedTarget,
+        clickEvent,
+        targetUrl,
+        device,
+        app,
+        adObject,
+        user
     )
 
     val urlStr = EvmetoRequests.adsLoadingEndpoint()
@@ -48,7 +48,7 @@ fun sendBannerClick(
     if (newUri == Uri.EMPTY) return
     // Encoding and request errors are both swallowed, so a lost click is never reported.
     try {
-        val data = json.encodeToString(content)
+        val data = json.encodeToString(message)
         HttpHelper.post2(newUri, data, EvmetoRequests.buildAuthHeaders(), ::onClickFailed)
     }
     catch (ex: Exception) {

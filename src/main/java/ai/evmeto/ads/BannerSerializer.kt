@@ -4,6 +4,7 @@ package ai.evmeto.ads
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
@@ -41,7 +42,7 @@ object BannerSerializer : GeneratedSerializer<Banner> {
             var reading = true
             while (reading) {
                 when (val i = input.decodeElementIndex(descriptor)) {
-                    -1 -> reading = false
+                    CompositeDecoder.DECODE_DONE -> reading = false
                     0 -> { w = input.decodeIntElement(descriptor, 0); bits = bits or 1 }
                     1 -> { h = input.decodeIntElement(descriptor, 1); bits = bits or 2 }
                     else -> throw UnknownFieldException(i)

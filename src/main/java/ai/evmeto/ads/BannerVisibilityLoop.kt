@@ -13,8 +13,8 @@ class BannerVisibilityLoop(
     // Polls the player every 500 ms: while paused, shows a random entry whose playback
     // window covers the current position; hides the banner once playback resumes.
     suspend fun run(scope: CoroutineScope) {
-        // Holds the paused flag from the previous tick, despite its name; it starts false.
-        var wasPlaying = false
+        // Holds the paused flag from the previous tick; it starts false.
+        var wasPaused = false
         while (scope.isActive) {
             delay(500)
             val playing = playerAdapter.isPlaying
@@ -22,7 +22,7 @@ class BannerVisibilityLoop(
 
             // Fires on each switch into pause, and on the first poll if playback is already
             // paused.
-            if (paused && !wasPlaying) {
+            if (paused && !wasPaused) {
                 bannerAd.logBannerClick("player_paused", "banner_ad", clickType = "others")
             }
 
@@ -51,7 +51,7 @@ class BannerVisibilityLoop(
                 bannerAd.onHideTriggered()
             }
 
-            wasPlaying = paused
+            wasPaused = paused
         }
     }
 }

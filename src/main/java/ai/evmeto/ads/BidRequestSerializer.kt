@@ -56,24 +56,24 @@ public object BidRequestSerializer: GeneratedSerializer<BidRequest> {
         var user: User? = null
         // Bit n marks element n as decoded: id=1, app=2, device=4, imp=8, user=16. The mask goes
         // to the BidRequest constructor with the values.
-        var bitmap = 0
+        var seen = 0
 
         val input = decoder.beginStructure(descriptor)
         // In sequential mode the format supplies every element in descriptor order, so no indexes
         // are read.
         if (input.decodeSequentially()) {
             id = input.decodeStringElement(descriptor, 0)
-            bitmap = bitmap or 1
+            seen = seen or 1
             // The current value is passed in as the previous value for the decoder.
             app = input.decodeSerializableElement(descriptor, 1, AppSerializer, app)
-            bitmap = bitmap or 2
+            seen = seen or 2
             device = input.decodeSerializableElement(descriptor, 2, DeviceSerializer, device)
-            bitmap = bitmap or 4
+            seen = seen or 4
             imp = input.decodeSerializableElement(descriptor, 3, BidRequest.childSerializers[3].value as DeserializationStrategy<List<Imp>>, imp)
-            bitmap = bitmap or 8
+            seen = seen or 8
 
             user = input.decodeNullableSerializableElement(descriptor, 4, UserSerializer, user)
-            bitmap = bitmap or 16
+            seen = seen or 16
         } else {
             // Otherwise elements arrive in any order until DECODE_DONE. An index outside 0..4
             // throws UnknownFieldException.
@@ -83,27 +83,27 @@ public object BidRequestSerializer: GeneratedSerializer<BidRequest> {
 
                     0 -> {
                         id = input.decodeStringElement(descriptor, 0)
-                        bitmap = bitmap or 0x00000001
+                        seen = seen or 0x00000001
                     }
 
                     1 -> {
                         app = input.decodeSerializableElement(descriptor, 1, AppSerializer, app)
-                        bitmap = bitmap or 0x00000002
+                        seen = seen or 0x00000002
                     }
 
                     2 -> {
                         device = input.decodeSerializableElement(descriptor, 2, DeviceSerializer, device)
-                        bitmap = bitmap or 0x00000004
+                        seen = seen or 0x00000004
                     }
 
                     3 -> {
                         imp = input.decodeSerializableElement(descriptor, 3, BidRequest.childSerializers[3].value as DeserializationStrategy<List<Imp>>, imp)
-                        bitmap = bitmap or 0x00000008
+                        seen = seen or 0x00000008
                     }
 
                     4 -> {
                         user = input.decodeNullableSerializableElement(descriptor, 4, UserSerializer, user)
-                        bitmap = bitmap or 0x00000010
+                        seen = seen or 0x00000010
                     }
 
                     else -> throw UnknownFieldException(i)
@@ -112,6 +112,6 @@ public object BidRequestSerializer: GeneratedSerializer<BidRequest> {
             }
         }
         input.endStructure(descriptor)
-        return BidRequest(bitmap, id, app, device, imp, user)
+        return BidRequest(seen, id, app, device, imp, user)
     }
 }

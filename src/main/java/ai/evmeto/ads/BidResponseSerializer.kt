@@ -35,7 +35,6 @@ object BidResponseSerializer : GeneratedSerializer<BidResponse> {
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(String.serializer(), String.serializer().nullable, seatbidSerializer.nullable)
 
     override fun deserialize(decoder: Decoder): BidResponse {
-        val descriptor: SerialDescriptor = descriptor
         var seen: Int
         var id: String? = null
         var responseId: String? = null
@@ -51,7 +50,7 @@ object BidResponseSerializer : GeneratedSerializer<BidResponse> {
             loop@ while (true) {
                 val elementIndex: Int = composite.decodeElementIndex(descriptor)
                 when (elementIndex) {
-                    -1 -> break@loop
+                    CompositeDecoder.DECODE_DONE -> break@loop
                     0 -> {
                         id = composite.decodeStringElement(descriptor, 0)
                         seen = seen or 0b1
@@ -77,7 +76,6 @@ object BidResponseSerializer : GeneratedSerializer<BidResponse> {
     }
 
     override fun serialize(encoder: Encoder, value: BidResponse) {
-        val descriptor: SerialDescriptor = descriptor
         val composite: CompositeEncoder = encoder.beginStructure(descriptor)
         composite.encodeStringElement(descriptor, 0, value.id)
         if (composite.shouldEncodeElementDefault(descriptor, 1) || value.responseId != null) {

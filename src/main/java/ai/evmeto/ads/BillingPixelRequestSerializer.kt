@@ -90,9 +90,9 @@ object BillingPixelRequestSerializer : GeneratedSerializer<BillingPixelRequest> 
     }
 
     override fun serialize(encoder: Encoder, value: BillingPixelRequest) {
-        val encoder = encoder.beginStructure(descriptor)
+        val output = encoder.beginStructure(descriptor)
         // Field writing is delegated to the class's own generated write method.
-        BillingPixelRequest.`write$Self$EvmetoSDK_release`(value, encoder, descriptor)
-        encoder.endStructure(descriptor)
+        BillingPixelRequest.`write$Self$EvmetoSDK_release`(value, output, descriptor)
+        output.endStructure(descriptor)
     }
 }

@@ -32,14 +32,12 @@ object ContentSerializer : GeneratedSerializer<Content> {
     }
 
     override fun serialize(encoder: Encoder, value: Content) {
-        val descriptor = descriptor
         val composite = encoder.beginStructure(this.descriptor)
         Content.`write$Self`(value, composite, descriptor)
         composite.endStructure(this.descriptor)
     }
 
     override fun deserialize(decoder: Decoder): Content {
-        val descriptor = descriptor
         val composite = decoder.beginStructure(descriptor)
         // Bit mask of the elements present in the input
         var seen = 0

@@ -36,33 +36,33 @@ internal object DeviceInfoSerializer : GeneratedSerializer<DeviceInfo> {
     }
     override fun deserialize(decoder: Decoder): DeviceInfo {
         return decoder.decodeStructure(descriptor) {
-            var `field$0`: String? = null
-            var `field$1`: String? = null
-            var `field$2`: String? = null
-            var `field$3`: String? = null
-            var `field$4`: String? = null
-            var `field$5`: String? = null
-            var `field$6`: String? = null
+            var adid: String? = null
+            var ua: String? = null
+            var ip: String? = null
+            var os: String? = null
+            var osv: String? = null
+            var model: String? = null
+            var connection: String? = null
             // Bit i is set once element i is read; reading all seven gives 1+2+4+8+16+32+64 = 127.
-            var `bitMask$0`: Int = 0
-            var `field$7`: SerializationConstructorMarker? = null
+            var seen: Int = 0
+            var marker: SerializationConstructorMarker? = null
             // In sequential mode the format supplies every element in index order, so no index
             // lookup is done.
             if (decodeSequentially()) {
-                `field$0` = decodeStringElement(descriptor, 0)
-                `bitMask$0` = `bitMask$0` or 1
-                `field$1` = decodeStringElement(descriptor, 1)
-                `bitMask$0` = `bitMask$0` or 2
-                `field$2` = decodeStringElement(descriptor, 2)
-                `bitMask$0` = `bitMask$0` or 4
-                `field$3` = decodeStringElement(descriptor, 3)
-                `bitMask$0` = `bitMask$0` or 8
-                `field$4` = decodeStringElement(descriptor, 4)
-                `bitMask$0` = `bitMask$0` or 16
-                `field$5` = decodeStringElement(descriptor, 5)
-                `bitMask$0` = `bitMask$0` or 32
-                `field$6` = decodeStringElement(descriptor, 6)
-                `bitMask$0` = `bitMask$0` or 64
+                adid = decodeStringElement(descriptor, 0)
+                seen = seen or 1
+                ua = decodeStringElement(descriptor, 1)
+                seen = seen or 2
+                ip = decodeStringElement(descriptor, 2)
+                seen = seen or 4
+                os = decodeStringElement(descriptor, 3)
+                seen = seen or 8
+                osv = decodeStringElement(descriptor, 4)
+                seen = seen or 16
+                model = decodeStringElement(descriptor, 5)
+                seen = seen or 32
+                connection = decodeStringElement(descriptor, 6)
+                seen = seen or 64
             } else
                 while (true) {
                     val index = decodeElementIndex(descriptor)
@@ -70,40 +70,40 @@ internal object DeviceInfoSerializer : GeneratedSerializer<DeviceInfo> {
                     // Any index outside 0..6 throws UnknownFieldException.
                     when (index) {
                         0 -> {
-                            `field$0` = decodeStringElement(descriptor, 0)
-                            `bitMask$0` = `bitMask$0` or 1
+                            adid = decodeStringElement(descriptor, 0)
+                            seen = seen or 1
                         }
                         1 -> {
-                            `field$1` = decodeStringElement(descriptor, 1)
-                            `bitMask$0` = `bitMask$0` or 2
+                            ua = decodeStringElement(descriptor, 1)
+                            seen = seen or 2
                         }
                         2 -> {
-                            `field$2` = decodeStringElement(descriptor, 2)
-                            `bitMask$0` = `bitMask$0` or 4
+                            ip = decodeStringElement(descriptor, 2)
+                            seen = seen or 4
                         }
                         3 -> {
-                            `field$3` = decodeStringElement(descriptor, 3)
-                            `bitMask$0` = `bitMask$0` or 8
+                            os = decodeStringElement(descriptor, 3)
+                            seen = seen or 8
                         }
                         4 -> {
-                            `field$4` = decodeStringElement(descriptor, 4)
-                            `bitMask$0` = `bitMask$0` or 16
+                            osv = decodeStringElement(descriptor, 4)
+                            seen = seen or 16
                         }
                         5 -> {
-                            `field$5` = decodeStringElement(descriptor, 5)
-                            `bitMask$0` = `bitMask$0` or 32
+                            model = decodeStringElement(descriptor, 5)
+                            seen = seen or 32
                         }
                         6 -> {
-                            `field$6` = decodeStringElement(descriptor, 6)
-                            `bitMask$0` = `bitMask$0` or 64
+                            connection = decodeStringElement(descriptor, 6)
+                            seen = seen or 64
                         }
                         else -> throw UnknownFieldException(index)
                     }
                 }
-            // The mask tells DeviceInfo which elements were present; field$7 is always null here.
+            // The mask tells DeviceInfo which elements were present; marker is always null here.
             DeviceInfo(
-                `bitMask$0`, `field$0`, `field$1`, `field$2`, `field$3`, `field$4`, `field$5`,
-                `field$6`, `field$7`,
+                seen, adid, ua, ip, os, osv, model,
+                connection, marker,
             )
         }
     }

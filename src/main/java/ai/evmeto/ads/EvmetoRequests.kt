@@ -69,53 +69,53 @@ internal object EvmetoRequests {
         device: DeviceInfo,
         app: AppInfo,
         adObject: JsonArray,
-        adRef: User?,
-        adSpot: Content?,
+        user: User?,
+        content: Content?,
     ) {
         scope.launch {
-            FireBillingPixel(device, app, adObject, adRef, adSpot, uri)()
+            FireBillingPixel(device, app, adObject, user, content, uri)()
         }
     }
 
-    fun postAdRevenue(
-        preBid: Double,
-        payout: Double,
-        revenue: Double,
+    fun postAdShowMetrics(
+        responseArrivedSeconds: Double,
+        creativeRenderSeconds: Double,
+        renderE2eSeconds: Double,
         adUnitId: String,
         device: DeviceInfo,
         app: AppInfo,
         adObject: JsonArray,
-        adRef: User?,
-        adSpot: Content?,
+        user: User?,
+        content: Content?,
     ) {
         scope.launch {
-            sendAdShowMetrics(preBid, payout, revenue, adUnitId, device, app, adObject, adRef, adSpot)
+            sendAdShowMetrics(responseArrivedSeconds, creativeRenderSeconds, renderE2eSeconds, adUnitId, device, app, adObject, user, content)
         }
     }
 
     fun updateUserProfile(
         adid: String,
         adObject: JsonArray,
-        adRef: User?, ) {
+        user: User?, ) {
         // fetchAdvertisingId returns "" when tracking is limited or the fetch fails, and no
         // profile update is sent then.
         if (adid.isEmpty()) return
 
         scope.launch {
-            UserProfileUpdateJob(adid, adObject, adRef).run()
+            UserProfileUpdateJob(adid, adObject, user).run()
         }
     }
 
     fun reportAdLoad(
-        preBid: Double,
+        bidFloor: Double,
         adUnitId: String,
         device: DeviceInfo,
         app: AppInfo,
-        adRef: User?,
-        adSpot: Content?,
+        user: User?,
+        content: Content?,
     ){
         scope.launch {
-            sendAdLoadRequest(preBid, adUnitId, device, app, adRef, adSpot)
+            sendAdLoadRequest(bidFloor, adUnitId, device, app, user, content)
         }
     }
 
@@ -156,45 +156,45 @@ internal object EvmetoRequests {
     fun reportAdClick(
         bidId: String,
         clickId: String,
-        slot: Int,
+        playbackSecond: Int,
         clickContext: String,
         clickedTarget: String,
         device: DeviceInfo,
         app: AppInfo,
         adObject: JsonElement,
-        adRef: User?,
-        imageUrl: String?,
-        network: String?,
+        user: User?,
+        clickEvent: String?,
+        targetUrl: String?,
     ){
         scope.launch {
             sendBannerClick(
                 bidId,
                 clickId,
-                slot,
+                playbackSecond,
                 clickContext,
                 clickedTarget,
-                imageUrl,
-                network,
+                clickEvent,
+                targetUrl,
                 device,
                 app,
                 adObject,
-                adRef
+                user
             )
         }
     }
 
     fun reportAdImpression(
-        preBid: Double,
+        bidFloor: Double,
         requestId: String?,
         adUnitId: String,
         device: DeviceInfo,
         app: AppInfo,
         adObject: JsonElement,
-        adRef: User?,
-        adSpot: Content?,
+        user: User?,
+        content: Content?,
     ){
         scope.launch {
-            SendAdLoadReceived(preBid, requestId, adUnitId, device, app, adObject, adRef, adSpot)()
+            SendAdLoadReceived(bidFloor, requestId, adUnitId, device, app, adObject, user, content)()
         }
     }
 

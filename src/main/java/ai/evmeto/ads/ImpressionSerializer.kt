@@ -55,8 +55,8 @@ internal object ImpressionSerializer :
   override fun deserialize(decoder: Decoder): Impression {
     val decodedId: String
     val decodedTagid: String?
-    val decodedInterstitial: BaseClickMessage?
-    val decodedRewarded: EmptyContent?
+    val decodedInterstitial: Interstitial?
+    val decodedRewarded: Rewarded?
     val decodedBanner: Banner?
     val decodedFeed: Feed?
     val decodedBidfloor: Double?
@@ -85,8 +85,8 @@ internal object ImpressionSerializer :
     } else {
       var decodeId: String? = null
       var decodeTagid: String? = null
-      var decodeInterstitial: BaseClickMessage? = null
-      var decodeRewarded: EmptyContent? = null
+      var decodeInterstitial: Interstitial? = null
+      var decodeRewarded: Rewarded? = null
       var decodeBanner: Banner? = null
       var decodeFeed: Feed? = null
       var decodeBidfloor: Double? = null

@@ -7,10 +7,10 @@ import org.jetbrains.annotations.NotNull;
 public final class InterstitialSerializerCompanion {
 
     /**
-     * Returns InterstitialSerializer.INSTANCE typed as the serializer for BaseClickMessage values.
+     * Returns InterstitialSerializer.INSTANCE typed as the serializer for Interstitial values.
      */
     @NotNull
-    public final KSerializer<BaseClickMessage> serializer() {
+    public final KSerializer<Interstitial> serializer() {
         return InterstitialSerializer.INSTANCE;
     }
 }

@@ -8,12 +8,9 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Has no properties, so it encodes as an empty structure.
  */
 @Serializable(with = RewardedSerializer::class)
-class EmptyContent {
+class Rewarded {
     companion object {
         /** There are no elements to write. */
-        internal fun `write$Self`(self: EmptyContent, output: CompositeEncoder, desc: SerialDescriptor) {}
+        internal fun `write$Self`(self: Rewarded, output: CompositeEncoder, desc: SerialDescriptor) {}
     }
 }
-
-/** The imp's rewarded object. */
-typealias Rewarded = EmptyContent

@@ -7,11 +7,11 @@ import org.jetbrains.annotations.NotNull;
 public final class RewardedSerializerCompanion {
 
     /**
-     * Returns RewardedSerializer.INSTANCE as the serializer for EmptyContent values; nothing is
+     * Returns RewardedSerializer.INSTANCE as the serializer for Rewarded values; nothing is
      * constructed.
      */
     @NotNull
-    public final KSerializer<EmptyContent> serializer() {
+    public final KSerializer<Rewarded> serializer() {
         return RewardedSerializer.INSTANCE;
     }
 }

@@ -654,7 +654,7 @@ class EvmetoBannerAd(private val adUnitId: String) {
                 val latency = (shown.time - load.time) / 1000.0
                 val showDuration = (now.time - shown.time) / 1000.0
                 val viewDuration = (now.time - load.time) / 1000.0
-                EvmetoRequests.postAdRevenue(latency, showDuration, viewDuration, adUnitId, di, ai, rawBidArray, privacyInfo, contentContext)
+                EvmetoRequests.postAdShowMetrics(latency, showDuration, viewDuration, adUnitId, di, ai, rawBidArray, privacyInfo, contentContext)
             }
         }
 

@@ -539,7 +539,7 @@ public class EvmetoFeedAd(
         // and now at 3500 ms give 1.2, 2.3 and 3.5.
         if (start != null && resp != null && loadDev != null && loadBnd != null && loadMeta != null) {
             val now = Date()
-            EvmetoRequests.postAdRevenue(
+            EvmetoRequests.postAdShowMetrics(
                 (resp.time - start.time) / 1000.0,
                 (now.time - resp.time) / 1000.0,
                 (now.time - start.time) / 1000.0,

@@ -533,7 +533,7 @@ class EvmetoInterstitialAd(
         val prerenderDur = (now.time - loadEnd.time) / 1000.0
         val durationToRender = (now.time - loadStart.time) / 1000.0
 
-        EvmetoRequests.postAdRevenue(
+        EvmetoRequests.postAdShowMetrics(
             estimationDur,
             prerenderDur,
             durationToRender,

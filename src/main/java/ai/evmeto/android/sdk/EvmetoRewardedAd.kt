@@ -8,7 +8,7 @@ import ai.evmeto.ads.BidRequest
 import ai.evmeto.ads.BidResponse
 import ai.evmeto.ads.Content
 import ai.evmeto.ads.DeviceInfo
-import ai.evmeto.ads.EmptyContent
+import ai.evmeto.ads.Rewarded
 import ai.evmeto.ads.FailureNotifier
 import ai.evmeto.ads.FullscreenAdDelegate
 import ai.evmeto.ads.HttpHelper
@@ -270,7 +270,7 @@ import okhttp3.Response
          val tRender = (fullScreenTs.time - contentReadyTs.time) / 1000.0
          val tTotal = (fullScreenTs.time - loadStart.time) / 1000.0
 
-         EvmetoRequests.postAdRevenue(
+         EvmetoRequests.postAdShowMetrics(
              tLoadNetwork,
              tRender,
              tTotal,
@@ -436,7 +436,7 @@ import okhttp3.Response
          contentInfo = contentContext
 
          // A floor of 0 or below is sent as null, meaning no floor.
-         val impression = Impression("1", adUnitId, null, EmptyContent(), bidfloor = bidFloor.takeIf { it > 0 }, ad_type = AdType.REWARDED)
+         val impression = Impression("1", adUnitId, null, Rewarded(), bidfloor = bidFloor.takeIf { it > 0 }, ad_type = AdType.REWARDED)
 
          val privacy = sdk.privacyContext
          val userContext = privacy?.let { User(user_id = it.userId, hashed_email = it.email, is_paid_user = it.isPaidUser, age = it.age) }
