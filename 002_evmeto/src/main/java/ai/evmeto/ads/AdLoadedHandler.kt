@@ -10,24 +10,24 @@ import java.util.Date
  */
 class AdLoadedHandler(
     val ad: EvmetoInterstitialAd,
-    val bidInfo: BidResponse,
+    val bidResponse: BidResponse,
     val url: String,
-    val response: Bid
+    val bid: Bid
 ) {
     fun handle() {
         ad.loadEndTime = Date()
         // A null bidid leaves bidId null, which disables the billing fallback below and skips the
         // bid event.
-        ad.bidId = bidInfo.bidid
+        ad.bidId = bidResponse.bidid
         ad.admUrl = Uri.parse(url)
         // Falls back to the SDK billing endpoint when the bid carries no burl
         ad.billingPixelUrl =
-            response.burl?.let { Uri.parse(it) }
-                ?: bidInfo.bidid?.let { bidid ->
+            bid.burl?.let { Uri.parse(it) }
+                ?: bidResponse.bidid?.let { bidid ->
                     Uri.parse(ad.billingEndpointBase + "?bidid=" + bidid + "&win=1")
                 }
         // Without ext, adObject keeps whatever it held before; the timestamp is in Unix seconds.
-        response.ext?.let { ext ->
+        bid.ext?.let { ext ->
             ad.adObject =
                 AdObject(
                     url,

@@ -39,10 +39,10 @@ internal class BannerPlaybackPoller(
                 }
 
                 if (eligibleAds.isNotEmpty()) {
-                    val firstEntry = eligibleAds.random(Random.Default)
-                    bannerAd.currentAd = firstEntry
+                    val chosen = eligibleAds.random(Random.Default)
+                    bannerAd.currentAd = chosen
                     bannerAd.active = true
-                    bannerAd.showBanner(firstEntry)
+                    bannerAd.showBanner(chosen)
                 }
             } else if (playerIsPlaying && bannerAd.active) {
                 bannerAd.active = false

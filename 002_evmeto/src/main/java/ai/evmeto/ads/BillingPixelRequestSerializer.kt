@@ -65,7 +65,7 @@ internal object BillingPixelRequestSerializer : GeneratedSerializer<BillingPixel
                 // Elements may arrive in any order; -1 ends the loop.
                 val index = input.decodeElementIndex(descriptor)
                 when (index) {
-                    -1 -> cur = false
+                    CompositeDecoder.DECODE_DONE -> cur = false
                     0 -> {
                         device = input.decodeSerializableElement(descriptor, 0, DeviceInfoSerializer, device)
                         seen = seen or 1

@@ -7,6 +7,7 @@ import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
@@ -79,7 +80,7 @@ object DeviceInfoSerializer : GeneratedSerializer<DeviceInfo> {
       while (!done) {
         // -1 ends the object; any other index outside 0 to 7 is rejected.
         when (val index = composite.decodeElementIndex(descriptor)) {
-          -1 -> done = true
+          CompositeDecoder.DECODE_DONE -> done = true
           0 -> {
             ifa = composite.decodeStringElement(descriptor, 0)
             // Element i sets bit 1 shl i, e.g. osv at index 4 sets 0x10.

@@ -37,18 +37,18 @@ internal class RewardedLoadedHandler(
         rewardedAd.delegate?.onAdLoaded(rewardedAd)
 
         // Send bid event
-        val di = rewardedAd.deviceInfo
-        val ai2 = rewardedAd.appInfo
+        val device = rewardedAd.deviceInfo
+        val app = rewardedAd.appInfo
         val bid = rewardedAd.bidId
         // The bid event is skipped without error unless device info, app info and bid id are all
         // non-null.
-        if (di != null && ai2 != null && bid != null) {
+        if (device != null && app != null && bid != null) {
             AdEventReporter.sendBidEvent(
                 rewardedAd.bidFloor,
                 bid,
                 rewardedAd.adUnitId,
-                di,
-                ai2,
+                device,
+                app,
                 rewardedAd.privacyInfo,
                 rewardedAd.contentContext
             )

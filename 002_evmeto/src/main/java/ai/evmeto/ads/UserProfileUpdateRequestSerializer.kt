@@ -6,6 +6,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
@@ -51,7 +52,7 @@ object UserProfileUpdateRequestSerializer : GeneratedSerializer<UserProfileUpdat
       while (!done) {
         // -1 ends the object; any index other than 0 or 1 is rejected.
         when (val index = composite.decodeElementIndex(descriptor)) {
-          -1 -> done = true
+          CompositeDecoder.DECODE_DONE -> done = true
           0 -> {
             idfv = composite.decodeStringElement(descriptor, 0)
             seen = seen or 1

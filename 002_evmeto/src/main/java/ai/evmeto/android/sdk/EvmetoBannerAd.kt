@@ -108,9 +108,9 @@ class EvmetoBannerAd(private val adUnitId: String) {
     }
 
     internal fun requestBid(userAgent: String, adId: String) {
-        val pkg = EvmetoSDK.appContext
-        val packageName = pkg.packageName
-        val versionName = pkg.packageManager.getPackageInfo(packageName, 0).versionName ?: "1.0"
+        val context = EvmetoSDK.appContext
+        val packageName = context.packageName
+        val versionName = context.packageManager.getPackageInfo(packageName, 0).versionName ?: "1.0"
 
         this.advertisingId = adId
 
