@@ -58,12 +58,12 @@ internal object AdEventReporter {
         device: DeviceInfo,
         app: AppInfo,
         adObject: AdObject,
-        adContext: AdContext?,
-        requestInfo: ContentContext?,
+        adContext: User?,
+        content: Content?,
     ) {
         // Returns at once. The pixel is sent on the IO scope, and the caller gets no result.
         scope.launch {
-            BillingPixelSender(device, app, adObject, adContext, requestInfo, uri).send()
+            BillingPixelSender(device, app, adObject, adContext, content, uri).send()
         }
     }
 
@@ -77,13 +77,13 @@ internal object AdEventReporter {
     fun sendAdShowMetrics(
         loadSeconds: Double,
         showSeconds: Double,
-        closeSeconds: Double,
+        totalSeconds: Double,
         adUnitId: String,
         device: DeviceInfo,
         app: AppInfo,
         adObject: AdObject,
-        adContext: AdContext?,
-        requestInfo: ContentContext?,
+        adContext: User?,
+        content: Content?,
     ) {
         scope.launch {
             // Seconds become milliseconds as Doubles: 1.25 s is sent as 1250.0.
@@ -91,13 +91,13 @@ internal object AdEventReporter {
                 timestamp = System.currentTimeMillis(),
                 ad_response_arrived_latency = loadSeconds * 1000,
                 ad_creative_render_latency = showSeconds * 1000,
-                ad_render_e2e_latency = closeSeconds * 1000,
+                ad_render_e2e_latency = totalSeconds * 1000,
                 ad_unit_id = adUnitId,
                 device = device,
                 app = app,
                 ad_object = adObject,
                 user = adContext,
-                content = requestInfo
+                content = content
             )
 
             val uri = Uri.parse(adsLoadingEndpoint())
@@ -149,21 +149,21 @@ internal object AdEventReporter {
      * Send an ad load request event.
      */
     fun sendAdEvent(
-        bidPrice: Double,
+        bidFloor: Double,
         adUnitId: String,
         device: DeviceInfo,
         app: AppInfo,
-        adContext: AdContext?,
-        requestInfo: ContentContext?,
+        adContext: User?,
+        content: Content?,
     ) {
         scope.launch {
             AdLoadRequestSender(
-                bidPrice = bidPrice,
+                bidFloor = bidFloor,
                 adUnitId = adUnitId,
                 device = device,
                 app = app,
-                adRequest = adContext,
-                session = requestInfo
+                user = adContext,
+                content = content
             ).send()
         }
     }
@@ -172,23 +172,23 @@ internal object AdEventReporter {
      * Send an ad load received event for a bid.
      */
     fun sendBidEvent(
-        bidPrice: Double,
+        bidFloor: Double,
         bidId: String,
         adUnitId: String,
         device: DeviceInfo,
         app: AppInfo,
-        adContext: AdContext?,
-        requestInfo: ContentContext?,
+        adContext: User?,
+        content: Content?,
     ) {
         scope.launch {
             AdLoadReceivedSender(
-                bidPrice = bidPrice,
+                bidFloor = bidFloor,
                 bidId = bidId,
                 adUnitId = adUnitId,
                 device = device,
                 app = app,
-                adRequest = adContext,
-                session = requestInfo
+                user = adContext,
+                content = content
             ).send()
         }
     }
@@ -201,7 +201,7 @@ internal object AdEventReporter {
     fun sendBannerClick(
         bidId: String,
         clickId: String,
-        clickType: Int,
+        playbackSecond: Int,
         clickContext: String,
         clickedTarget: String,
         device: DeviceInfo,
@@ -224,7 +224,7 @@ internal object AdEventReporter {
                 timestamp = System.currentTimeMillis(),
                 bid_id = bidId,
                 click_id = clickId,
-                ad_playback_second = clickType,
+                ad_playback_second = playbackSecond,
                 click_context = clickContext,
                 clicked_target = clickedTarget,
                 device = device,

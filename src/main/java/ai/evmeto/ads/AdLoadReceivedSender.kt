@@ -5,13 +5,13 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonNull
 
 internal class AdLoadReceivedSender(
-    private val bidPrice: Double,
+    private val bidFloor: Double,
     private val bidId: String,
     private val adUnitId: String,
     private val device: DeviceInfo,
     private val app: AppInfo,
-    private val adRequest: AdContext?,
-    private val session: ContentContext?,
+    private val user: User?,
+    private val content: Content?,
 ) {
 
     fun send() {
@@ -35,15 +35,15 @@ internal class AdLoadReceivedSender(
         // The timestamp is taken at send time, in epoch milliseconds.
         val body = AdLoadReceivedValidResponseMessage(
             timestamp = System.currentTimeMillis(),
-            bid_floor = bidPrice,
+            bid_floor = bidFloor,
             response_id = bidId,
             ad_unit_id = adUnitId,
             device = device,
             app = app,
-            // This version reports the bid id and no ad object.
+            // Reports the bid id; ad_object is sent as null.
             ad_object = JsonNull,
-            user = adRequest,
-            content = session,
+            user = user,
+            content = content,
         )
         // Encoding errors are logged and the event is dropped. Send failures surface only through
         // onFailure.

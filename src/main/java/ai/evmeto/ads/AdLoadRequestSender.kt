@@ -6,12 +6,12 @@ import kotlinx.serialization.encodeToString
 // AD LOAD REQUEST
 
 internal class AdLoadRequestSender(
-    private val bidPrice: Double,
+    private val bidFloor: Double,
     private val adUnitId: String,
     private val device: DeviceInfo,
     private val app: AppInfo,
-    private val adRequest: AdContext?,
-    private val session: ContentContext?,
+    private val user: User?,
+    private val content: Content?,
 ) {
     fun send() {
         val json = AdEventReporter.json
@@ -31,14 +31,14 @@ internal class AdLoadRequestSender(
             return
         }
 
-        val body = AdLoadRequest(
+        val body = AdLoadRequestedMessage(
             timestamp = System.currentTimeMillis(),
-            bid_floor = bidPrice,
+            bid_floor = bidFloor,
             ad_unit_id = adUnitId,
             device = device,
             app = app,
-            user = adRequest,
-            content = session,
+            user = user,
+            content = content,
         )
         // Encoding errors are logged and the request event is dropped. Send failures are only
         // logged via onFailure.

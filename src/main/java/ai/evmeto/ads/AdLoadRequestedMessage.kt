@@ -42,6 +42,3 @@ data class AdLoadRequestedMessage(
         }
     }
 }
-
-/** 002's name for [AdLoadRequestedMessage]. */
-typealias AdLoadRequest = AdLoadRequestedMessage

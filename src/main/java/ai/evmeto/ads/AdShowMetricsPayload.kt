@@ -29,7 +29,7 @@ internal data class AdShowMetricsPayload(
     val app: AppInfo,
     val ad_object: AdObject,
     /** Optional information about the user. */
-    val user: UserInfo?,
+    val user: User?,
     /** Optional information about the content where the ad was shown. */
     val content: Content?
 ) {
@@ -51,7 +51,7 @@ internal data class AdShowMetricsPayload(
             output.encodeSerializableElement(desc, 6, DeviceInfoSerializer, self.device)
             output.encodeSerializableElement(desc, 7, AppInfoSerializer, self.app)
             output.encodeSerializableElement(desc, 8, AdObjectSerializer, self.ad_object)
-            output.encodeNullableSerializableElement(desc, 9, UserInfoSerializer, self.user)
+            output.encodeNullableSerializableElement(desc, 9, UserSerializer, self.user)
             output.encodeNullableSerializableElement(desc, 10, ContentSerializer, self.content)
         }
     }

@@ -54,7 +54,7 @@ internal object AdShowMetricsPayloadSerializer : GeneratedSerializer<AdShowMetri
         DeviceInfoSerializer,
         AppInfoSerializer,
         AdObjectSerializer,
-        UserInfoSerializer.nullable,
+        UserSerializer.nullable,
         ContentSerializer.nullable,
     )
 
@@ -80,8 +80,8 @@ internal object AdShowMetricsPayloadSerializer : GeneratedSerializer<AdShowMetri
         var device: DeviceInfo? = null
         var app: AppInfo? = null
         var adObject: AdObject? = null
-        var user: AdContext? = null
-        var content: ContentContext? = null
+        var user: User? = null
+        var content: Content? = null
 
         // In sequential mode the format supplies all 11 elements in index order. That sets every
         // bit, so seen = 0x7ff, which is 2^11 - 1.
@@ -95,7 +95,7 @@ internal object AdShowMetricsPayloadSerializer : GeneratedSerializer<AdShowMetri
             device = input.decodeSerializableElement(descriptor, 6, DeviceInfoSerializer, device)
             app = input.decodeSerializableElement(descriptor, 7, AppInfoSerializer, app)
             adObject = input.decodeSerializableElement(descriptor, 8, AdObjectSerializer, adObject)
-            user = input.decodeNullableSerializableElement(descriptor, 9, UserInfoSerializer, user)
+            user = input.decodeNullableSerializableElement(descriptor, 9, UserSerializer, user)
             content = input.decodeNullableSerializableElement(descriptor, 10, ContentSerializer, content)
             seen = 0x7ff
         } else {
@@ -142,7 +142,7 @@ internal object AdShowMetricsPayloadSerializer : GeneratedSerializer<AdShowMetri
                         seen = seen or 0x100
                     }
                     9 -> {
-                        user = input.decodeNullableSerializableElement(descriptor, 9, UserInfoSerializer, user)
+                        user = input.decodeNullableSerializableElement(descriptor, 9, UserSerializer, user)
                         seen = seen or 0x200
                     }
                     10 -> {

@@ -30,13 +30,11 @@ internal fun getAdvertisingId(): String {
         val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(EvmetoSDK.appContext)
 
         val isLimitTracking = adInfo.isLimitAdTrackingEnabled
-        val id = if (isLimitTracking) {
+        if (isLimitTracking) {
             "00000000-0000-0000-0000-000000000000"
         } else {
             adInfo.id ?: "00000000-0000-0000-0000-000000000000"
         }
-
-        id
     } catch (ex: Exception) {
         "00000000-0000-0000-0000-000000000000"
     }

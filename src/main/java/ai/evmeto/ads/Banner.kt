@@ -24,6 +24,3 @@ public data class Banner( val w: Int,
         }
     }
 }
-
-/** 002's name for [BannerSerializer]. */
-typealias BannerSizeSerializer = BannerSerializer

@@ -349,6 +349,3 @@ class BannerAdView(
         }
     }
 }
-
-/** 002's name for [BannerAdView]. */
-typealias AdSlotView = BannerAdView

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 public final class BannerSerializerCompanion {
 
     /**
-     * Returns BannerSizeSerializer.INSTANCE as the serializer for Banner values.
+     * Returns BannerSerializer.INSTANCE as the serializer for Banner values.
      */
     @NotNull
     public final KSerializer<Banner> serializer() {

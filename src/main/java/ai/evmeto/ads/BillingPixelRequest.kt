@@ -33,6 +33,3 @@ data class BillingPixelRequest(
         }
     }
 }
-
-/** 002's name for [BillingPixelRequest]. */
-typealias BillingPixelBody = BillingPixelRequest

@@ -7,19 +7,19 @@ internal class BillingPixelSender(
     private val device: DeviceInfo,
     private val app: AppInfo,
     private val adObject: AdObject,
-    private val adRequest: AdContext?,
-    private val session: ContentContext?,
+    private val user: User?,
+    private val content: Content?,
     private val uri: Uri,
 ) {
     fun send() {
         "Firing Billing Pixel".logVerbose(TAG)
         // The body repeats the constructor context; the pixel URI is not part of it.
-        val body = BillingPixelBody(
+        val body = BillingPixelRequest(
             device = device,
             app = app,
             ad_object = AdEventReporter.json.encodeToJsonElement(AdObject.serializer(), adObject),
-            user = adRequest,
-            content = session,
+            user = user,
+            content = content,
         )
         // The catch covers both encoding and HttpSender.send. Either failure falls back to a
         // bodiless fire. A URI without a scheme is not fired at all.

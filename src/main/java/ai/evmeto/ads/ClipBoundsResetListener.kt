@@ -2,17 +2,16 @@ package ai.evmeto.ads
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
-import android.widget.FrameLayout
 
 /**
- * Resets the container's clip bounds when the animation ends
+ * Resets the banner view's clip bounds when the animation ends
  */
-internal class ClipBoundsResetListener(private val container: AdSlotView) : AnimatorListenerAdapter() {
+internal class ClipBoundsResetListener(private val view: BannerAdView) : AnimatorListenerAdapter() {
     /**
-     * Null clip bounds turn clipping off, so the container draws in full once the animation
+     * Null clip bounds turn clipping off, so the view draws in full once the animation
      * finishes.
      */
     override fun onAnimationEnd(animation: Animator) {
-        (container as FrameLayout).clipBounds = null
+        view.clipBounds = null
     }
 }

@@ -36,6 +36,3 @@ data class Content (
     internal constructor(seen: Int, series_name: String?, episode_number: Int?, url: String?, marker: SerializationConstructorMarker?) :
         this(series_name, episode_number, url)
 }
-
-/** 002's name for [Content]. */
-typealias ContentContext = Content

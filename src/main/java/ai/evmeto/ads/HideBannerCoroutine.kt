@@ -6,7 +6,6 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.graphics.Rect
 import android.view.animation.AccelerateInterpolator
-import android.widget.FrameLayout
 
 internal class HideBannerCoroutine(
     private val bannerAd: EvmetoBannerAd
@@ -49,8 +48,8 @@ internal class HideBannerCoroutine(
         animatorSet.start()
     }
 
-    private fun updateClipBounds(view: AdSlotView, height: Int, animator: ValueAnimator) {
+    private fun updateClipBounds(view: BannerAdView, height: Int, animator: ValueAnimator) {
         val widthValue = animator.animatedValue as Int
-        (view as FrameLayout).clipBounds = Rect(0, 0, widthValue, height)
+        view.clipBounds = Rect(0, 0, widthValue, height)
     }
 }

@@ -28,7 +28,7 @@ internal class HttpCallback(
  * OkHttp callback for [HttpSender]: hands the failed request and its error, or the response body
  * as text, on. The response is always closed here.
  */
-internal class HttpCallback2(
+internal class HttpSenderCallback(
     private val onError: ((Request, IOException) -> Unit)? = null,
     private val onResponse: ((String) -> Unit)? = null,
 ) : Callback {

@@ -39,16 +39,16 @@ internal object HttpSender {
         // replaces it.
         val request = requestBuilder.build()
         // Enqueued, so this returns at once. The handlers run later on OkHttp worker threads.
-        client.newCall(request).enqueue(HttpCallback2(onError, onResponse))
+        client.newCall(request).enqueue(HttpSenderCallback(onError, onResponse))
     }
 
-    fun get2(uri: Uri) {
+    fun get(uri: Uri) {
         val request = okhttp3.Request.Builder()
             .url(uri.toString())
             .get()
             .build()
         // Fire-and-forget: no response or error handlers are passed.
-        client.newCall(request).enqueue(HttpCallback2())
+        client.newCall(request).enqueue(HttpSenderCallback())
     }
 
     /**
@@ -69,7 +69,7 @@ internal object HttpSender {
             .apply { headers?.forEach { (k, v) -> header(k, v) } }
             .build()
         val caller = if (timeoutSeconds > 0) client.newBuilder().callTimeout(timeoutSeconds, TimeUnit.SECONDS).build() else client
-        caller.newCall(request).enqueue(HttpCallback2(onFailure))
+        caller.newCall(request).enqueue(HttpSenderCallback(onFailure))
     }
 
     /** The senders' POST, without headers or timeout. */
@@ -77,5 +77,5 @@ internal object HttpSender {
         postJsonWithHeaders(url, payload, onError = onFailure)
 
     /** A bodiless GET of [uri] (the billing pixel's fallback). */
-    fun fire(uri: Uri) = get2(uri)
+    fun fire(uri: Uri) = get(uri)
 }

@@ -37,7 +37,7 @@ internal object ImpressionSerializer :
       String.serializer().nullable,
       InterstitialSerializer.nullable,
       RewardedSerializer.nullable,
-      BannerSizeSerializer.nullable,
+      BannerSerializer.nullable,
       FeedSerializer.nullable,
       Double.serializer().nullable,
       AdType.serializer().nullable,
@@ -75,7 +75,7 @@ internal object ImpressionSerializer :
       decodedRewarded =
         compositeDecoder.decodeNullableSerializableElement(descriptor, 3, RewardedSerializer, null)
       decodedBanner =
-        compositeDecoder.decodeNullableSerializableElement(descriptor, 4, BannerSizeSerializer, null)
+        compositeDecoder.decodeNullableSerializableElement(descriptor, 4, BannerSerializer, null)
       decodedFeed =
         compositeDecoder.decodeNullableSerializableElement(descriptor, 5, FeedSerializer, null)
       decodedBidfloor =
@@ -127,7 +127,7 @@ internal object ImpressionSerializer :
 
           4 -> {
             decodeBanner =
-              compositeDecoder.decodeNullableSerializableElement(descriptor, 4, BannerSizeSerializer, decodeBanner)
+              compositeDecoder.decodeNullableSerializableElement(descriptor, 4, BannerSerializer, decodeBanner)
             seen = seen or (1 shl 4)
           }
 

@@ -25,7 +25,7 @@ data class User(
         }
 
         /** Build a sanitized User shape from app-provided config. */
-        fun fromEvmetoUserData(input: EvmetoUserData?): User {
+        fun fromEvmetoUserData(input: EvmetoPrivacyContext?): User {
             // A null input gives a User with every field null.
             val u = input ?: return User()
             // Blank ids become null, and an age of zero or less becomes null, so such values count
@@ -39,13 +39,3 @@ data class User(
         }
     }
 }
-
-/** The app-provided user data that [User.fromEvmetoUserData] reads. */
-typealias EvmetoUserData = EvmetoPrivacyContext
-
-/** 002's names for [User]. */
-typealias AdContext = User
-typealias UserInfo = User
-
-/** AdShowMetricsPayloadSerializer's name for the serializer of [User]. */
-internal typealias UserInfoSerializer = UserSerializer

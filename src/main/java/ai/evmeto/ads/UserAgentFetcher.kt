@@ -5,7 +5,7 @@ import android.os.Build
 /**
  * Memory cached user agent
  */
-object AdvertisingIdFetcher {
+object UserAgentFetcher {
 
     private var userAgent: String? = null
 
@@ -20,9 +20,9 @@ object AdvertisingIdFetcher {
             return
         }
 
-        val userAgent2 = buildUserAgent()
-        this.userAgent = userAgent2
-        completion(userAgent2)
+        val built = buildUserAgent()
+        this.userAgent = built
+        completion(built)
     }
 
     private fun buildUserAgent(): String {
