@@ -13,10 +13,10 @@ import android.view.ViewGroup
 class StoryAd internal constructor(
     private val container: ViewGroup,
     private val adUnitId: String,
-    private val optionalId: Int?,
-    private val optionalTag: String?,
+    private val episode: Int?,
+    private val episodeUrl: String?,
     private val creativeTypes: Set<String>,
-    private val scale: Double,
+    private val bidFloor: Double,
 ) : AdHandle {
     private var currentAd: LoadedAd? = null
     private var renderer: StoryAdRenderer? = null
@@ -42,13 +42,12 @@ class StoryAd internal constructor(
         // The captured token lets both callbacks tell whether a newer load or a discard has
         // superseded this one.
         val token = ++loadToken
-	    val container = container
 
 	    AdLoader.load(
 		    buildJsonRequest = { ua, adid, deviceId ->
 			    AdRequestFactory.createVastRequest(
                     adUnitId,
-                    scale,
+                    bidFloor,
                     Placement.STORY,
                     creativeTypes,
                     null,
@@ -56,8 +55,8 @@ class StoryAd internal constructor(
 					adid,
 					deviceId,
 					leadTimeMillis,
-					optionalId,
-					optionalTag
+					episode,
+					episodeUrl
 				)
 		    },
 		    onAdLoaded = { response ->

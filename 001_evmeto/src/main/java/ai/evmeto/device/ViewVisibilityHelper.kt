@@ -24,17 +24,17 @@ internal object ViewVisibilityHelper {
         blocked: () -> Boolean = { false },
         onViewable: () -> Unit,
     ): ViewabilityTracker {
-        val startedObservation = ViewabilityTracker(view, visible, blocked, onViewable)
+        val tracker = ViewabilityTracker(view, visible, blocked, onViewable)
 
-        if (!startedObservation.started) {
+        if (!tracker.started) {
 	        // Setting started before the listener is attached keeps this block from running twice
 	        // for the same tracker.
-	        startedObservation.started = true
-	        view.viewTreeObserver.addOnPreDrawListener(startedObservation.preDrawListener)
-	        startedObservation.checkViewability()
+	        tracker.started = true
+	        view.viewTreeObserver.addOnPreDrawListener(tracker.preDrawListener)
+	        tracker.checkViewability()
 	        // The follow-up poll is only queued when the first check has not already reported.
-	        if (!startedObservation.reported) startedObservation.handler.postDelayed(startedObservation.pollRunnable, POLL_INTERVAL_MS)
+	        if (!tracker.reported) tracker.handler.postDelayed(tracker.pollRunnable, POLL_INTERVAL_MS)
         }
-        return startedObservation
+        return tracker
     }
 }

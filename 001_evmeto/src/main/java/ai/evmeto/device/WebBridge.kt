@@ -39,13 +39,13 @@ class WebBridge(val host: WebViewCreativeRenderer) {
     /** Performs haptic feedback on the container; does nothing without a container. */
     @JavascriptInterface fun haptic(style: String) = host.postWhenReady(false) {
         // The container is read when the posted block runs, not when JavaScript called.
-        val c = host.container ?: return@postWhenReady
+        val target = host.container ?: return@postWhenReady
         // CONFIRM, GESTURE_START and REJECT need API 30, so older devices always get VIRTUAL_KEY
         // whatever the style.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Matching ignores case; an unknown style falls back to VIRTUAL_KEY, the same as
             // "medium".
-            val ht = when (style.lowercase()) {
+            val feedback = when (style.lowercase()) {
                 "light" -> HapticFeedbackConstants.KEYBOARD_TAP
                 "medium" -> HapticFeedbackConstants.VIRTUAL_KEY
                 "heavy" -> HapticFeedbackConstants.LONG_PRESS
@@ -55,9 +55,9 @@ class WebBridge(val host: WebViewCreativeRenderer) {
                 "selection" -> HapticFeedbackConstants.CLOCK_TICK
                 else -> HapticFeedbackConstants.VIRTUAL_KEY
             }
-            c.performHapticFeedback(ht)
+            target.performHapticFeedback(feedback)
         } else {
-            c.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+            target.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
         }
     }
 

@@ -33,13 +33,13 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
     var container: FrameLayout? = null
     var currentUrl: String? = null
     var pendingAd: AdMarkup? = null
-    var requestInFlight: Boolean = false
+    var clickPending: Boolean = false
     val nextId = AtomicLong(0L)
     var pendingRequests: Int = 0
     var touchX: Int = 0
     var touchY: Int = 0
     var progressBar: ProgressBar? = null
-    var hideProgressRunnable: Runnable? = null
+    var showProgressRunnable: Runnable? = null
     var transparentBackground: Boolean = false
     var visualStateCallbackId: Long = 0L
 
@@ -79,9 +79,9 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
 
     abstract fun buildUrl(ad: AdMarkup): String?
 
-    open fun cacheDirFor(ctx: AdMarkup): File? = null
+    open fun cacheDirFor(markup: AdMarkup): File? = null
 
-    open fun prepare(ctx: AdMarkup, onReady: () -> Unit, onFailed: () -> Unit) {
+    open fun prepare(markup: AdMarkup, onReady: () -> Unit, onFailed: () -> Unit) {
         onReady()
     }
 
@@ -114,7 +114,7 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
             isVerticalScrollBarEnabled = false
             isHorizontalScrollBarEnabled = false
             webViewClient = PrerenderWebViewClient(this@WebViewCreativeRenderer, this)
-            webChromeClient = WebChromeClientStub()
+            webChromeClient = VideoPosterChromeClient()
             addJavascriptInterface(WebBridge(this@WebViewCreativeRenderer), "evmeto")
             setOnTouchListener { _, event ->
                 if (event.actionMasked == MotionEvent.ACTION_DOWN) {
@@ -157,8 +157,8 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
         }
     }
 
-    override fun setAd(ctx: AdMarkup) {
-        ad = ctx
+    override fun setAd(markup: AdMarkup) {
+        ad = markup
     }
 
     override fun onAppResume() {
@@ -234,7 +234,7 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
     /** Load the creative off-screen at the host's size, then call [onDone]. */
     fun startPrerender(
         context: Context,
-        ctx: AdMarkup,
+        markup: AdMarkup,
         hostWidth: Int,
         hostHeight: Int,
         onDone: () -> Unit,
@@ -249,7 +249,7 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
             onDone()
             return
         }
-        val url = buildUrl(ctx)?.takeIf { it.isNotEmpty() } ?: run {
+        val url = buildUrl(markup)?.takeIf { it.isNotEmpty() } ?: run {
             debugLog("prerender skipped — no load URL")
             onDone()
             return
@@ -274,7 +274,7 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
         // prerender in progress.
         prerendering = true
         prerenderCallback = onDone
-        pendingAd = ctx
+        pendingAd = markup
         // Backstop: a load that never settles still hands the view over after the cap.
         val timeout = Runnable { onPrerenderTimeout(url) }
         prerenderTimeout = timeout
@@ -283,7 +283,7 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
 
         // viewable is cleared before the bootstrap script is installed, so the new document starts
         // with __evmetoViewable=false.
-        requestInFlight = false
+        clickPending = false
         pendingRequests = 0
         currentUrl = url
         pageFinished = false
@@ -324,7 +324,7 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
         // Clears every runnable posted to mainHandler, including queued request results, progress
         // display and the viewable backstop.
         mainHandler.removeCallbacksAndMessages(null)
-        hideProgressRunnable = null
+        showProgressRunnable = null
         progressBar?.animate()?.cancel()
         progressBar = null
         webView?.let { web ->
@@ -350,7 +350,7 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
         state = RenderState.INITIAL
         resumeOnActive = false
         currentUrl = null
-        requestInFlight = false
+        clickPending = false
         pendingRequests = 0
         touchX = 0
         touchY = 0
@@ -431,7 +431,7 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
             if (state == RenderState.ACTIVE) state = RenderState.INITIAL
             return
         }
-        requestInFlight = false
+        clickPending = false
         pendingRequests = 0
         try {
             // Any page still loading, such as a prerender, is stopped before the new URL.
@@ -599,12 +599,12 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
     fun checkViewportSize(web: WebView) {
         // A width of 0 means no prerender happened, or it was cleared by destroy.
         if (prerenderWidth <= 0) return
-        val current = web.width
+        val width = web.width
         val height = web.height
         // Skipped until the view has been laid out with non-zero size.
-        if (current <= 0 || height <= 0) return
-        if (current != prerenderWidth || height != prerenderHeight) {
-            debugLog("prerendered at ${prerenderWidth}×$prerenderHeight but mounted at ${current}×$height — the page will reflow on reveal (visible resize). Pass the real container via EvmetoAdLoader.load(prerenderHost = …).")
+        if (width <= 0 || height <= 0) return
+        if (width != prerenderWidth || height != prerenderHeight) {
+            debugLog("prerendered at ${prerenderWidth}×$prerenderHeight but mounted at ${width}×$height — the page will reflow on reveal (visible resize). Pass the real container via EvmetoAdLoader.load(prerenderHost = …).")
         }
     }
 
@@ -614,7 +614,7 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
         val bar = progressBar ?: return
         // Already visible: the pending show is kept and no new one is scheduled.
         if (bar.visibility == View.VISIBLE) return
-        hideProgressRunnable?.let { mainHandler.removeCallbacks(it) }
+        showProgressRunnable?.let { mainHandler.removeCallbacks(it) }
         val show = Runnable {
             progressBar?.let { shown ->
                 shown.animate().cancel()
@@ -622,15 +622,15 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
                 shown.visibility = View.VISIBLE
             }
         }
-        hideProgressRunnable = show
+        showProgressRunnable = show
         // The 400 ms delay means loads that finish sooner never show the spinner.
         mainHandler.postDelayed(show, 400L)
     }
 
     fun fadeOutProgressBar() {
         val bar = progressBar ?: return
-        hideProgressRunnable?.let { mainHandler.removeCallbacks(it) }
-        hideProgressRunnable = null
+        showProgressRunnable?.let { mainHandler.removeCallbacks(it) }
+        showProgressRunnable = null
         if (bar.visibility != View.VISIBLE) return
         bar.animate().cancel()
         // A detached bar is hidden immediately rather than animated.
@@ -796,9 +796,9 @@ internal abstract class WebViewCreativeRenderer : CreativeLifecycle {
         }
         // This debounces repeat opens. The flag clears on the next main-loop turn, so calls within
         // the same message are dropped.
-        if (requestInFlight) return
-        requestInFlight = true
-        mainHandler.post { requestInFlight = false }
+        if (clickPending) return
+        clickPending = true
+        mainHandler.post { clickPending = false }
         webView?.let { web ->
             try {
                 web.evaluateJavascript(PAUSE_MEDIA_SCRIPT, null)

@@ -5,7 +5,7 @@ import ai.evmeto.device.AdvertisingIdWarmupTask
 import ai.evmeto.device.AppBootstrap
 import ai.evmeto.device.BackgroundScopes
 import ai.evmeto.device.BridgeMessages
-import ai.evmeto.device.ConsentSettings
+import ai.evmeto.device.RootCheckState
 import ai.evmeto.device.DeviceIdHolder
 import ai.evmeto.device.DeviceIds
 import ai.evmeto.device.RootCheckTask
@@ -63,8 +63,8 @@ object EvmetoSDK {
             BridgeMessages.start()
             WarmupScopes.scope.launch { AdvertisingIdWarmupTask(appContext) }
             BackgroundScopes.scope.launch { WebViewWarmupTask(appContext) }
-            if (ConsentSettings.cached == null) {
-                ConsentSettings.scope.launch { RootCheckTask() }
+            if (RootCheckState.cached == null) {
+                RootCheckState.scope.launch { RootCheckTask() }
             }
             initialized = true
         }
@@ -91,7 +91,7 @@ object EvmetoSDK {
     }
 
     private fun prewarmAdvertisingId(onComplete: ((Boolean) -> Unit)?, adid: String) {
-        DeviceIds.fetchAdId(adid) { deviceId -> prewarmDeviceId(onComplete, deviceId) }
+        DeviceIds.fetchDeviceId(adid) { deviceId -> prewarmDeviceId(onComplete, deviceId) }
     }
 
     private fun prewarmDeviceId(onComplete: ((Boolean) -> Unit)?, deviceId: String) {
@@ -119,15 +119,15 @@ object EvmetoSDK {
         // A null argument keeps the previous value, so fields cannot be cleared here;
         // setUserContext replaces the whole context. With no prior context, omitted fields stay
         // null.
-        val f = currentUserContext
+        val current = currentUserContext
         currentUserContext = EvmetoUserContext(
-            userId ?: f?.userId,
-            hashedEmail ?: f?.hashedEmail,
-            isPaidUser ?: f?.isPaidUser,
-            age ?: f?.age,
-            gender ?: f?.gender,
-            dramaWatchHistory ?: f?.dramaWatchHistory,
-            maximumAdsInOneDrama ?: f?.maximumAdsInOneDrama,
+            userId ?: current?.userId,
+            hashedEmail ?: current?.hashedEmail,
+            isPaidUser ?: current?.isPaidUser,
+            age ?: current?.age,
+            gender ?: current?.gender,
+            dramaWatchHistory ?: current?.dramaWatchHistory,
+            maximumAdsInOneDrama ?: current?.maximumAdsInOneDrama,
         )
     }
 
@@ -141,11 +141,11 @@ object EvmetoSDK {
         url: String? = null,
         episodeUrl: String? = null,
     ) {
-        val f = currentContentContext
-        val nextSeries = seriesName ?: f?.seriesName
-        val nextEpisode = episodeNumber ?: f?.episodeNumber
-        val nextUrl = url ?: f?.url
-        val nextEpisodeUrl = episodeUrl ?: f?.episodeUrl
+        val current = currentContentContext
+        val nextSeries = seriesName ?: current?.seriesName
+        val nextEpisode = episodeNumber ?: current?.episodeNumber
+        val nextUrl = url ?: current?.url
+        val nextEpisodeUrl = episodeUrl ?: current?.episodeUrl
         // If every merged field is null, the context is left as it was, so it never becomes an
         // all-null object.
         if (nextSeries != null || nextEpisode != null || nextUrl != null || nextEpisodeUrl != null) {
