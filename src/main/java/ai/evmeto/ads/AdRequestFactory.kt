@@ -119,14 +119,14 @@ internal object AdRequestFactory {
         val languageTag = deviceLanguageTag(locale)
         return DeviceExt(
                 ifa_type = if (adid.isNotEmpty()) "gaid" else null,
-                device_id = DeviceIds.cachedAdId?.takeIf(String::isNotEmpty),
+                device_id = DeviceIds.cachedDeviceId?.takeIf(String::isNotEmpty),
                 language = languageTag?.substringBefore('-')?.lowercase(Locale.ROOT)?.takeIf(String::isNotBlank),
                 langb = languageTag,
                 region = deviceCountryCode(locale),
                 utcoffset = deviceTimezoneOffsetMinutes(),
                 timezone = deviceTimeZone()?.id,
                 developer_mode = developmentModeEnabled()?.let { if (it) 1 else 0 },
-                rooted = ConsentSettings.rootedResult?.let { if (it) 1 else 0 }
+                rooted = RootCheckState.rootedResult?.let { if (it) 1 else 0 }
             ).takeIf { it != EMPTY_DEVICE }
     }
 

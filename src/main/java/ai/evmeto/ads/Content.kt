@@ -21,7 +21,7 @@ data class Content (
 )
 {
     /**
-     * Empty companion lets extensions be declared on Content.Companion.
+     * Holds the writer that ContentSerializer calls.
      */
     companion object {
         /** Writes the non-null fields, or every field when the format encodes defaults. */

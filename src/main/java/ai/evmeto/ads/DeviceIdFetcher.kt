@@ -9,7 +9,7 @@ internal class DeviceIdFetcher(
         // Locking DeviceIds makes concurrent fetches share one cached id.
         val deviceId = synchronized(DeviceIds) {
             // 1. Return cached result if already resolved
-            DeviceIds.cachedAdId?.let { return@synchronized it }
+            DeviceIds.cachedDeviceId?.let { return@synchronized it }
 
             // 2. Resolve from the GAID, falling back to the MediaDrm id
             val result = when {
@@ -20,11 +20,11 @@ internal class DeviceIdFetcher(
                 else -> {
                     // MediaDrm is queried at most once; a null answer is stored too, so it is
                     // never retried.
-                    val mediaDrmId = if (!DeviceIds.initialized) {
-                        DeviceIds.initialized = true
-                        DeviceIds.getWidevineDeviceId().also { DeviceIds.fallbackValue = it }
+                    val mediaDrmId = if (!DeviceIds.mediaDrmQueried) {
+                        DeviceIds.mediaDrmQueried = true
+                        DeviceIds.getWidevineDeviceId().also { DeviceIds.cachedMediaDrmId = it }
                     } else {
-                        DeviceIds.fallbackValue
+                        DeviceIds.cachedMediaDrmId
                     }
                     if (mediaDrmId != null) {
                         Log.d("device_id fell back to MediaDrm")
@@ -38,7 +38,7 @@ internal class DeviceIdFetcher(
 
             // Empty results stay uncached, so a later fetch with a GAID can still resolve.
             if (result.isNotEmpty()) {
-                DeviceIds.cachedAdId = result
+                DeviceIds.cachedDeviceId = result
             }
             result
         }

@@ -18,16 +18,16 @@ object DeviceIds {
 
     // Cached result handed straight to completion callbacks once set.
     @Volatile
-    var cachedAdId: String? = null
-    var initialized = false
-    var fallbackValue: String? = null
+    var cachedDeviceId: String? = null
+    var mediaDrmQueried = false
+    var cachedMediaDrmId: String? = null
     // Background scope for the id fetch.
     private val ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     /** Calls [completion] with the cached id, or starts fetching it on [ioScope]. */
-    fun fetchAdId(adid: String, completion: (String) -> Unit) {
+    fun fetchDeviceId(adid: String, completion: (String) -> Unit) {
         // Read the volatile field once so the null check and the callback see the same value.
-        val cached = cachedAdId
+        val cached = cachedDeviceId
         // A cache hit calls completion on the caller's thread. Calls made before the cache is set
         // each launch their own fetch.
         if (cached != null) { completion(cached); return }

@@ -31,9 +31,9 @@ internal object RequestCodec {
 		ignoreUnknownKeys = true
 	}
 
-	private fun putHeaders(headers : Map<String, String>, json : JsonObjectBuilder) {
+	private fun putHeaders(headers : Map<String, String>, builder : JsonObjectBuilder) {
 		for (entry in headers) {
-			json.put(entry.key, entry.value)
+			builder.put(entry.key, entry.value)
 		}
 	}
 

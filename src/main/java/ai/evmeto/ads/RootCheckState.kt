@@ -8,7 +8,7 @@ import kotlinx.coroutines.SupervisorJob
  * Holds the result of [RootCheckTask]: null until the check has run once in this process.
  * AdRequestFactory sends it as the device ext's `rooted` flag.
  */
-internal object ConsentSettings {
+internal object RootCheckState {
     @Volatile
     var rootedResult: Boolean? = null
 

@@ -3,14 +3,14 @@ package ai.evmeto.ads
 import java.io.File
 
 /** Root check: looks for `su` in each PATH directory, then asks the shell for `su`, and caches the
- *  boolean result in [ConsentSettings.rootedResult]. */
+ *  boolean result in [RootCheckState.rootedResult]. */
 internal object RootCheckTask {
 
     fun execute() {
-        val pathDirs = ConsentSettings.splitPath(System.getenv("PATH"))
+        val pathDirs = RootCheckState.splitPath(System.getenv("PATH"))
         // The shell is spawned only when no PATH directory holds `su`.
         val rooted = hasPathEntryFile(pathDirs) || hasSuCommand()
-        ConsentSettings.rootedResult = rooted
+        RootCheckState.rootedResult = rooted
         "root check resolved: rooted=${rooted}"
     }
 

@@ -51,7 +51,7 @@ internal abstract class WebViewCreativeRenderer : AdCreative {
     /** Progress bar shown while the WebView loads. */
     var progressBar: ProgressBar? = null
     /** Pending delayed show of the progress bar. */
-    var hideProgressRunnable: Runnable? = null
+    var showProgressRunnable: Runnable? = null
 
     /** Whether the container / WebView background is transparent instead of black. */
     var transparentBackground = false
@@ -903,7 +903,7 @@ internal abstract class WebViewCreativeRenderer : AdCreative {
         // restarts the 400ms delay.
         if (pb.visibility == View.VISIBLE) return
         // Show after a 400ms delay so fast loads never flash the indicator.
-        hideProgressRunnable?.let { mainHandler.removeCallbacks(it) }
+        showProgressRunnable?.let { mainHandler.removeCallbacks(it) }
         val runnable = Runnable {
             progressBar?.let {
                 it.animate().cancel()
@@ -911,7 +911,7 @@ internal abstract class WebViewCreativeRenderer : AdCreative {
                 it.visibility = View.VISIBLE
             }
         }
-        hideProgressRunnable = runnable
+        showProgressRunnable = runnable
         mainHandler.postDelayed(runnable, 400L)
     }
 
@@ -920,8 +920,8 @@ internal abstract class WebViewCreativeRenderer : AdCreative {
      */
     fun hideProgressBarNow() {
         val pb = progressBar ?: return
-        hideProgressRunnable?.let { mainHandler.removeCallbacks(it) }
-        hideProgressRunnable = null
+        showProgressRunnable?.let { mainHandler.removeCallbacks(it) }
+        showProgressRunnable = null
         // A bar that is not visible has no fade to run; cancelling the pending show above is
         // enough.
         if (pb.visibility != View.VISIBLE) return
@@ -1302,7 +1302,7 @@ internal abstract class WebViewCreativeRenderer : AdCreative {
         // posts, the click debounce reset, the delayed progress show and the viewable backstop.
         // Other work on the main looper is not affected.
         mainHandler.removeCallbacksAndMessages(null)
-        hideProgressRunnable = null
+        showProgressRunnable = null
         progressBar?.animate()?.cancel()
         progressBar = null
 

@@ -2,7 +2,7 @@ package ai.evmeto.android.sdk
 
 import ai.evmeto.ads.AdIdFetchLambda
 import ai.evmeto.ads.AdvertisingId
-import ai.evmeto.ads.ConsentSettings
+import ai.evmeto.ads.RootCheckState
 import ai.evmeto.ads.DeviceIds
 import ai.evmeto.ads.ErrorReporter
 import ai.evmeto.ads.FeedAdZipCache
@@ -117,8 +117,8 @@ object EvmetoSDK {
 
             // 5. Check once per process whether the device is rooted; the result goes into the
             // device ext of every bid request.
-            if (ConsentSettings.cached == null) {
-                ConsentSettings.scope.launch { RootCheckTask.execute() }
+            if (RootCheckState.cached == null) {
+                RootCheckState.scope.launch { RootCheckTask.execute() }
             }
 
             // Set after the cleanups are only scheduled, so they may still be running when this
@@ -268,7 +268,7 @@ object EvmetoSDK {
 
     private fun onAdvertisingIdWarmed(onComplete: ((Boolean) -> Unit)?, adid: String) {
         Logger.info("Advertising ID pre-warmed: $adid")
-        DeviceIds.fetchAdId(adid) { deviceId -> prewarmDeviceId(onComplete, deviceId) }
+        DeviceIds.fetchDeviceId(adid) { deviceId -> prewarmDeviceId(onComplete, deviceId) }
     }
 
     private fun prewarmDeviceId(onComplete: ((Boolean) -> Unit)?, deviceId: String) {

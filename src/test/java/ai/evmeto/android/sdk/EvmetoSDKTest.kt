@@ -1,7 +1,7 @@
 package ai.evmeto.android.sdk
 
 import ai.evmeto.ads.AdRequestFactory
-import ai.evmeto.ads.ConsentSettings
+import ai.evmeto.ads.RootCheckState
 import ai.evmeto.ads.ErrorReporter
 import ai.evmeto.ads.NetworkMonitor
 import ai.evmeto.ads.UserAgent
@@ -39,8 +39,8 @@ class EvmetoSDKTest {
         assertNotNull(NetworkMonitor.connectivityManager)
         assertNotNull(UserAgent.userAgent)
         val deadline = System.currentTimeMillis() + 10_000
-        while (ConsentSettings.cached == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertNotNull("root check did not run", ConsentSettings.cached)
+        while (RootCheckState.cached == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertNotNull("root check did not run", RootCheckState.cached)
         // The error reporter is installed: a report reaches {endpoint}/error.
         ErrorReporter.report("bid_error", "request", "bid endpoint returned 500", http = 500, adUnitId = "unit")
         val report = Json.parseToJsonElement(server.await("/error").body).jsonObject
