@@ -5,8 +5,8 @@ package ai.evmeto.ads;
  * destroys it when it is no longer wanted.
  */
 public interface AdController {
-    /** Requests the ad for playback position [tmax] (ms); the result goes to one of the two refs. */
-    void load(long tmax, SlotReadyRef onReady, SlotFailedRef onFailed);
+    /** Requests the ad for playback position [positionMs] (ms); the result goes to one of the two refs. */
+    void load(long positionMs, SlotReadyRef onReady, SlotFailedRef onFailed);
 
     void destroy();
 }

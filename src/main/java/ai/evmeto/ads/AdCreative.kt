@@ -8,7 +8,8 @@ internal interface AdCreative {
     val creativeType: CreativeType
     fun createView(context: Context): FrameLayout
     fun bindRequest(renderContext: RenderContext)
-    fun load()
+    /** Switches the creative to a transparent background. */
+    fun useTransparentBackground()
     /**
      * By default the callback runs at once. Creatives that must prepare before showing override
      * this.
@@ -17,8 +18,6 @@ internal interface AdCreative {
     fun show()
     fun pause()
     fun onDetached() {}
-    /** The web renderers' name for the transparent-background switch that [load] stands for. */
-    fun useTransparentBackground() {}
     fun setMuted(muted: Boolean)
     fun destroy()
 }

@@ -32,7 +32,7 @@ internal object AdRequestFactory {
         size: EvmetoAdSize?,
         ua: String,
         adid: String,
-        episodeId: Long? = null,
+        playbackPositionMs: Long? = null,
         episodeNumber: Int? = null,
         episodeUrl: String? = null,
     ): BidRequest {
@@ -54,13 +54,13 @@ internal object AdRequestFactory {
             displaymanagerver = EvmetoSDK.version,
             custom = CustomExt(w = impW, h = impH, creative_type = creativeTypes.map { it.contractValue }.sorted().ifEmpty { null }, format = placement.openRtbFormat),
         )
-        return assembleBidRequest(imp, ua, adid, episodeId, episodeNumber, episodeUrl)
+        return assembleBidRequest(imp, ua, adid, playbackPositionMs, episodeNumber, episodeUrl)
     }
 
     /**
      * If versionName is null or the package lookup throws, the version is reported as "1.0".
      */
-    internal fun buildAppInfo(episodeId: Long?, episodeNumber: Int?, episodeUrl: String?): AppInfo {
+    internal fun buildAppInfo(playbackPositionMs: Long?, episodeNumber: Int?, episodeUrl: String?): AppInfo {
         val appContext = EvmetoSDK.appContext
         val pkg = appContext.packageName
         val version = try {
@@ -71,7 +71,7 @@ internal object AdRequestFactory {
         val url = (episodeUrl ?: ctx?.episodeUrl)?.takeIf { it.isNotEmpty() }
         // The content extension is left out when neither an episode id nor a non-empty URL is
         // present.
-        val ext = if (episodeId == null && url == null) null else ContentExt(episodeId, url)
+        val ext = if (playbackPositionMs == null && url == null) null else ContentExt(playbackPositionMs, url)
         // Without a content context, content is sent only if it would hold an episode number or an
         // extension.
         val content = if (ctx == null) {
@@ -196,11 +196,11 @@ internal object AdRequestFactory {
      * Each request gets a fresh random id. Age maps to buckets 1–6, for example 30 → 3, 60 → 6,
      * and 12 → 0. A null age sends no bucket.
      */
-    internal fun assembleBidRequest(imp: BidImp, ua: String, adid: String, episodeId: Long?, episodeNumber: Int?, episodeUrl: String?): BidRequest {
+    internal fun assembleBidRequest(imp: BidImp, ua: String, adid: String, playbackPositionMs: Long?, episodeNumber: Int?, episodeUrl: String?): BidRequest {
         return BidRequest(
             id = UUID.randomUUID().toString(),
             imp = listOf(imp),
-            app = buildAppInfo(episodeId, episodeNumber, episodeUrl),
+            app = buildAppInfo(playbackPositionMs, episodeNumber, episodeUrl),
             device = buildDeviceInfo(ua, adid),
             user = EvmetoSDK.userContext?.let { u ->
                 val userExt = UserExt(

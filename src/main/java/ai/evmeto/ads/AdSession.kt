@@ -59,12 +59,12 @@ internal class AdSession(
     /**
      * Calls contextProvider on each use, so replacing it after construction still takes effect.
      */
-    val callbacks: ClickOpenPipeline = ClickOpenPipeline(
+    val clickPipeline: ClickOpenPipeline = ClickOpenPipeline(
         { contextProvider() },
         { _, _ -> renderer.show() },
     )
 
-    val presenter: RenderContext = RenderContext(
+    val renderContext: RenderContext = RenderContext(
         ctaUrl = material.ctaUrl,
         onAction = AdSessionClickListener(this),
         onViewReady = { fireImpression() },

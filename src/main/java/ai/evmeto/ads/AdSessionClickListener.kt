@@ -7,6 +7,6 @@ package ai.evmeto.ads
  */
 internal class AdSessionClickListener(private val session: AdSession) : (String, String?, Int, Int) -> Unit {
     override fun invoke(action: String, url: String?, x: Int, y: Int) {
-        session.callbacks.openInBrowser(action, url ?: session.material.ctaUrl)
+        session.clickPipeline.openInBrowser(action, url ?: session.material.ctaUrl)
     }
 }

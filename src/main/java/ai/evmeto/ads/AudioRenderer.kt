@@ -3,5 +3,5 @@ package ai.evmeto.ads
 /** A renderer with sound (the video creative): the hosts' mute buttons read and set its state. */
 internal interface AudioRenderer {
     val muted: Boolean
-    fun setMuted2(on: Boolean)
+    fun setMuted(muted: Boolean)
 }

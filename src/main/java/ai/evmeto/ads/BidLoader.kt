@@ -54,10 +54,10 @@ internal object BidLoader {
     ) {
         // Taken before the user agent and advertising id are resolved, so the time measured from
         // here includes that resolution.
-        val tRequest0 = System.currentTimeMillis()
+        val requestStartMs = System.currentTimeMillis()
         UserAgent.withUserAgent { ua ->
             val completion: (String) -> Unit = { adid ->
-                sendBidRequest(buildRequest, ua, onFailed, onLoaded, isNativeRequest, native, isNativeFlow, tRequest0, adid)
+                sendBidRequest(buildRequest, ua, onFailed, onLoaded, isNativeRequest, native, isNativeFlow, requestStartMs, adid)
             }
             // Use the cached advertising id when present, otherwise resolve it asynchronously.
             val cachedAdid = AdvertisingId.cachedId
@@ -79,7 +79,7 @@ internal object BidLoader {
         isNativeRequest: Boolean,
         native: ViewGroup?,
         isNativeFlow: Boolean,
-        tRequest0: Long,
+        requestStartMs: Long,
         adid: String,
     ) {
         // A throwing buildRequest is turned into InternalError and never reaches the caller of
@@ -90,14 +90,13 @@ internal object BidLoader {
             deliverFailure(onFailed, EvmetoError.InternalError(e.message ?: "buildRequest failed"))
             return
         }
-        postBidRequest(request, onLoaded, onFailed, isNativeRequest, native, isNativeFlow, tRequest0)
+        postBidRequest(request, onLoaded, onFailed, isNativeRequest, native, isNativeFlow, requestStartMs)
     }
 
     internal fun buildHeaders(): Map<String, String> = buildMap {
-        val sdk = EvmetoSDK
         // The API key header is left out when no key is set. The version header is always sent.
-        sdk.apiKey?.let { put("X-API-Key", it) }
-        put("X-SDK-Ver", sdk.version)
+        EvmetoSDK.apiKey?.let { put("X-API-Key", it) }
+        put("X-SDK-Ver", EvmetoSDK.version)
     }
 
     private fun postBidRequest(
@@ -107,7 +106,7 @@ internal object BidLoader {
         isNativeRequest: Boolean,
         native: ViewGroup?,
         isNativeFlow: Boolean,
-        tRequest0: Long,
+        requestStartMs: Long,
     ) {
         val endpoint = EvmetoSDK.endpoint
         // A null or empty endpoint fails with InvalidRequest before any network call.
@@ -135,7 +134,7 @@ internal object BidLoader {
             uri,
             bodyJson,
             headers,
-            { response -> handleBidResponse(tagid, onFailed, isNativeRequest, isNativeFlow, native, tRequest0, onLoaded, response) },
+            { response -> handleBidResponse(tagid, onFailed, isNativeRequest, isNativeFlow, native, requestStartMs, onLoaded, response) },
             { _, e -> onBidRequestFailed(endpoint, tagid, onFailed, e) },
         )
     }
@@ -150,7 +149,7 @@ internal object BidLoader {
         isNativeRequest: Boolean,
         isNativeFlow: Boolean,
         native: ViewGroup?,
-        tRequest0: Long,
+        requestStartMs: Long,
         onLoaded: (AdView) -> Unit,
         response: Response,
     ) {
@@ -228,7 +227,7 @@ internal object BidLoader {
                 { material ->
                     launchCreative(
                         creativeType, renderer, adMarkup, bid, tagid, isNativeFlow,
-                        isNativeRequest, native, tRequest0, onLoaded, material,
+                        isNativeRequest, native, requestStartMs, onLoaded, material,
                     )
                 },
                 { msg -> onMaterialFailed(creativeType, bid, adMarkup, tagid, onFailed, msg) },
@@ -250,7 +249,7 @@ internal object BidLoader {
         isNativeFlow: Boolean,
         isNativeRequest: Boolean,
         native: ViewGroup?,
-        tRequest0: Long,
+        requestStartMs: Long,
         onLoaded: (AdView) -> Unit,
         material: ResolvedMaterial,
     ) {
@@ -265,7 +264,7 @@ internal object BidLoader {
         // Reporting and onLoaded run on the Main scope. Their exceptions are swallowed by the
         // scope's handler.
         scope.launch {
-            LoadReportCoroutine(isNativeFlow, renderer, isNativeRequest, native, session, tRequest0, onLoaded).report()
+            LoadReportCoroutine(isNativeFlow, renderer, isNativeRequest, native, session, requestStartMs, onLoaded).report()
         }
     }
 

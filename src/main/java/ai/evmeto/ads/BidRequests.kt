@@ -10,6 +10,6 @@ internal object BidRequests {
         get() = EvmetoSDK.appContext.resources.displayMetrics.let { it.widthPixels.toLong() to it.heightPixels.toLong() }
 
     /** A bid request around [imp]: the app, device and user of [AdRequestFactory]. */
-    fun build(imp: BidImp, ua: String, adid: String, episodeId: Long?, episodeNumber: Int?, episodeUrl: String?): BidRequest =
-        AdRequestFactory.assembleBidRequest(imp, ua, adid, episodeId, episodeNumber, episodeUrl)
+    fun build(imp: BidImp, ua: String, adid: String, playbackPositionMs: Long?, episodeNumber: Int?, episodeUrl: String?): BidRequest =
+        AdRequestFactory.assembleBidRequest(imp, ua, adid, playbackPositionMs, episodeNumber, episodeUrl)
 }

@@ -106,7 +106,7 @@ class BridgePlaybackTrigger(
         if (episodeEnded) {
             // The episode already ended: the end arm fires right away.
             armedAtEnd = false
-            (sink as StoryAdChain?)?.onEpisodeEnded()
+            sink?.onEpisodeEnded()
         }
     }
 
@@ -160,7 +160,7 @@ class BridgePlaybackTrigger(
         armedMs = null
         // The host arm is dropped because the chain handles the crossing through onSeek.
         commands.cancelArm()
-        (sink as StoryAdChain?)?.onSeek(prevMs, ms)
+        sink?.onSeek(prevMs, ms)
     }
 
     /** The host reported its position [ms] and whether it [isPlaying]. */
@@ -197,7 +197,7 @@ class BridgePlaybackTrigger(
         // normally. A report of 20_000 after 1_000 ms is 9_000 over and counts as a seek.
         if (progress - slept > SEEK_DETECT_TOLERANCE_MS) {
             // Moved further than the wall clock allows: treat it as a seek over the target.
-            (sink as StoryAdChain?)?.onSeek(prevMs, ms)
+            sink?.onSeek(prevMs, ms)
             return
         }
         (sink as StoryAdChain?)?.takeIf { it.state == ChainState.ARMED }

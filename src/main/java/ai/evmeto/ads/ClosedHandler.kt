@@ -5,7 +5,7 @@ import ai.evmeto.android.sdk.EvmetoInterstitialAd
 /**
  * Callback that forwards a close event to [EvmetoInterstitialAd.handleClosed].
  */
-class Closed(private val ad: EvmetoInterstitialAd) : () -> Unit {
+class ClosedHandler(private val ad: EvmetoInterstitialAd) : () -> Unit {
   /**
    * Every call is forwarded, including repeated ones.
    */

@@ -3,7 +3,7 @@ package ai.evmeto.ads
 import kotlinx.coroutines.delay
 
 internal class CountdownJob(
-    private val owner: InlineAdHost2,
+    private val owner: ScrollAdHost,
 ) {
     // Reports the remaining seconds, then counts down once per second until zero.
     suspend fun run() {

@@ -4,7 +4,7 @@ import ai.evmeto.android.sdk.CreativeType
 
 /**
  * The video renderer's names for the [AdCreative] contract: [type], [bind] and [hide], plus the
- * transparent-background switch that [load] stands for, and [markFinished].
+ * transparent-background switch, and [markFinished].
  */
 internal interface CreativeRenderer : AdCreative {
     val type: CreativeType
@@ -14,7 +14,7 @@ internal interface CreativeRenderer : AdCreative {
     fun hide()
     override fun pause() = hide()
     fun enableTransparency()
-    override fun load() = enableTransparency()
+    override fun useTransparentBackground() = enableTransparency()
     fun markFinished()
 }
 
@@ -22,6 +22,3 @@ internal interface CreativeRenderer : AdCreative {
 internal interface PageVisibilityAware {
     fun setPageVisible(visible: Boolean)
 }
-
-/** VideoRenderer's name for its quartile poller. */
-internal typealias ProgressTicker = PendingTask

@@ -41,8 +41,8 @@ internal class CreativeWebViewClient(
         // applied once and its flag cleared.
         if (renderer.onPrerenderReady != null) {
             renderer.finishPrerender(true)
-        } else if (renderer.fullFreeze && renderer.state == RenderState.PRERENDERED) {
-            renderer.fullFreeze = false
+        } else if (renderer.mediaOnlyFreeze && renderer.state == RenderState.PRERENDERED) {
+            renderer.mediaOnlyFreeze = false
             renderer.freezeMedia(true)
         }
         if (renderer.backstopPending) {

@@ -60,7 +60,7 @@ internal class CustomCreative : AdCreative {
      * already exist are updated here. The root is cleared only in video mode, because bindRequest
      * paints it black there.
      */
-    override fun load() {
+    override fun useTransparentBackground() {
         transparent = true
         backgroundImage?.setBackgroundColor(Color.TRANSPARENT)
         if (videoView?.visibility == View.VISIBLE) {
@@ -607,9 +607,8 @@ internal class CustomCreative : AdCreative {
         }
 
         // Centering splits the unused space evenly on both sides of the video.
-        val targetLp = FrameLayout.LayoutParams(targetWidth, targetHeight).apply {
+        textureView.layoutParams = FrameLayout.LayoutParams(targetWidth, targetHeight).apply {
             gravity = Gravity.CENTER
         }
-        textureView.layoutParams = targetLp
     }
 }

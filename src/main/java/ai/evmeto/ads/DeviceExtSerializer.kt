@@ -42,30 +42,28 @@ internal object DeviceExtSerializer : kotlinx.serialization.internal.GeneratedSe
     }
 
     override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): DeviceExt {
-        var input: Boolean
+        var decoding: Boolean
         var index: Int
         var idfv: String? = null
         var ifaType: String? = null
         // Indices 2 to 9, in EXTRA_ELEMENTS order; the Int ones are kept as Int in the map.
         val extra = HashMap<Int, Any?>()
-        var collectionLimit: kotlinx.serialization.encoding.CompositeDecoder
         when (val compositeDecoder = decoder.beginStructure(descriptor)) {
             else -> {
                 // In sequential mode the format supplies every element in index order, so both
                 // fields are read directly without asking for an index.
                 if (compositeDecoder.decodeSequentially()) {
-                    collectionLimit = compositeDecoder
-                    idfv = collectionLimit.decodeNullableSerializableElement(descriptor, 0, String.serializer(), idfv)
-                    ifaType = collectionLimit.decodeNullableSerializableElement(descriptor, 1, String.serializer(), ifaType)
-                    for (i in 2..9) extra[i] = decodeExtra(collectionLimit, i)
+                    idfv = compositeDecoder.decodeNullableSerializableElement(descriptor, 0, String.serializer(), idfv)
+                    ifaType = compositeDecoder.decodeNullableSerializableElement(descriptor, 1, String.serializer(), ifaType)
+                    for (i in 2..9) extra[i] = decodeExtra(compositeDecoder, i)
                 } else {
-                    input = true
-                    while (input) {
+                    decoding = true
+                    while (decoding) {
                         index = compositeDecoder.decodeElementIndex(descriptor)
                         // -1 marks the end of the object, and any index outside 0 to 9 throws
                         // UnknownFieldException.
                         when (index) {
-                            -1 -> input = false
+                            kotlinx.serialization.encoding.CompositeDecoder.DECODE_DONE -> decoding = false
                             0 -> idfv = compositeDecoder.decodeNullableSerializableElement(descriptor, 0, String.serializer(), idfv)
                             1 -> ifaType = compositeDecoder.decodeNullableSerializableElement(descriptor, 1, String.serializer(), ifaType)
                             in 2..9 -> extra[index] = decodeExtra(compositeDecoder, index)

@@ -7,13 +7,13 @@ class EpisodeEndedTask(
   private val bridge: EvmetoStoryPlayerBridge
 ) : Runnable {
   override fun run() {
-    val t = bridge.trigger
-    t.episodeEnded = true
-    t.playing = false
+    val trigger = bridge.trigger
+    trigger.episodeEnded = true
+    trigger.playing = false
     // armedAtEnd is cleared before the sink call, so one arming yields one notification.
-    if (t.attached && t.armedAtEnd) {
-      t.armedAtEnd = false
-      t.sink?.onEpisodeEnded()
+    if (trigger.attached && trigger.armedAtEnd) {
+      trigger.armedAtEnd = false
+      trigger.sink?.onEpisodeEnded()
     }
   }
 }

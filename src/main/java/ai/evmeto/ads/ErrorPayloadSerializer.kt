@@ -59,39 +59,23 @@ internal object ErrorPayloadSerializer : kotlinx.serialization.internal.Generate
         var ts: Long = 0L
         var app: App? = null
         var device: Device? = null
-        var compositeInput: kotlinx.serialization.encoding.CompositeDecoder
         when (val compositeDecoder = decoder.beginStructure(descriptor)) {
             else -> {
                 var timestamp: Long
                 // Sequential mode reads all ten elements in index order, so each field, required
                 // or optional, is read exactly once.
                 if (compositeDecoder.decodeSequentially()) {
-                    var bidValue: String? = null
-                    var codeValue: String? = null
-                    var stageValue: String? = null
-                    var httpValue: Int? = null
-                    var urlValue: String? = null
-                    var adUnitIdValue: String? = null
-                    // compositeInput and compositeDecoder are the same decoder, so reads through
-                    // either one advance the same input.
-                    compositeInput = compositeDecoder
-                    bidValue = compositeInput.decodeNullableSerializableElement(descriptor, 0, String.serializer(), bidValue)
-                    codeValue = compositeInput.decodeStringElement(descriptor, 1)
-                    stageValue = compositeInput.decodeStringElement(descriptor, 2)
+                    bid = compositeDecoder.decodeNullableSerializableElement(descriptor, 0, String.serializer(), bid)
+                    code = compositeDecoder.decodeStringElement(descriptor, 1)
+                    stage = compositeDecoder.decodeStringElement(descriptor, 2)
                     msg = compositeDecoder.decodeStringElement(descriptor, 3)
-                    httpValue = compositeInput.decodeNullableSerializableElement(descriptor, 4, Int.serializer(), httpValue)
-                    urlValue = compositeInput.decodeNullableSerializableElement(descriptor, 5, String.serializer(), urlValue)
-                    adUnitIdValue = compositeInput.decodeNullableSerializableElement(descriptor, 6, String.serializer(), adUnitIdValue)
+                    http = compositeDecoder.decodeNullableSerializableElement(descriptor, 4, Int.serializer(), http)
+                    url = compositeDecoder.decodeNullableSerializableElement(descriptor, 5, String.serializer(), url)
+                    adUnitId = compositeDecoder.decodeNullableSerializableElement(descriptor, 6, String.serializer(), adUnitId)
                     // ts is read as a primitive Long and is never null.
                     timestamp = compositeDecoder.decodeLongElement(descriptor, 7)
-                    app = compositeInput.decodeNullableSerializableElement(descriptor, 8, AppSerializer, app)
-                    device = compositeInput.decodeNullableSerializableElement(descriptor, 9, DeviceSerializer, device)
-                    bid = bidValue
-                    code = codeValue
-                    stage = stageValue
-                    http = httpValue
-                    url = urlValue
-                    adUnitId = adUnitIdValue
+                    app = compositeDecoder.decodeNullableSerializableElement(descriptor, 8, AppSerializer, app)
+                    device = compositeDecoder.decodeNullableSerializableElement(descriptor, 9, DeviceSerializer, device)
                 } else {
                     // This starts from ts, which is 0, so a payload whose ts key never appears
                     // gets timestamp 0.
@@ -102,7 +86,7 @@ internal object ErrorPayloadSerializer : kotlinx.serialization.internal.Generate
                         // -1 ends the loop, and an index outside 0 to 9 throws
                         // UnknownFieldException.
                         when (index) {
-                            -1 -> loop = false
+                            kotlinx.serialization.encoding.CompositeDecoder.DECODE_DONE -> loop = false
                             0 -> bid = compositeDecoder.decodeNullableSerializableElement(descriptor, 0, String.serializer(), bid)
                             1 -> code = compositeDecoder.decodeStringElement(descriptor, 1)
                             2 -> stage = compositeDecoder.decodeStringElement(descriptor, 2)

@@ -9,6 +9,6 @@ import org.jetbrains.annotations.NotNull;
 public final class EvmetoDramaRecordCompanion {
    @NotNull
    public final KSerializer<EvmetoDramaRecord> serializer() {
-      return DramaRecordSerializer.INSTANCE;
+      return EvmetoDramaRecordSerializer.INSTANCE;
    }
 }

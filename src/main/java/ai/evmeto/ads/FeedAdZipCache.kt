@@ -25,7 +25,7 @@ object FeedAdZipCache {
 
     private const val MAX_AGE_DAYS = 7
     private val MAX_AGE_MS = TimeUnit.DAYS.toMillis(MAX_AGE_DAYS.toLong())
-    private val TRIM_INTERVAL_MS = TimeUnit.HOURS.toMillis(1)
+    private val STALE_TEMP_DIR_AGE_MS = TimeUnit.HOURS.toMillis(1)
 
     internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val client by lazy { createHttpClient() }
@@ -329,7 +329,7 @@ object FeedAdZipCache {
      */
     internal fun removeStaleTempDirs(context: Context) {
         val now = System.currentTimeMillis()
-        val cutoff = now - TRIM_INTERVAL_MS
+        val cutoff = now - STALE_TEMP_DIR_AGE_MS
         val root = File(context.cacheDir, "evmeto_feed_zip_cache")
         if (!root.exists()) root.mkdirs()
         val tmpDirs = root.listFiles()?.filter {

@@ -3,15 +3,12 @@ package ai.evmeto.ads;
 import java.io.File;
 import java.util.Comparator;
 
-import kotlin.Lazy;
 import kotlin.comparisons.ComparisonsKt;
 
 public final class FileAgeComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        File file = (File) obj;
-        // Lazy cacheRoot = CreativeCache.cacheRoot;
-        Lazy cacheRoot = CreativeCache.cacheRoot;
+    public final int compare(Object first, Object second) {
+        File file = (File) first;
         // Compare by completion time (marker) or dir mtime
         File marker1 = new File(file, ".evmeto_complete");
         // Sorts oldest first. It uses the completion marker's time and falls back to the
@@ -19,7 +16,7 @@ public final class FileAgeComparator implements Comparator {
         // first.
         long t1 = marker1.exists() ? marker1.lastModified() : file.lastModified();
         
-        File file2 = (File) obj2;
+        File file2 = (File) second;
         File marker2 = new File(file2, ".evmeto_complete");
         long t2 = marker2.exists() ? marker2.lastModified() : file2.lastModified();
         

@@ -1,9 +1,6 @@
 package ai.evmeto.ads
 
 import ai.evmeto.ads.openrtb.BidRequest
-// The request's slot and impression are the OpenRTB custom extension and imp.
-import ai.evmeto.ads.CustomExt as AdSlot
-import ai.evmeto.ads.BidImp as Impression
 import ai.evmeto.android.sdk.AdFormat
 import ai.evmeto.android.sdk.CreativeType
 import ai.evmeto.android.sdk.Internal.host.EvmetoFullscreenAdActivity
@@ -23,7 +20,7 @@ internal class FullscreenAdDelegate(
     private val adUnitId: String,
     private val format: AdFormat,
     var bidFloor: Double,
-    override: EvmetoAdSize?,
+    adSize: EvmetoAdSize?,
     private val creativeTypes: Set<CreativeType>,
 ) {
     init {
@@ -48,9 +45,9 @@ internal class FullscreenAdDelegate(
         // Sorted so the request is the same for equal sets. An empty set becomes null rather than
         // an empty list.
         val contractTypes = creativeTypes.map { it.contractValue }.sorted().ifEmpty { null }
-        val slot = AdSlot(screenWidth, screenHeight, contractTypes, format.openRtbFormat)
+        val slot = CustomExt(screenWidth, screenHeight, contractTypes, format.openRtbFormat)
         return BidRequests.build(
-            Impression("1", adUnitId, floor, currency, 1, "evmeto_sdk", EvmetoSDK.version, slot),
+            BidImp("1", adUnitId, floor, currency, 1, "evmeto_sdk", EvmetoSDK.version, slot),
             ua,
             adid,
             null,
@@ -120,7 +117,7 @@ internal class FullscreenAdDelegate(
         val sessionId = UUID.randomUUID().toString()
         val session = RenderSession(
             renderer = ad.renderer,
-            renderContext = ad.presenter,
+            renderContext = ad.renderContext,
             mode = mode,
             minViewSec = minViewSeconds,
             maxViewSec = maxViewSeconds,

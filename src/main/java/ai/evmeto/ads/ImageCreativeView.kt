@@ -45,10 +45,10 @@ internal class ImageCreativeView : AdCreative {
     }
 
     /**
-     * load() may run before createView(). The flag makes a later root start transparent, and the
+     * useTransparentBackground() may run before createView(). The flag makes a later root start transparent, and the
      * safe call covers the case where no root exists yet.
      */
-    override fun load() {
+    override fun useTransparentBackground() {
         // Switch to a transparent background.
         transparent = true
         container?.setBackgroundColor(Color.TRANSPARENT)

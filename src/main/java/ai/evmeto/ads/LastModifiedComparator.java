@@ -7,10 +7,10 @@ import kotlin.comparisons.ComparisonsKt;
 
 public final class LastModifiedComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         // Sorts oldest first. A missing file reports 0 and sorts ahead of all existing ones.
-        long t1 = ((File) obj).lastModified();
-        long t2 = ((File) obj2).lastModified();
+        long t1 = ((File) first).lastModified();
+        long t2 = ((File) second).lastModified();
         return ComparisonsKt.compareValues(t1, t2);
     }
 }

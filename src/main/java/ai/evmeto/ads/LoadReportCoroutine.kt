@@ -4,14 +4,14 @@ import ai.evmeto.android.sdk.EvmetoSDK
 import android.view.ViewGroup
 
 /**
- * Finishes loading a slot: optionally loads the creative, pre-renders a
+ * Finishes loading a slot: optionally makes the creative transparent, pre-renders a
  * WebView creative at the container's size when requested, then records the
  * load macros and reports the slot through [onLoaded].
  */
 internal class LoadReportCoroutine(
-    private val logTiming: Boolean,
-    private val target: AdCreative,
-    private val fitWidth: Boolean,
+    private val transparentBackground: Boolean,
+    private val renderer: AdCreative,
+    private val prerender: Boolean,
     private val container: ViewGroup?,
     private val slot: AdSession,
     private val startMs: Long,
@@ -34,10 +34,10 @@ internal class LoadReportCoroutine(
     }
 
     suspend fun report() {
-        // The creative is loaded only when logTiming is set.
-        if (logTiming) target.load()
-        val web = target as? WebViewCreativeRenderer
-        if (fitWidth && web != null) {
+        // The creative's background is made transparent only when transparentBackground is set.
+        if (transparentBackground) renderer.useTransparentBackground()
+        val web = renderer as? WebViewCreativeRenderer
+        if (prerender && web != null) {
             val availableWidthPx = container?.width ?: 0
             val screenWidthPx =
                 container?.resources?.displayMetrics?.widthPixels ?: 0
@@ -50,7 +50,7 @@ internal class LoadReportCoroutine(
             // reportLoad runs in prerender's callback, so onLoaded waits for the pre-render.
             web.prerender(
                 context = EvmetoSDK.appContext,
-                ctx = slot.presenter,
+                ctx = slot.renderContext,
                 width = fitWidthPx,
                 height = container?.height ?: 0,
             ) { reportLoad(slot, startMs, onLoaded) }

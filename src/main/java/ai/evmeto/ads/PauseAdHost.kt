@@ -125,7 +125,7 @@ internal class PauseAdHost(
             setMuted(audio.muted)
             setOnClickListener {
                 val newMuted = !audio.muted
-                audio.setMuted2(newMuted)
+                audio.setMuted(newMuted)
                 setMuted(newMuted)
             }
         }

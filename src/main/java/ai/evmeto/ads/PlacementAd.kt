@@ -53,7 +53,7 @@ class PlacementAd internal constructor(
     internal val loadedAd: AdSession? get() = readyAd
 
     /** Live scroll-host for an attached inline ad, or null. */
-    internal var inlineHost: InlineAdHost2? = null
+    internal var inlineHost: ScrollAdHost? = null
 
     /** The scroll ad's name for [readyAd]. */
     internal val creative: AdSession? get() = readyAd
@@ -160,7 +160,7 @@ class PlacementAd internal constructor(
         // 10.
         val host = InlineAdHost(
             renderer = ad.renderer,
-            presenter = ad.presenter.copy(
+            presenter = ad.renderContext.copy(
                 onUseCustomClose = null
             ),
             minViewDurationSec = dwell,
@@ -221,7 +221,7 @@ class PlacementAd internal constructor(
         val adMode = if (rewindowMs > 0) AdMode.COUNTDOWN else AdMode.STANDARD
         val session = RenderSession(
             renderer = ad.renderer,
-            presenter = ad.presenter,
+            presenter = ad.renderContext,
             adMode = adMode,
             minViewDurationMs = dwellMs,
             maxViewDurationMs = rewindowMs,

@@ -36,12 +36,12 @@ public class StoryAd constructor(
     // ── Story state ──
     internal var playbackTimeMs = 0L
 
-    override fun load(tmax: Long, onReady: SlotReady, onFailed: SlotFailed) {
+    override fun load(positionMs: Long, onReady: SlotReady, onFailed: SlotFailed) {
         val gen = ++loadGeneration
         BidLoader.loadAd(
             { ua, advId -> AdRequestFactory.createBidRequest(
                 adUnitId, bidFloor, Placement.STORY, creativeTypes,
-                size = null, ua = ua, adid = advId, episodeId = tmax, episodeNumber = episode, episodeUrl = episodeUrl
+                size = null, ua = ua, adid = advId, playbackPositionMs = positionMs, episodeNumber = episode, episodeUrl = episodeUrl
             ) },
             { ad -> onAdLoaded(gen, ad, onReady, onFailed) },
             { error -> if (gen == loadGeneration && !discarded) onFailed.invoke(error) },
@@ -101,7 +101,7 @@ public class StoryAd constructor(
         // silences later dismissals.
         val session = StoryAdHost(
             renderer = ad.renderer,
-            renderContext = ad.presenter,
+            renderContext = ad.renderContext,
             minViewDuration = ad.minViewDuration,
             maxViewDuration = ad.maxViewDuration,
             hasImplicitStoryContentEnd = ad.hasMaxViewDuration,

@@ -1,7 +1,5 @@
 package ai.evmeto.ads
 
-// CountdownTicker.kt's ticker; the name CountdownTicker in this package is the full-screen host's.
-import ai.evmeto.ads.StoryCountdownTicker as CountdownTicker
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
@@ -93,7 +91,7 @@ internal class StoryAdChrome(
         remainingMs = millis
         // countdownStartedAt of 0 means "not running", so pauseCountdown deducts nothing twice.
         countdownStartedAt = SystemClock.elapsedRealtime()
-        val tick = CountdownTicker(this)
+        val tick = StoryCountdownTicker(this)
         handler.postDelayed(tick, 1_000L)
         countdownTick = tick
     }

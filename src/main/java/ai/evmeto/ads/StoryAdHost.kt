@@ -86,7 +86,7 @@ internal class StoryAdHost(
         // adContainer is set only at the end of a successful prepare, so a repeat call, or a call
         // after teardown, returns here without loading the renderer again.
         if (adContainer != null || closed) return
-        rend.load()
+        rend.useTransparentBackground()
 
         val type = rend.creativeType
         val context = container.context
@@ -300,7 +300,7 @@ internal class StoryAdHost(
     private fun onMuteClick(rend: AudioRenderer, btn: MuteButton, v: View) {
         // Toggles against the renderer's current mute state, not the button's.
         val isMuted = !(rend as VideoRenderer).muted
-        rend.setMuted2(isMuted)
+        rend.setMuted(isMuted)
         btn.setMuted(isMuted)
     }
 

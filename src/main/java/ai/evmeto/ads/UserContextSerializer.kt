@@ -51,7 +51,7 @@ object UserContextSerializer : GeneratedSerializer<EvmetoUserContext>
         Boolean.serializer().nullable,
         Int.serializer().nullable,
         String.serializer().nullable,
-        ListSerializer(DramaRecordSerializer).nullable,
+        ListSerializer(EvmetoDramaRecordSerializer).nullable,
         Int.serializer().nullable
     )
 
@@ -78,7 +78,7 @@ object UserContextSerializer : GeneratedSerializer<EvmetoUserContext>
             compositeOutput.encodeNullableSerializableElement(descriptor, 4, String.serializer(), value.gender)
         }
         if (compositeOutput.shouldEncodeElementDefault(descriptor, 5) || value.dramaWatchHistory != null) {
-            compositeOutput.encodeNullableSerializableElement(descriptor, 5, ListSerializer(DramaRecordSerializer), value.dramaWatchHistory)
+            compositeOutput.encodeNullableSerializableElement(descriptor, 5, ListSerializer(EvmetoDramaRecordSerializer), value.dramaWatchHistory)
         }
         if (compositeOutput.shouldEncodeElementDefault(descriptor, 6) || value.maximumAdsInOneDrama != null) {
             compositeOutput.encodeNullableSerializableElement(descriptor, 6, Int.serializer(), value.maximumAdsInOneDrama)
@@ -107,7 +107,7 @@ object UserContextSerializer : GeneratedSerializer<EvmetoUserContext>
             isPaidUserIdx = compositeInput.decodeNullableSerializableElement(descriptor, 2, Boolean.serializer(), isPaidUserIdx)
             ageIdx = compositeInput.decodeNullableSerializableElement(descriptor, 3, Int.serializer(), ageIdx)
             genderIdx = compositeInput.decodeNullableSerializableElement(descriptor, 4, String.serializer(), genderIdx)
-            dramaWatchHistoryIdx = compositeInput.decodeNullableSerializableElement(descriptor, 5, ListSerializer(DramaRecordSerializer), dramaWatchHistoryIdx)
+            dramaWatchHistoryIdx = compositeInput.decodeNullableSerializableElement(descriptor, 5, ListSerializer(EvmetoDramaRecordSerializer), dramaWatchHistoryIdx)
             maximumAdsInOneDrama = compositeInput.decodeNullableSerializableElement(descriptor, 6, Int.serializer(), maximumAdsInOneDrama)
         } else {
             loop@ while (true) {
@@ -122,7 +122,7 @@ object UserContextSerializer : GeneratedSerializer<EvmetoUserContext>
                     2 -> isPaidUserIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, Boolean.serializer(), isPaidUserIdx)
                     3 -> ageIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, Int.serializer(), ageIdx)
                     4 -> genderIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, String.serializer(), genderIdx)
-                    5 -> dramaWatchHistoryIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, ListSerializer(DramaRecordSerializer), dramaWatchHistoryIdx)
+                    5 -> dramaWatchHistoryIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, ListSerializer(EvmetoDramaRecordSerializer), dramaWatchHistoryIdx)
                     6 -> maximumAdsInOneDrama = compositeInput.decodeNullableSerializableElement(descriptor, idx, Int.serializer(), maximumAdsInOneDrama)
                     else -> throw UnknownFieldException(idx)
                 }

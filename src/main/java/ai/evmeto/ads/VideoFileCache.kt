@@ -18,7 +18,7 @@ internal object VideoFileCache {
     private const val MAX_CACHE_BYTES = 200L * 1024 * 1024        // overall cap
     private const val TARGET_AFTER_TRIM_BYTES = 140L * 1024 * 1024 // trim down to this
     private val MAX_AGE_MILLIS = TimeUnit.DAYS.toMillis(7)        // evict older than 7d
-    private val TRIM_INTERVAL_MILLIS = TimeUnit.HOURS.toMillis(1) // prune tmp files older than 1h
+    private val TEMP_FILE_MAX_AGE_MILLIS = TimeUnit.HOURS.toMillis(1) // prune tmp files older than 1h
 
     internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -114,7 +114,7 @@ internal object VideoFileCache {
 
     fun removeStaleTempFiles(context: Context) {
         // Temp files older than one hour are treated as abandoned.
-        val cutoff = System.currentTimeMillis() - TRIM_INTERVAL_MILLIS
+        val cutoff = System.currentTimeMillis() - TEMP_FILE_MAX_AGE_MILLIS
         val dir = File(context.cacheDir, CACHE_DIR_NAME)
         if (!dir.exists()) dir.mkdirs()
         val files = dir.listFiles() ?: return

@@ -5,58 +5,58 @@ import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 
 internal class VideoPlayerListener(
-    private val session: VideoRenderer,
-    private val adInfo: RenderContext?,
+    private val renderer: VideoRenderer,
+    private val renderContext: RenderContext?,
 ) : Player.Listener {
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
-        session.videoWidth = videoSize.width
-        session.videoHeight = videoSize.height
-        session.updateLayout()
+        renderer.videoWidth = videoSize.width
+        renderer.videoHeight = videoSize.height
+        renderer.updateLayout()
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
-        // Controls show only while buffering and hide in every other state.
-        session.setControlsVisible(playbackState == Player.STATE_BUFFERING)
+        // The spinner shows only while buffering and hide in every other state.
+        renderer.setSpinnerVisible(playbackState == Player.STATE_BUFFERING)
         if (playbackState == Player.STATE_ENDED) {
-            session.sendEvent("video_complete", muted = true)
+            renderer.sendEvent("video_complete", oneShot = true)
             // Playback ended, so the pending 250 ms task is cancelled.
-            session.delayedTask?.let { session.mainHandler.value.removeCallbacks(it) }
-            session.delayedTask = null
+            renderer.delayedTask?.let { renderer.mainHandler.value.removeCallbacks(it) }
+            renderer.delayedTask = null
         }
     }
 
     override fun onRenderedFirstFrame() {
-        session.ready = true
-        session.onReady?.let {
+        renderer.prepared = true
+        renderer.pendingOnReady?.let {
             // onReady is cleared before it is invoked, so it runs at most once.
-            session.onReady = null
+            renderer.pendingOnReady = null
             it()
         }
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         if (isPlaying) {
-            session.canPause = true
+            renderer.canPauseWhenNotVisible = true
             // This fires every time playback starts, including after a resume.
-            session.sendEvent("video_start", muted = true)
-            // At most one task is pending at a time, and none is scheduled once retryCount reaches
+            renderer.sendEvent("video_start", oneShot = true)
+            // At most one task is pending at a time, and none is scheduled once lastQuartileSent reaches
             // 75.
-            if (session.delayedTask == null && session.retryCount < 75) {
-                session.delayedTask = PendingTask(session)
-                session.mainHandler.value.postDelayed(session.delayedTask!!, 250L)
+            if (renderer.delayedTask == null && renderer.lastQuartileSent < 75) {
+                renderer.delayedTask = ProgressTicker(renderer)
+                renderer.mainHandler.value.postDelayed(renderer.delayedTask!!, 250L)
             }
         } else {
-            session.delayedTask?.let { session.mainHandler.value.removeCallbacks(it) }
-            session.delayedTask = null
+            renderer.delayedTask?.let { renderer.mainHandler.value.removeCallbacks(it) }
+            renderer.delayedTask = null
         }
     }
 
     override fun onPlayerError(error: PlaybackException) {
         val code = error.errorCodeName
-        val placementId = adInfo?.tracking?.adUnitId
-        val videoUrl = adInfo?.videoUrl
-        ErrorReporter.report("video_error", "play", code, adInfo?.tracking?.bidId, url = videoUrl, adUnitId = placementId)
-        session.failRender("playback error ${error.errorCodeName}")
+        val placementId = renderContext?.tracking?.adUnitId
+        val videoUrl = renderContext?.videoUrl
+        ErrorReporter.report("video_error", "play", code, renderContext?.tracking?.bidId, url = videoUrl, adUnitId = placementId)
+        renderer.failRender("playback error ${error.errorCodeName}")
     }
 }

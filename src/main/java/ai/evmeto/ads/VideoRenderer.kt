@@ -35,13 +35,13 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
     var container: FrameLayout? = null
     var textureView: TextureView? = null
     var spinner: ProgressBar? = null
-    var hideRunnable: Runnable? = null
+    var showSpinnerRunnable: Runnable? = null
     @JvmField val mainHandler: Lazy<Handler> = lazy { Handler(Looper.getMainLooper()) }
     var promoView: PromoCardView? = null
     @JvmField var player: ExoPlayer? = null
     var renderContext: RenderContext? = null
-    var video_w = 0
-    var video_h = 0
+    var videoWidth = 0
+    var videoHeight = 0
     var transparent = false
     var prepared = false
     /**
@@ -49,7 +49,7 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
      */
     var pendingOnReady: (() -> Unit)? = null
     var failed = false
-    @JvmField var retryCount = 0
+    @JvmField var lastQuartileSent = 0
     var paused = false
     // Once set, hiding no longer reports a page pause.
     var finished = false
@@ -57,22 +57,10 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
     var canPauseWhenNotVisible = false
     @JvmField var delayedTask: ProgressTicker? = null
 
-    // The names VideoPlayerListener and this class use for some of the fields above.
-    var videoWidth: Int get() = video_w; set(value) { video_w = value }
-    var videoHeight: Int get() = video_h; set(value) { video_h = value }
-    var ready: Boolean get() = prepared; set(value) { prepared = value }
-    var onReady: (() -> Unit)? get() = pendingOnReady; set(value) { pendingOnReady = value }
-    var canPause: Boolean get() = canPauseWhenNotVisible; set(value) { canPauseWhenNotVisible = value }
-    var retries: Int get() = retryCount; set(value) { retryCount = value }
-    var progressTicker: ProgressTicker? get() = delayedTask; set(value) { delayedTask = value }
+    /** Fires a video event; [oneShot] is [fireEvent]'s one-shot flag. */
+    fun sendEvent(name: String, oneShot: Boolean) = fireEvent(name, oneShot)
 
-    /** Fires a video event; [muted] is [fireEvent]'s one-shot flag. */
-    fun sendEvent(name: String, muted: Boolean) = fireEvent(name, muted)
-
-    override fun setMuted(muted: Boolean) = setMuted_internal_ish(muted)
-    override fun setMuted2(on: Boolean) = setMuted_internal_ish(on)
-
-    private fun wireTapAndHover(view: View, onClick: (Int, Int) -> Unit) = view.bindClick(onClick)
+    override fun setMuted(muted: Boolean) = applyMuted(muted)
 
     override fun createView(context: Context): FrameLayout {
         val layout = FrameLayout(context)
@@ -84,10 +72,10 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
         // Any layout change re-runs the aspect-fit sizing so the texture tracks the container's
         // current size.
         layout.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateLayout() }
-        wireTapAndHover(layout) { w, h ->
+        layout.bindClick { w, h ->
             renderContext?.let { it.onClick("video", it.creative, w, h) }
         }
-        // Indeterminate; only made visible after a 400ms delay (see setControlsVisible).
+        // Indeterminate; only made visible after a 400ms delay (see setSpinnerVisible).
         val bar = ProgressBar(context).apply {
             isIndeterminate = true
             visibility = View.GONE
@@ -101,12 +89,12 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
         return layout
     }
 
-    fun setControlsVisible(visible: Boolean) {
+    fun setSpinnerVisible(visible: Boolean) {
         val bar = spinner ?: return
         // Cancel any pending delayed show first; otherwise a stale post could make the spinner
         // visible after it was hidden.
-        hideRunnable?.let { mainHandler.removeCallbacks(it) }
-        hideRunnable = null
+        showSpinnerRunnable?.let { mainHandler.removeCallbacks(it) }
+        showSpinnerRunnable = null
         if (!visible) {
             bar.visibility = View.GONE
             return
@@ -115,7 +103,7 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
         // spinner that is already visible is left as is.
         if (bar.visibility != View.VISIBLE) {
             val runnable = Runnable { spinner?.visibility = View.VISIBLE }
-            hideRunnable = runnable
+            showSpinnerRunnable = runnable
             mainHandler.postDelayed(runnable, 400L)
         }
     }
@@ -148,7 +136,7 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
         }
         val uri = playableUri(ctx)
         if (uri == null) {
-            setControlsVisible(false)
+            setSpinnerVisible(false)
             ErrorReporter.report(
                 "video_error",
                 "play",
@@ -193,7 +181,7 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
         onReady()
     }
 
-    fun setMuted_internal_ish(on: Boolean) {
+    fun applyMuted(on: Boolean) {
         val changed = muted != on
         muted = on
         // Volume is reapplied on every call, but the mute or unmute event fires only on an actual
@@ -247,8 +235,8 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
     }
 
     override fun destroy() {
-        progressTicker?.let { mainHandler.removeCallbacks(it) }
-        progressTicker = null
+        delayedTask?.let { mainHandler.removeCallbacks(it) }
+        delayedTask = null
         // Tickers and delayed posts are removed too, so none runs against a released player or
         // detached views.
         player?.release()
@@ -259,21 +247,21 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
         }
         promoView = null
         textureView = null
-        hideRunnable?.let { mainHandler.removeCallbacks(it) }
-        hideRunnable = null
+        showSpinnerRunnable?.let { mainHandler.removeCallbacks(it) }
+        showSpinnerRunnable = null
         spinner = null
         container = null
         renderContext = null
         prepared = false
         pendingOnReady = null
         failed = false
-        retries = 0
+        lastQuartileSent = 0
         paused = false
         finished = false
         canPauseWhenNotVisible = false
         // Every state field returns to its initial value here except muted and transparent.
-        video_w = 0
-        video_h = 0
+        videoWidth = 0
+        videoHeight = 0
     }
 
     fun addPromoCard(promo: PromoCard, ctx: RenderContext) {
@@ -307,8 +295,8 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
     fun updateLayout() {
         val c = container ?: return
         val tv = textureView ?: return
-        val vw = video_w
-        val vh = video_h
+        val vw = videoWidth
+        val vh = videoHeight
         var cw = c.width
         var ch = c.height
         // Wait until both the video size and the container size are known.
@@ -328,6 +316,6 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
     }
 }
 
-// The main handler is held as its Lazy (PendingTask reads mainHandler.getValue()).
+// The main handler is held as its Lazy (ProgressTicker reads mainHandler.getValue()).
 private fun Lazy<Handler>.removeCallbacks(r: Runnable) = value.removeCallbacks(r)
 private fun Lazy<Handler>.postDelayed(r: Runnable, delayMs: Long) = value.postDelayed(r, delayMs)

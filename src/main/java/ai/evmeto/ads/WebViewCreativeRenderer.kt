@@ -1269,14 +1269,6 @@ internal abstract class WebViewCreativeRenderer : AdCreative {
     fun reportMainFrameError(reason: String, category: String, statusCode: Int?) =
         handleMainFrameLoadError(reason, category, statusCode)
 
-    /** Set while a prerender ended with only a media freeze; the full freeze follows on page finish. */
-    var fullFreeze: Boolean
-        get() = mediaOnlyFreeze
-        set(value) { mediaOnlyFreeze = value }
-
-    /** The transparent-background switch ([AdCreative.load]) under this class's name. */
-    override fun load() = useTransparentBackground()
-
     // endregion
 
     /** Releases the WebView, cancels timers, clears callbacks, nils the reference. */

@@ -3,7 +3,7 @@
 package ai.evmeto.android.sdk
 
 import kotlinx.serialization.SerialName
-import ai.evmeto.ads.DramaRecordSerializer
+import ai.evmeto.ads.EvmetoDramaRecordSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -14,14 +14,14 @@ import kotlinx.serialization.internal.throwMissingFieldException
 /**
  * SerialName fixes the snake_case wire keys, so renaming a property keeps the format.
  */
-@Serializable(with = DramaRecordSerializer::class)
+@Serializable(with = EvmetoDramaRecordSerializer::class)
 data class EvmetoDramaRecord(
     @SerialName("series_id") val seriesId: String,
     @SerialName("last_watched_episode") val lastWatchedEpisode: Int,
     @SerialName("unlocked_episode") val unlockedEpisode: Int,
     @SerialName("drama_title") val dramaTitle: String? = null,
 ) {
-    /** Decoding constructor for [DramaRecordSerializer]: bits 0 to 2 of [seen] are required. */
+    /** Decoding constructor for [EvmetoDramaRecordSerializer]: bits 0 to 2 of [seen] are required. */
     internal constructor(
         seen: Int, seriesId: String?, lastWatchedEpisode: Int, unlockedEpisode: Int, dramaTitle: String?,
         marker: SerializationConstructorMarker?,
@@ -32,7 +32,7 @@ data class EvmetoDramaRecord(
 
     companion object {
         private fun missing(seen: Int): Nothing {
-            throwMissingFieldException(seen, 0b0111, DramaRecordSerializer.descriptor)
+            throwMissingFieldException(seen, 0b0111, EvmetoDramaRecordSerializer.descriptor)
             throw IllegalStateException()
         }
 

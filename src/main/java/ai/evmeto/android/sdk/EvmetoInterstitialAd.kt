@@ -9,7 +9,7 @@ import ai.evmeto.ads.App
 import ai.evmeto.ads.BidDetails
 import ai.evmeto.ads.BidRequest
 import ai.evmeto.ads.BidResponse
-import ai.evmeto.ads.Closed
+import ai.evmeto.ads.ClosedHandler
 import ai.evmeto.ads.Content
 import ai.evmeto.ads.Device
 import ai.evmeto.ads.HttpHelper
@@ -164,7 +164,7 @@ class EvmetoInterstitialAd(
     fun show(activity: Activity?) {
         // An ad loaded with load(listener) is presented by the native full-screen host.
         if (!ready && core.isReady) {
-            core.show(activity, onShown = { delegate?.onAdShown(this) }, onClosed = Closed(this), onRewardEarned = null)
+            core.show(activity, onShown = { delegate?.onAdShown(this) }, onClosed = ClosedHandler(this), onRewardEarned = null)
             return
         }
         if (activity == null) {

@@ -109,7 +109,7 @@ class EvmetoPauseAd(
                     val controls = ad.material
                     val newPresenter = PauseAdPresenter(
                         ad.renderer,
-                        ad.presenter,
+                        ad.renderContext,
                         player,
                         controls.positionGravity ?: "bottom",
                         controls.positionOffsetYDp,

@@ -1,7 +1,7 @@
 package ai.evmeto.android.sdk
 
 import ai.evmeto.ads.BridgePlaybackTrigger
-import ai.evmeto.ads.BridgeTriggerRunnable
+import ai.evmeto.ads.ReportMediaItemChangedTask
 import ai.evmeto.ads.EpisodeEndedTask
 import ai.evmeto.ads.Logger
 import ai.evmeto.ads.ReportPositionTask
@@ -101,7 +101,7 @@ class EvmetoStoryPlayerBridge(
                 trigger.listener?.onHostMediaItemChanged()
             }
         } else {
-            mainHandler.post(BridgeTriggerRunnable(this))
+            mainHandler.post(ReportMediaItemChangedTask(this))
         }
     }
 }

@@ -231,7 +231,7 @@ internal class EvmetoFullscreenAdActivity : AppCompatActivity() {
         val renderer = s.renderer as? AudioRenderer ?: return
         val btn = MuteButton(this).apply {
             muted = renderer.muted
-            setOnClickListener { renderer.setMuted2(!renderer.muted); muted = renderer.muted }
+            setOnClickListener { renderer.setMuted(!renderer.muted); muted = renderer.muted }
         }
         root.addView(btn, FrameLayout.LayoutParams(pillHeight, pillHeight).apply {
             gravity = Gravity.TOP or Gravity.START

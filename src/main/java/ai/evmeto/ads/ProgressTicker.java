@@ -1,16 +1,14 @@
 package ai.evmeto.ads;
 
-import android.os.Handler;
-
 import androidx.media3.exoplayer.ExoPlayer;
 
 import kotlin.ranges.RangesKt;
 
 /** Polls playback progress every 250 ms and reports the 25/50/75 % quartiles once each. */
-public final class PendingTask implements Runnable {
+public final class ProgressTicker implements Runnable {
     public final VideoRenderer renderer;
 
-    public PendingTask(VideoRenderer videoRenderer) {
+    public ProgressTicker(VideoRenderer videoRenderer) {
         this.renderer = videoRenderer;
     }
 
@@ -25,27 +23,26 @@ public final class PendingTask implements Runnable {
             // Whole-percent progress. For example, 30000 ms of 100000 ms gives 30, which sends
             // only video_q25.
             long pct = pos * 100 / dur;
-            // retryCount holds the highest quartile already sent, so each event fires once. A jump
+            // lastQuartileSent holds the highest quartile already sent, so each event fires once. A jump
             // past 75 sends all three, in order, in a single run.
-            if (pct >= 25 && videoRenderer.retryCount < 25) {
-                videoRenderer.retryCount = 25;
+            if (pct >= 25 && videoRenderer.lastQuartileSent < 25) {
+                videoRenderer.lastQuartileSent = 25;
                 videoRenderer.sendEvent("video_q25", true);
             }
-            if (pct >= 50 && videoRenderer.retryCount < 50) {
-                videoRenderer.retryCount = 50;
+            if (pct >= 50 && videoRenderer.lastQuartileSent < 50) {
+                videoRenderer.lastQuartileSent = 50;
                 videoRenderer.sendEvent("video_q50", true);
             }
-            if (pct >= 75 && videoRenderer.retryCount < 75) {
-                videoRenderer.retryCount = 75;
+            if (pct >= 75 && videoRenderer.lastQuartileSent < 75) {
+                videoRenderer.lastQuartileSent = 75;
                 videoRenderer.sendEvent("video_q75", true);
             }
         }
         // Polling stops, and delayedTask is cleared, only after q75 has been sent.
-        if (videoRenderer.retryCount >= 75) {
+        if (videoRenderer.lastQuartileSent >= 75) {
             videoRenderer.delayedTask = null;
             return;
         }
-        Handler handler = (Handler)videoRenderer.mainHandler.getValue();
-        handler.postDelayed(this, 250L);
+        videoRenderer.mainHandler.getValue().postDelayed(this, 250L);
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.serialization.internal.IntSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.StringSerializer
 
-object DramaRecordSerializer : GeneratedSerializer<EvmetoDramaRecord> {
+object EvmetoDramaRecordSerializer : GeneratedSerializer<EvmetoDramaRecord> {
     override val descriptor: SerialDescriptor =
         PluginGeneratedSerialDescriptor("ai.evmeto.android.sdk.EvmetoDramaRecord", this, 4).apply {
             // Element order fixes indices 0..3 used by childSerializers and both decode paths. The

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * countdown (opt-in progress overlay) and a mute toggle for audio renderers. [onFinished] fires
  * when the creative fails to render.
  */
-internal class InlineAdHost2(
+internal class ScrollAdHost(
     renderer: AdCreative,
     renderContext: RenderContext,
     durationSeconds: Int,
@@ -166,13 +166,13 @@ internal class InlineAdHost2(
         val size = (30 * dp).toInt()
         val inset = (12 * dp).toInt()
         val button = MuteButton(group.context).apply {
-            setMuted((audio as VideoRenderer).muted)
+            setMuted(audio.muted)
             setOnClickListener {
                 // The state is read back from the renderer on each click, so the button follows
                 // the renderer rather than its own last value.
-                val next2 = !(audio as VideoRenderer).muted
-                audio.setMuted2(next2)
-                setMuted(next2)
+                val newMuted = !audio.muted
+                audio.setMuted(newMuted)
+                setMuted(newMuted)
             }
         }
 
@@ -229,7 +229,7 @@ internal class InlineAdHost2(
 }
 
 /**
- * PlacementAd.attach's form of the scroll host: [InlineAdHost2] with the dwell as its countdown,
+ * PlacementAd.attach's form of the scroll host: [ScrollAdHost] with the dwell as its countdown,
  * the swipe overlay as its progress view and the playback tick callback; [onDetached] runs when the
  * creative fails to render.
  */
@@ -240,4 +240,4 @@ internal fun InlineAdHost(
     progressEnabled: Boolean,
     onTick: ((Int) -> Unit)?,
     onDetached: () -> Unit,
-): InlineAdHost2 = InlineAdHost2(renderer, presenter, minViewDurationSec, progressEnabled, onTick, onDetached)
+): ScrollAdHost = ScrollAdHost(renderer, presenter, minViewDurationSec, progressEnabled, onTick, onDetached)
