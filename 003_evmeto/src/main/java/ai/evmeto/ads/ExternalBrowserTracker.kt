@@ -132,12 +132,12 @@ internal object ExternalBrowserTracker {
             if (activity !== p.activity) return
             p.paused = true
         }
-        override fun onActivityCreated(a: Activity, b: Bundle?) {}
-        override fun onActivityStarted(a: Activity) {}
-        override fun onActivityStopped(a: Activity) {}
-        override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         // A host destroyed while away can no longer return: its launch is dropped.
-        override fun onActivityDestroyed(a: Activity) { if (a === pending?.activity) reset() }
+        override fun onActivityDestroyed(activity: Activity) { if (activity === pending?.activity) reset() }
     }
 
     private class Pending(
