@@ -48,7 +48,7 @@ internal class AdSession(
 
     val autoClose: Boolean = adm.auto_close == true
 
-    val tracker: ImpressionTracker = ImpressionTracker(
+    val tracker: Tracking = Tracking(
         eventtrack = adm.eventtrack,
         imptrack = adm.imptrack,
         clicktrack = adm.clicktrack,
@@ -66,27 +66,28 @@ internal class AdSession(
 
     val renderContext: RenderContext = RenderContext(
         ctaUrl = material.ctaUrl,
-        onAction = AdSessionClickListener(this),
-        onViewReady = { fireImpression() },
-        onClose = null,
-        onEvent = null,
-        goto = null,
-        bitmap = material.imageBitmap,
-        imageBase64 = material.imageUrl,
-        iframeAssetBase64 = material.zipUrl,
-        videoBase64 = material.videoUrl,
+        onClick = AdSessionClickListener(this),
+        onImpression = { fireImpression() },
+        onRequestClose = null,
+        onLogInteraction = null,
+        onUseCustomClose = null,
+        onRenderFailed = null,
+        imageBitmap = material.imageBitmap,
+        imageUrl = material.imageUrl,
+        zipUrl = material.zipUrl,
+        videoUrl = material.videoUrl,
         videoFile = material.videoFile,
-        iframeUrl = material.remoteUrl,
+        remoteUrl = material.remoteUrl,
         bundleDir = material.bundleDir,
-        promoEntry = material.customCard,
-        promoSchema = material.promoCard,
-        extraPadPx = 0,
-        fillContainer = false,
+        customCard = material.customCard,
+        promoCard = material.promoCard,
+        promoCardBottomInsetDp = 0,
+        hostManagesPromoCard = false,
         positionGravity = material.positionGravity,
         positionOffsetYDp = material.positionOffsetYDp,
-        useLegacyCardShell = true,
-        transparentOverlay = false,
-        tracker = tracker,
+        overlayCta = true,
+        videoLoop = false,
+        tracking = tracker,
     )
 
     fun fireImpression() {

@@ -15,6 +15,3 @@ data class DramaRecord(
 
 /** AdRequestFactory's name for [DramaRecord]. */
 typealias DramaWatchRecord = DramaRecord
-
-/** UserExtSerializer's name for [DramaRecord]. */
-typealias DramaWatchHistoryElement = DramaRecord

@@ -33,18 +33,18 @@ internal abstract class InlineAdHost(
     var lifecycleOwner: LifecycleOwner? = null
     var lifecycleObserver: DefaultLifecycleObserver? = null
 
-    /** [renderContext] with its callback routed to [scheduleRender]; built on first use. */
+    /** [renderContext] with its callback routed to [scheduleRenderFailure]; built on first use. */
     val renderContextLazy: Lazy<RenderContext> =
     lazy { createBoundRenderContext() }
 
     private fun createBoundRenderContext(): RenderContext =
         renderContext.copy(
-        onRequestClose = { scheduleRender() }
+        onRequestClose = { scheduleRenderFailure() }
     )
 
-    /** Main-thread [Handler] used by [scheduleRender]. */
+    /** Main-thread [Handler] used by [scheduleRenderFailure]. */
     val mainHandler = Handler(Looper.getMainLooper())
-    /** Set once [scheduleRender] has run — blocks a second post. */
+    /** Set once [scheduleRenderFailure] has run — blocks a second post. */
     var renderFailed: Boolean = false
 
     /** True once [release] has run — a late [attach] must not resurrect a destroyed creative. */
@@ -64,7 +64,7 @@ internal abstract class InlineAdHost(
         val view = renderer.createView(container.context)
         adView = view
         if (!rendered) {
-            // If the creative invokes onRequestClose during this call, scheduleRender sets
+            // If the creative invokes onRequestClose during this call, scheduleRenderFailure sets
             // renderFailed, which stops the mount below.
             renderer.bindRequest(renderContextLazy.value)
             rendered = true
@@ -81,8 +81,8 @@ internal abstract class InlineAdHost(
         startVisibilityWatch()
     }
 
-    /** Runs on the main thread after [scheduleRender], unless the host has been released. */
-    abstract fun renderView()
+    /** Runs on the main thread after [scheduleRenderFailure], unless the host has been released. */
+    abstract fun onRenderFailed()
 
     /** Adds the creative [view] to [container]. */
     abstract fun addCreativeView(container: ViewGroup, view: View)
@@ -138,7 +138,7 @@ internal abstract class InlineAdHost(
 
     /** Detaches the lifecycle bindings, then destroys the creative. */
     open fun release() {
-        // Set first, so a pending mountIfAttached or a late attach sees the host as released.
+        // Set first, so a pending handleRenderFailure or a late attach sees the host as released.
         released = true
         // Detach the lifecycle first so no callback fires mid-destroy.
         val owner = lifecycleOwner
@@ -182,25 +182,25 @@ internal abstract class InlineAdHost(
         visibilityWatch =
                 ViewabilityTracker.observe(
                         target = view,
-                        initialVisible = true,
+                        requireArea = true,
                         onImpression = { renderContext.tracking?.let { it.fireImpression() } },
                 )
     }
 
-    /** Posts [mountIfAttached] to the main thread, at most once per instance. */
-    fun scheduleRender() {
+    /** Posts [handleRenderFailure] to the main thread, at most once per instance. */
+    fun scheduleRenderFailure() {
         if (renderFailed) return
         // The flag is set before posting and never reset, so repeated close requests post once.
         renderFailed = true
-        mainHandler.post { mountIfAttached()
+        mainHandler.post { handleRenderFailure()
         }
     }
 
-    /** Runs [renderView] unless the host has been released. */
-    fun mountIfAttached() {
-        // A release between the post and this run skips renderView.
+    /** Runs [onRenderFailed] unless the host has been released. */
+    fun handleRenderFailure() {
+        // A release between the post and this run skips onRenderFailed.
         if (released) return
-        renderView()
+        onRenderFailed()
     }
 
 }

@@ -26,9 +26,9 @@ internal class LoadReportCoroutine(
         // startMs must come from System.currentTimeMillis for this difference to be a duration.
         val loadTimeMs = System.currentTimeMillis() - startMs
         // An asset_size of zero or less becomes null.
-        slot.tracker.macros = mapOf(
+        slot.tracker.loadedMacros = mapOf(
             "{load_time}" to loadTimeMs.toString(),
-            "{asset_size}" to slot.material.asset_size.takeIf { it > 0L }?.toString(),
+            "{asset_size}" to slot.material.assetBytes.takeIf { it > 0L }?.toString(),
         )
         onLoaded(slot)
     }

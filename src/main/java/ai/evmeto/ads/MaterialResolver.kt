@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference
  * MaterialResolver — [AdMarkup] asset prefetch.
  *
  * When the markup arrives, this resolves whatever asset the ad type needs before it is rendered:
- *   - VIDEO → [VideoFileCache2] pre-downloads to a local file.
+ *   - VIDEO → [VideoFileCache] pre-downloads to a local file.
  *   - IMAGE → [ImageDownloader] pre-downloads the banner bitmap.
  *   - H5_ZIP → [FeedAdZipCache] downloads and extracts the bundle.
  *   - H5 → no prefetch (loaded from `creative_url` at render time).

@@ -39,7 +39,7 @@ internal class PauseAdHost(
     private var adJob: Job? = null
     private var shown = false
 
-    override fun renderView() {
+    override fun onRenderFailed() {
         Log.d("EvmetoPauseAdHost: creative failed to render \u2014 hiding card")
         release()
     }
@@ -186,8 +186,6 @@ internal class PauseAdHost(
     }
 }
 
-/** EvmetoPauseAd's name for the pause host. */
-internal typealias PauseAdPresenter = PauseAdHost
 
 /** The creative leaving the banner, before it is paused. */
 private fun AdCreative.stop() = onDetached()

@@ -41,22 +41,11 @@ class PlacementAd internal constructor(
 
     internal var listener: PlacementAdListener? = null
 
-    /** The end ad's name for [listener]. */
-    internal var showCallback: PlacementAdListener?
-        get() = listener
-        set(value) { listener = value }
-
     /** The ready ad, held until it is shown. Non-null ⇔ slot filled. */
     internal var readyAd: AdSession? = null
 
-    /** The mid ad's name for [readyAd]. */
-    internal val loadedAd: AdSession? get() = readyAd
-
     /** Live scroll-host for an attached inline ad, or null. */
     internal var inlineHost: ScrollAdHost? = null
-
-    /** The scroll ad's name for [readyAd]. */
-    internal val creative: AdSession? get() = readyAd
 
     /**
      * Monotonic generation, bumped on every [load]. Discards a slow response that was
@@ -215,16 +204,16 @@ class PlacementAd internal constructor(
         ad.contextProvider = { activity }
 
         // Server-provided view durations switch the full-screen chrome to a countdown.
-        val dwellMs = ad.minViewDurationSec
+        val minViewSec = ad.minViewDurationSec
         // Example: min 5 and max 0 give 5 and COUNTDOWN; both 0 give STANDARD.
-        val rewindowMs = maxOf(ad.maxViewDurationSec, dwellMs)
-        val adMode = if (rewindowMs > 0) AdMode.COUNTDOWN else AdMode.STANDARD
+        val maxViewSec = maxOf(ad.maxViewDurationSec, minViewSec)
+        val adMode = if (maxViewSec > 0) AdMode.COUNTDOWN else AdMode.STANDARD
         val session = RenderSession(
             renderer = ad.renderer,
             presenter = ad.renderContext,
             adMode = adMode,
-            minViewDurationMs = dwellMs,
-            maxViewDurationMs = rewindowMs,
+            minViewDurationSec = minViewSec,
+            maxViewDurationSec = maxViewSec,
             rewardOnDismissFallback = false,
             onPresented = {
                 listener?.onAdShown()

@@ -1,6 +1,7 @@
 package ai.evmeto.ads;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.webkit.WebChromeClient;
 
 public final class PosterChromeClient extends WebChromeClient {
@@ -10,7 +11,7 @@ public final class PosterChromeClient extends WebChromeClient {
      */
     public final Bitmap getDefaultVideoPoster() {
         final Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         return bitmap;
     }
 }

@@ -1,6 +1,5 @@
 package ai.evmeto.ads
 
-import android.graphics.Bitmap
 import java.io.File
 
 /**
@@ -58,46 +57,7 @@ internal data class RenderContext(
     // === tracking ===
     val tracking: Tracking?,
 ) {
-    /** AdSession's names for the fields. */
-    constructor(
-        ctaUrl: String?,
-        onAction: (action: String, url: String?, x: Int, y: Int) -> Unit,
-        onViewReady: () -> Unit,
-        onClose: (() -> Unit)?,
-        onEvent: ((String) -> Unit)?,
-        goto: (() -> Unit)?,
-        bitmap: Bitmap?,
-        imageBase64: String?,
-        iframeAssetBase64: String?,
-        videoBase64: String?,
-        videoFile: File?,
-        iframeUrl: String?,
-        bundleDir: File?,
-        promoEntry: CustomCardData?,
-        promoSchema: PromoCard?,
-        extraPadPx: Int,
-        fillContainer: Boolean,
-        positionGravity: String?,
-        positionOffsetYDp: Int,
-        useLegacyCardShell: Boolean,
-        transparentOverlay: Boolean,
-        tracker: Tracking?,
-    ) : this(
-        ctaUrl, onAction, onViewReady, onEvent, onClose, null, goto,
-        bitmap, imageBase64, iframeAssetBase64, videoBase64, videoFile, iframeUrl, bundleDir, null,
-        promoEntry, promoSchema, extraPadPx, fillContainer, positionGravity, positionOffsetYDp,
-        useLegacyCardShell, transparentOverlay, tracker,
-    )
-
-    // The video renderer's names for some fields.
-    val promo: PromoCard? get() = promoCard
-    val hidePromo: Boolean get() = hostManagesPromoCard
-    val bottomInset: Int get() = promoCardBottomInsetDp
-    val loop: Boolean get() = videoLoop
-    /** The click URL (adm.clicktrack). */
-    val creative: String? get() = ctaUrl
-
     /** StoryAdHost's names for the three host callbacks it routes to itself. */
-    fun copy(onClose: (() -> Unit)?, onMuteChange: ((Boolean) -> Unit)?, onAdFailed: (() -> Unit)?) =
-        copy(onRequestClose = onClose, onUseCustomClose = onMuteChange, onRenderFailed = onAdFailed)
+    fun copy(onClose: (() -> Unit)?, onUseCustomClose: ((Boolean) -> Unit)?, onAdFailed: (() -> Unit)?) =
+        copy(onRequestClose = onClose, onUseCustomClose = onUseCustomClose, onRenderFailed = onAdFailed)
 }

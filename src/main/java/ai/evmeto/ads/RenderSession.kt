@@ -63,17 +63,14 @@ internal fun RenderSession(
     renderer: AdCreative,
     presenter: RenderContext,
     adMode: AdMode,
-    minViewDurationMs: Long,
-    maxViewDurationMs: Long,
+    minViewDurationSec: Long,
+    maxViewDurationSec: Long,
     rewardOnDismissFallback: Boolean,
     onPresented: (() -> Unit)?,
     onClosed: (CloseReason) -> Unit,
     onRewardEarned: (() -> Unit)?,
 ): RenderSession = RenderSession(
-    renderer = renderer, renderContext = presenter, mode = adMode, minViewSec = minViewDurationMs,
-    maxViewSec = maxViewDurationMs, rewardable = rewardOnDismissFallback, onFirstResume = onPresented,
+    renderer = renderer, renderContext = presenter, mode = adMode, minViewSec = minViewDurationSec,
+    maxViewSec = maxViewDurationSec, rewardable = rewardOnDismissFallback, onFirstResume = onPresented,
     onClosed = onClosed, onRewarded = onRewardEarned,
 )
-
-/** The full-screen host's name for [CountdownTicker], its once-a-second countdown tick. */
-internal typealias CountdownTick = CountdownTicker

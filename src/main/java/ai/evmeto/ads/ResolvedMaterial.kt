@@ -25,7 +25,4 @@ data class ResolvedMaterial(
 
     /** Total size of the resolved assets in bytes */
     val assetBytes: Long = 0
-) {
-    /** The name LoadReportCoroutine reads [assetBytes] under (the {asset_size} macro). */
-    internal val asset_size: Long get() = assetBytes
-}
+)

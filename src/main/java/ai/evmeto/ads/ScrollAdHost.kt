@@ -91,7 +91,7 @@ internal class ScrollAdHost(
 
     // ── Render failure ────────────────────────────────────────────────────────
 
-    override fun renderView() {
+    override fun onRenderFailed() {
         // A creative that never renders drains the timer (opening the swipe gate), releases the
         // ad and reports it finished.
         Logger.w("EvmetoScrollAdHost: creative failed to render — opening the swipe gate and releasing")

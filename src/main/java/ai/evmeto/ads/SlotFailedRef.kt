@@ -11,6 +11,3 @@ class SlotFailedRef(
         chain.onLoadFailed(error)
     }
 }
-
-/** [StoryAd]'s name for the failure callback it is loaded with. */
-typealias SlotFailed = SlotFailedRef

@@ -11,6 +11,3 @@ class SlotReadyRef(
         chain.onAdReady(slot)
     }
 }
-
-/** [StoryAd]'s name for the ready callback it is loaded with. */
-typealias SlotReady = SlotReadyRef

@@ -36,7 +36,7 @@ public class StoryAd constructor(
     // ── Story state ──
     internal var playbackTimeMs = 0L
 
-    override fun load(positionMs: Long, onReady: SlotReady, onFailed: SlotFailed) {
+    override fun load(positionMs: Long, onReady: SlotReadyRef, onFailed: SlotFailedRef) {
         val gen = ++loadGeneration
         BidLoader.loadAd(
             { ua, advId -> AdRequestFactory.createBidRequest(
@@ -69,7 +69,7 @@ public class StoryAd constructor(
         "EvmetoStoryAd: discarded"
     }
 
-    private fun onAdLoaded(gen: Int, ad: AdSession, onReady: SlotReady, onFailed: SlotFailed) {
+    private fun onAdLoaded(gen: Int, ad: AdSession, onReady: SlotReadyRef, onFailed: SlotFailedRef) {
         // A stale generation means a newer load() or destroy() happened after this request
         // started.
         if (gen != loadGeneration || discarded) {

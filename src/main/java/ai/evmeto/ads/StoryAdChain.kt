@@ -78,7 +78,7 @@ public class StoryAdChain internal constructor(
         if (ad !== pendingAd) {
             // Result of a superseded or discarded request.
             log("EvmetoStoryAdChain: $debugLabel: ready result no longer wanted — discarding")
-            (ad as StoryAd).destroy()
+            ad.destroy()
             return
         }
         // A ready ad restores the retry budget, so every later load again gets one retry.
@@ -135,9 +135,8 @@ public class StoryAdChain internal constructor(
     }
 
     private fun rejectStaleSlot(ad: AdController, reason: String) {
-        val stale = ad as StoryAd
-        stale.destroy()
-        if (pendingAd === stale) pendingAd = null  // this AdController was the one requested
+        ad.destroy()
+        if (pendingAd === ad) pendingAd = null  // this AdController was the one requested
         staleCount++
         log("EvmetoStoryAdChain: $debugLabel: slot stale on arrival ($reason) — consecutive=$staleCount/3, no impression reported")
         // The streak resets only on an armed slot, a rewind or evict(), so three rejections in a
@@ -327,7 +326,7 @@ public class StoryAdChain internal constructor(
         // at 59000 ms (1000 ms back) keeps the held ad.
         if (rewoundMs > 2000L) {
             log("EvmetoStoryAdChain: $debugLabel: host rewound ${rewoundMs}ms (left at ${pausedAtMs}ms, now ${positionMs}ms) — the episode restarted, dropping the held ad and starting over")
-            (ad as StoryAd).destroy()
+            ad.destroy()
             pendingAd = null
             // Reset as for a new episode: end-roll, stale streak and retry budget start over.
             endRollPending = false
@@ -361,7 +360,7 @@ public class StoryAdChain internal constructor(
             }
             else -> {
                 log("EvmetoStoryAdChain: $debugLabel: held an ad in state $state — dropping it")
-                (ad as StoryAd).destroy()
+                ad.destroy()
                 pendingAd = null
                 state = ChainState.IDLE
                 return false
@@ -473,7 +472,7 @@ public class StoryAdChain internal constructor(
         // A seek during LOADING/ARMED treats the slot as already seen: no impression is reported,
         // the request restarts 500 ms later, and the skipped slot does not count toward the stale
         // streak.
-        (pending as StoryAd).destroy()
+        pending.destroy()
         pendingAd = null
         state = ChainState.IDLE
         log("EvmetoStoryAdChain: $debugLabel: seek ${fromMs}ms→${toMs}ms skipped the slot — treated as seen, no impression, not counted as stale; next request in 500ms")

@@ -23,7 +23,7 @@ internal class StoryAdChrome(
     maxViewSeconds: Long,
     hasMaxViewDuration: Boolean,
     private val autoClose: Boolean,
-    private val listener: ImpressionTracker?,
+    private val tracker: Tracking?,
     private val onClose: () -> Unit,
 ) {
     internal val handler = Handler(Looper.getMainLooper())
@@ -52,7 +52,7 @@ internal class StoryAdChrome(
      * The part of the countdown during which skip is allowed. With min 5 and max 30 this is 25, so
      * skip unlocks once 25 s or less remain.
      */
-    private val skipProgress = this.maxViewSeconds - minViewSeconds
+    private val skipWindowSec = this.maxViewSeconds - minViewSeconds
     internal var countdownStartedAt = 0L
     private var countdownTick: Runnable? = null
     internal var closable = false
@@ -252,7 +252,7 @@ internal class StoryAdChrome(
             closable -> "skip"
             else -> {
                 // Time left until skip unlocks.
-                val untilSkip = (remainingMs - skipProgress * 1000).coerceAtLeast(0L)
+                val untilSkip = (remainingMs - skipWindowSec * 1000).coerceAtLeast(0L)
                 "skip in ${(untilSkip + 999) / 1000}s"
             }
         }
@@ -273,7 +273,7 @@ internal class StoryAdChrome(
         pauseCountdown()
         pauseSafeguard()
         safeguardArmed = false
-        listener?.fireEventWithViewTime(if (reason == "skip") "ad_skip" else "ad_closed")
+        tracker?.fireEventWithViewTime(if (reason == "skip") "ad_skip" else "ad_closed")
         onClose()
     }
 }

@@ -34,7 +34,7 @@ internal class StoryAdHost(
 
     private var adContainer: BlankableOverlay? = null
     private var adChrome: StoryAdChrome? = null
-    private var muted = false
+    private var useCustomClose = false
     private var rendererListening = false
 
     /** True once [wake] has run; gates playback sync and the close paths. */
@@ -52,13 +52,13 @@ internal class StoryAdHost(
     private var firstFrameTimeout: Runnable? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private var timerHandle: ViewabilityGate? = null
+    private var viewabilityGate: ViewabilityGate? = null
 
     /** Starts viewability tracking on the container; fires the impression once satisfied. */
-    private fun scheduleReveal() {
+    private fun startViewabilityTracking() {
         val container = adContainer ?: return
-        timerHandle?.stopTracking()
-        timerHandle = ViewabilityTracker.observe(
+        viewabilityGate?.stopTracking()
+        viewabilityGate = ViewabilityTracker.observe(
             view = container,
             shouldReset = { paused || standby || closed },
             onSatisfied = { renderContext.tracking?.fireImpression() },
@@ -139,9 +139,9 @@ internal class StoryAdHost(
                         closeRequested = true
                     }
                 },
-                onMuteChange = { isMuted ->
-                    muted = isMuted
-                    adChrome?.setCustomClose(isMuted)
+                onUseCustomClose = { hide ->
+                    useCustomClose = hide
+                    adChrome?.setCustomClose(hide)
                 },
                 onAdFailed = { discardFailedCreative() },
             ))
@@ -200,10 +200,9 @@ internal class StoryAdHost(
             return
         }
         rend.show()
-        // Playback always starts muted. Later mute state comes from onMuteChange and the mute
-        // button.
+        // Playback always starts muted. Later mute state comes from the mute button.
         rend.setMuted(true)
-        scheduleReveal()
+        startViewabilityTracking()
 
         val reveal = Runnable { reveal() }
         firstFrameTimeout = reveal
@@ -243,9 +242,9 @@ internal class StoryAdHost(
             }
         }
         chrome.start()
-        // These apply the mute, pause or standby state that was recorded before the chrome
+        // These apply the custom-close, pause or standby state that was recorded before the chrome
         // existed.
-        if (muted) chrome.setCustomClose(true)
+        if (useCustomClose) chrome.setCustomClose(true)
         if (paused || standby) chrome.freeze()
         adChrome = chrome
 
@@ -299,13 +298,13 @@ internal class StoryAdHost(
 
     private fun onMuteClick(rend: AudioRenderer, btn: MuteButton, v: View) {
         // Toggles against the renderer's current mute state, not the button's.
-        val isMuted = !(rend as VideoRenderer).muted
+        val isMuted = !rend.muted
         rend.setMuted(isMuted)
         btn.setMuted(isMuted)
     }
 
     private fun attachMuteButton(container: ViewGroup) {
-        val videoRenderer = (renderer as? AudioRenderer) ?: return
+        val audio = (renderer as? AudioRenderer) ?: return
         val dp = container.resources.displayMetrics.density
         // The button is 30 dp with a 12 dp margin. For example, at density 2.75 that is 82 px and
         // 33 px.
@@ -313,8 +312,8 @@ internal class StoryAdHost(
         val margin = (12 * dp).toInt()
 
         val btn = MuteButton(container.context).apply {
-            setMuted((videoRenderer as VideoRenderer).muted)
-            setOnClickListener { onMuteClick(videoRenderer, this, it) }
+            setMuted(audio.muted)
+            setOnClickListener { onMuteClick(audio, this, it) }
         }
         container.addView(btn, FrameLayout.LayoutParams(d, d).apply {
             gravity = Gravity.TOP or Gravity.START
@@ -345,8 +344,8 @@ internal class StoryAdHost(
     private fun teardown() {
         // closed is set first, so every guard that checks it returns early from here on.
         closed = true
-        timerHandle?.stopTracking()
-        timerHandle = null
+        viewabilityGate?.stopTracking()
+        viewabilityGate = null
         firstFrameTimeout?.let { mainHandler.removeCallbacks(it) }
         firstFrameTimeout = null
         adChrome?.let { chrome ->

@@ -34,14 +34,6 @@ internal class Tracking(
   /** Macros fired with the `ad_loaded` event; null until set. */
   @Volatile @JvmField var loadedMacros: Map<String, String?>? = null
 
-  /** LoadReportCoroutine's name for [loadedMacros]. */
-  var macros: Map<String, String?>?
-    get() = loadedMacros
-    set(value) { loadedMacros = value }
-
-  /** The renderers' name for [reportAssetError]. */
-  fun reportError(url: String, msg: String) = reportAssetError(url, msg)
-
   /**
    * Fires the tracking URL registered for [event], with [macros] and `{timestamp}` substituted.
    *
@@ -107,6 +99,3 @@ internal class Tracking(
     return true
   }
 }
-
-/** AdSession's name for [Tracking]. */
-internal typealias ImpressionTracker = Tracking

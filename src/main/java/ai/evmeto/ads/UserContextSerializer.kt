@@ -11,6 +11,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
@@ -93,36 +94,36 @@ object UserContextSerializer : GeneratedSerializer<EvmetoUserContext>
     override fun deserialize(decoder: Decoder): EvmetoUserContext {
         val compositeInput = decoder.beginStructure(descriptor)
         var idx: Int
-        var userIdIdx: String? = null
-        var emailIdx: String? = null
-        var isPaidUserIdx: Boolean? = null
-        var ageIdx: Int? = null
-        var genderIdx: String? = null
-        var dramaWatchHistoryIdx: List<EvmetoDramaRecord>? = null
+        var userId: String? = null
+        var hashedEmail: String? = null
+        var isPaidUser: Boolean? = null
+        var age: Int? = null
+        var gender: String? = null
+        var dramaWatchHistory: List<EvmetoDramaRecord>? = null
         var maximumAdsInOneDrama: Int? = null
         if (compositeInput.decodeSequentially()) {
             // Formats that decode sequentially deliver every element in declaration order
-            userIdIdx = compositeInput.decodeNullableSerializableElement(descriptor, 0, String.serializer(), userIdIdx)
-            emailIdx = compositeInput.decodeNullableSerializableElement(descriptor, 1, String.serializer(), emailIdx)
-            isPaidUserIdx = compositeInput.decodeNullableSerializableElement(descriptor, 2, Boolean.serializer(), isPaidUserIdx)
-            ageIdx = compositeInput.decodeNullableSerializableElement(descriptor, 3, Int.serializer(), ageIdx)
-            genderIdx = compositeInput.decodeNullableSerializableElement(descriptor, 4, String.serializer(), genderIdx)
-            dramaWatchHistoryIdx = compositeInput.decodeNullableSerializableElement(descriptor, 5, ListSerializer(EvmetoDramaRecordSerializer), dramaWatchHistoryIdx)
+            userId = compositeInput.decodeNullableSerializableElement(descriptor, 0, String.serializer(), userId)
+            hashedEmail = compositeInput.decodeNullableSerializableElement(descriptor, 1, String.serializer(), hashedEmail)
+            isPaidUser = compositeInput.decodeNullableSerializableElement(descriptor, 2, Boolean.serializer(), isPaidUser)
+            age = compositeInput.decodeNullableSerializableElement(descriptor, 3, Int.serializer(), age)
+            gender = compositeInput.decodeNullableSerializableElement(descriptor, 4, String.serializer(), gender)
+            dramaWatchHistory = compositeInput.decodeNullableSerializableElement(descriptor, 5, ListSerializer(EvmetoDramaRecordSerializer), dramaWatchHistory)
             maximumAdsInOneDrama = compositeInput.decodeNullableSerializableElement(descriptor, 6, Int.serializer(), maximumAdsInOneDrama)
         } else {
             loop@ while (true) {
                 // -1 is CompositeDecoder.DECODE_DONE and ends the object. Any index outside 0 to 6
                 // raises UnknownFieldException.
                 when (compositeInput.decodeElementIndex(descriptor).also { idx = it }) {
-                    -1 -> break@loop
+                    CompositeDecoder.DECODE_DONE -> break@loop
                     // The current value is passed as the previous value, so a key repeated in the
                     // input can be merged or overwritten by the decoder.
-                    0 -> userIdIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, String.serializer(), userIdIdx)
-                    1 -> emailIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, String.serializer(), emailIdx)
-                    2 -> isPaidUserIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, Boolean.serializer(), isPaidUserIdx)
-                    3 -> ageIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, Int.serializer(), ageIdx)
-                    4 -> genderIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, String.serializer(), genderIdx)
-                    5 -> dramaWatchHistoryIdx = compositeInput.decodeNullableSerializableElement(descriptor, idx, ListSerializer(EvmetoDramaRecordSerializer), dramaWatchHistoryIdx)
+                    0 -> userId = compositeInput.decodeNullableSerializableElement(descriptor, idx, String.serializer(), userId)
+                    1 -> hashedEmail = compositeInput.decodeNullableSerializableElement(descriptor, idx, String.serializer(), hashedEmail)
+                    2 -> isPaidUser = compositeInput.decodeNullableSerializableElement(descriptor, idx, Boolean.serializer(), isPaidUser)
+                    3 -> age = compositeInput.decodeNullableSerializableElement(descriptor, idx, Int.serializer(), age)
+                    4 -> gender = compositeInput.decodeNullableSerializableElement(descriptor, idx, String.serializer(), gender)
+                    5 -> dramaWatchHistory = compositeInput.decodeNullableSerializableElement(descriptor, idx, ListSerializer(EvmetoDramaRecordSerializer), dramaWatchHistory)
                     6 -> maximumAdsInOneDrama = compositeInput.decodeNullableSerializableElement(descriptor, idx, Int.serializer(), maximumAdsInOneDrama)
                     else -> throw UnknownFieldException(idx)
                 }
@@ -132,12 +133,12 @@ object UserContextSerializer : GeneratedSerializer<EvmetoUserContext>
         // structure first.
         compositeInput.endStructure(descriptor)
         return EvmetoUserContext(
-            userId = userIdIdx,
-            hashedEmail = emailIdx,
-            isPaidUser = isPaidUserIdx,
-            age = ageIdx,
-            gender = genderIdx,
-            dramaWatchHistory = dramaWatchHistoryIdx,
+            userId = userId,
+            hashedEmail = hashedEmail,
+            isPaidUser = isPaidUser,
+            age = age,
+            gender = gender,
+            dramaWatchHistory = dramaWatchHistory,
             maximumAdsInOneDrama = maximumAdsInOneDrama
         )
     }

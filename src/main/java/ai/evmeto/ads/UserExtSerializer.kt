@@ -64,7 +64,7 @@ object UserExtSerializer : GeneratedSerializer<UserExt> {
         var isPaidUser: Boolean? = null
         var ageRange: Int? = null
         var maximumAdsInOneDrama: Int? = null
-        var dramaWatchHistory: List<DramaWatchHistoryElement>? = null
+        var dramaWatchHistory: List<DramaRecord>? = null
 
         // Sequential formats give all five elements in declaration order, so all are read and seen
         // is 31 (0b11111).

@@ -1,6 +1,7 @@
 package ai.evmeto.ads
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.webkit.WebChromeClient
 
 /**
@@ -13,7 +14,7 @@ internal class VideoPosterChromeClient : WebChromeClient() {
     override fun getDefaultVideoPoster(): Bitmap {
         val bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         // Colour 0 makes the single pixel fully transparent.
-        bitmap.eraseColor(0)
+        bitmap.eraseColor(Color.TRANSPARENT)
         return bitmap
     }
 }

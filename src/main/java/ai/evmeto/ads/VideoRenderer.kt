@@ -73,7 +73,7 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
         // current size.
         layout.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateLayout() }
         layout.bindClick { w, h ->
-            renderContext?.let { it.onClick("video", it.creative, w, h) }
+            renderContext?.let { it.onClick("video", it.ctaUrl, w, h) }
         }
         // Indeterminate; only made visible after a 400ms delay (see setSpinnerVisible).
         val bar = ProgressBar(context).apply {
@@ -128,10 +128,10 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
 
     override fun bind(ctx: RenderContext) {
         renderContext = ctx
-        val promo = ctx.promo
+        val promo = ctx.promoCard
         // The promo card is added before the source check, so it is present even when the video
         // fails.
-        if (!ctx.hidePromo && promo != null) {
+        if (!ctx.hostManagesPromoCard && promo != null) {
             addPromoCard(promo, ctx)
         }
         val uri = playableUri(ctx)
@@ -161,7 +161,7 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
                     .build(),
                 true,
             )
-            repeatMode = if (ctx.loop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
+            repeatMode = if (ctx.videoLoop) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
             volume = if (muted) 0f else 1f
             setVideoTextureView(textureView)
             setMediaItem(MediaItem.fromUri(uri))
@@ -276,11 +276,11 @@ internal class VideoRenderer : CreativeRenderer, PageVisibilityAware, AudioRende
             val side = (20 * density).toInt()
             leftMargin = side
             rightMargin = side
-            bottomMargin = ((ctx.bottomInset + 12) * density).toInt()
+            bottomMargin = ((ctx.promoCardBottomInsetDp + 12) * density).toInt()
         }
         c.addView(card, params)
         card.bind(promo, ctx.onClick) { url ->
-            ctx.tracking?.reportError(url, "promo icon download failed")
+            ctx.tracking?.reportAssetError(url, "promo icon download failed")
         }
         promoView = card
     }

@@ -10,12 +10,11 @@ public final class ViewabilityRecheck implements Runnable {
 
         @Override
         public final void run() {
-            ViewabilityGate viewabilityGate = this.gate;
             // The check runs before the stop test, so a run always performs one last check even
             // after the impression fired.
-            viewabilityGate.checkViewability();
-            if (!viewabilityGate.impressionFired && viewabilityGate.preDrawAttached) {
-                viewabilityGate.handler.postDelayed(this, 200L);
+            gate.checkViewability();
+            if (!gate.impressionFired && gate.preDrawAttached) {
+                gate.handler.postDelayed(this, 200L);
             }
         }
     }

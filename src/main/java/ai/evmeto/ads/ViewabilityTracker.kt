@@ -10,11 +10,11 @@ internal object ViewabilityTracker {
 /** Attaches a [ViewabilityGate] to [view] and starts checking it right away. */
 fun observe(
     view: View,
-    targetWholePage: Boolean = true,
+    requireArea: Boolean = true,
     blocked: () -> Boolean = ::isBlocked,
     onViewable: () -> Unit,
 ): ViewabilityGate {
-    val gate = ViewabilityGate(view, targetWholePage, blocked, onViewable)
+    val gate = ViewabilityGate(view, requireArea, blocked, onViewable)
     if (gate.preDrawAttached) return gate
     gate.preDrawAttached = true
     // The pre-draw listener re-checks viewability on every frame.
@@ -29,11 +29,11 @@ fun observe(
 }
 
     /**
-     * The hosts' form of [observe]: [initialVisible] is whether more than half the view's area
+     * The hosts' form of [observe]: [requireArea] is whether more than half the view's area
      * must be on screen; [onImpression] fires once.
      */
-    fun observe(target: View, initialVisible: Boolean, onImpression: () -> Unit): ViewabilityGate =
-        observe(view = target, targetWholePage = initialVisible, onViewable = onImpression)
+    fun observe(target: View, requireArea: Boolean, onImpression: () -> Unit): ViewabilityGate =
+        observe(view = target, requireArea = requireArea, onViewable = onImpression)
 
     /** StoryAdHost's form of [observe]: [shouldReset] blocks the view while it returns true. */
     fun observe(view: View, shouldReset: () -> Boolean, onSatisfied: () -> Unit): ViewabilityGate =

@@ -33,8 +33,7 @@ public final class VisualStateCallback extends WebView.VisualStateCallback {
         // Invalidate first so that the committed content is drawn on the frame the callback waits
         // for.
         this.webView.invalidate();
-        Function0 callback = this.callback;
-        this.webView.postOnAnimation(() -> invokeCallback(callback));
+        this.webView.postOnAnimation(() -> invokeCallback(this.callback));
     }
 
     public static final void invokeCallback(Function0 callback) {

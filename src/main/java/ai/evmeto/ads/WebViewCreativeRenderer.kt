@@ -1021,13 +1021,12 @@ internal abstract class WebViewCreativeRenderer : AdCreative {
         // The viewable value is baked into the script text as a literal. The document-start script
         // must therefore be reinstalled whenever viewable changes, which is why each viewable
         // change calls installDocumentStartScript.
-        val viewableStr = viewable
         // The bid id as a JSON string literal; U+2028/U+2029 are legal in JSON but end a
         // JavaScript string literal.
         val quotedAdId = (context ?: prerenderContext)?.tracking?.bidId?.takeIf { it.isNotEmpty() }?.let {
             JsonPrimitive(it).toString().replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")
         }
-        return "window.__evmetoBridgeVersion=2;window.__evmetoViewable=$viewableStr;" +
+        return "window.__evmetoBridgeVersion=2;window.__evmetoViewable=$viewable;" +
             BridgeScripts.adIdScript(quotedAdId) + "\n" +
             """
 (function() {

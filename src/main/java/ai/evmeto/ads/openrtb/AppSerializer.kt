@@ -16,11 +16,11 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
 /**
- * Serializer for AppInfo. Descriptor element order sets the index and seen bit used below; keep
+ * Serializer for App. Descriptor element order sets the index and seen bit used below; keep
  * the three in step.
  */
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-object AppSerializer : GeneratedSerializer<AppInfo> {
+object AppSerializer : GeneratedSerializer<App> {
     override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
         "ai.evmeto.android.sdk.Internal.openrtb.App",
         this,
@@ -43,14 +43,14 @@ object AppSerializer : GeneratedSerializer<AppInfo> {
         ContentSerializer.nullable,
     )
 
-    override fun serialize(encoder: Encoder, value: AppInfo) {
+    override fun serialize(encoder: Encoder, value: App) {
         val desc = descriptor
         val output = encoder.beginStructure(desc)
         value.writeSelf(output, desc)
         output.endStructure(desc)
     }
 
-    override fun deserialize(decoder: Decoder): AppInfo {
+    override fun deserialize(decoder: Decoder): App {
         val desc = descriptor
         val input = decoder.beginStructure(desc)
 
@@ -106,6 +106,6 @@ object AppSerializer : GeneratedSerializer<AppInfo> {
 
         // Unread fields fall back to their declared defaults through the seen mask. Example: only
         // id and ver read gives 1 or 8 = 9.
-        return AppInfo(seen, id, name, bundle, ver, content, null)
+        return App(seen, id, name, bundle, ver, content, null)
     }
 }

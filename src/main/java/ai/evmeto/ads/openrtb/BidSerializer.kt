@@ -84,15 +84,15 @@ internal object BidSerializer : GeneratedSerializer<Bid> {
         var price = 0.0
         // JsonElement.serializer() requires a JSON decoder, so decoding adm ties this serializer
         // to the Json format.
-        var adm = null as JsonElement?
-        var adId = null as String?
-        var adomain = null as List<String>?
-        var cid = null as String?
-        var crid = null as String?
-        var width = null as Long?
-        var height = null as Long?
-        var duration = null as Long?
-        var mtype = null as Int?
+        var adm: JsonElement? = null
+        var adId: String? = null
+        var adomain: List<String>? = null
+        var cid: String? = null
+        var crid: String? = null
+        var width: Long? = null
+        var height: Long? = null
+        var duration: Long? = null
+        var mtype: Int? = null
         if (input.decodeSequentially()) {
             id = input.decodeStringElement(desc, 0)
             impId = input.decodeStringElement(desc, 1)

@@ -43,7 +43,7 @@ public class EvmetoEndAd(
         // show keeps the current listener when null is passed.
         if (listener != null) this.listener = listener
         // Show events use the same callback instance as load events.
-        core.showCallback = callback
+        core.listener = callback
         core.show(activity)
     }
 

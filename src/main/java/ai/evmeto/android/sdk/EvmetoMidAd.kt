@@ -40,7 +40,7 @@ class EvmetoMidAd(
     )
 
     /** `true` when an ad is loaded and can be shown. */
-    val isReady: Boolean get() = core.loadedAd != null
+    val isReady: Boolean get() = core.readyAd != null
 
     /**
      * Fetch the next ad. [listener] receives the load result.

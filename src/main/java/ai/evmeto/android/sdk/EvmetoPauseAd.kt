@@ -3,7 +3,7 @@ package ai.evmeto.android.sdk
 import ai.evmeto.ads.AdRequestFactory
 import ai.evmeto.ads.AdSession
 import ai.evmeto.ads.BidLoader
-import ai.evmeto.ads.PauseAdPresenter
+import ai.evmeto.ads.PauseAdHost
 
 import android.app.Activity
 import android.view.ViewGroup
@@ -30,7 +30,7 @@ class EvmetoPauseAd(
 
     private var currentAd: AdSession? = null
 
-    private var presenter: PauseAdPresenter? = null
+    private var presenter: PauseAdHost? = null
 
     // Incremented on each attach/destroy; results of older requests are dropped.
     private var loadGeneration = 0
@@ -106,13 +106,13 @@ class EvmetoPauseAd(
                     // Resolved lazily from the container; null when its context is not itself an
                     // Activity.
                     ad.contextProvider = { findActivity(container) }
-                    val controls = ad.material
-                    val newPresenter = PauseAdPresenter(
+                    val material = ad.material
+                    val newPresenter = PauseAdHost(
                         ad.renderer,
                         ad.renderContext,
                         player,
-                        controls.positionGravity ?: "bottom",
-                        controls.positionOffsetYDp,
+                        material.positionGravity ?: "bottom",
+                        material.positionOffsetYDp,
                         { listener?.onAdShown(this) },
                         { listener?.onAdHidden(this) }
                     )

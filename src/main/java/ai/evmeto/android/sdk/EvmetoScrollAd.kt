@@ -66,7 +66,7 @@ class EvmetoScrollAd(
     /**
      * Is the underlying creative loaded and ready for [attach]?
      */
-    val isReady: Boolean get() = core.creative != null
+    val isReady: Boolean get() = core.readyAd != null
 
     // -------- Lifecycle --------
 

@@ -38,7 +38,7 @@ class EvmetoScrollAd internal constructor(internal val core: AdCore) {
     private val coreListener = ScrollAdCallbacks(this)
 
     val isReady: Boolean
-        get() = core.loadedAd != null
+        get() = core.readyAd != null
 
     fun load(listener: EvmetoScrollAdListener? = null) {
         this.listener = listener

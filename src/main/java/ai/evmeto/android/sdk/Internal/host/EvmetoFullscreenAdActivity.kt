@@ -4,7 +4,7 @@ import ai.evmeto.ads.AdMode
 import ai.evmeto.ads.AudioRenderer
 import ai.evmeto.ads.BackPressCallback
 import ai.evmeto.ads.CloseReason
-import ai.evmeto.ads.CountdownTick
+import ai.evmeto.ads.CountdownTicker
 import ai.evmeto.ads.CustomCardView
 import ai.evmeto.ads.MuteButton
 import ai.evmeto.ads.RenderSession
@@ -406,7 +406,7 @@ internal class EvmetoFullscreenAdActivity : AppCompatActivity() {
         if (ms <= 0L) { onCountdownFinished(); return }
         countdownRemainingMs = ms
         countdownStart = SystemClock.elapsedRealtime()
-        val r = CountdownTick(this)
+        val r = CountdownTicker(this)
         handler.postDelayed(r, 1000L)
         countdownRunnable = r
     }
