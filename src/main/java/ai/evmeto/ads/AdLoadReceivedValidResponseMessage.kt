@@ -42,7 +42,7 @@ internal data class AdLoadReceivedValidResponseMessage(
 
     companion object {
         /** Writes type only when it differs from its default (or when defaults are encoded), then the rest. */
-        internal fun `write$Self$EvmetoSDK_release`(self: AdLoadReceivedValidResponseMessage, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: AdLoadReceivedValidResponseMessage, output: CompositeEncoder, desc: SerialDescriptor) {
             if (output.shouldEncodeElementDefault(desc, 0) || self.type != "AdLoadReceivedValidResponse") output.encodeStringElement(desc, 0, self.type)
             output.encodeLongElement(desc, 1, self.timestamp)
             output.encodeDoubleElement(desc, 2, self.bid_floor)

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.JsonElementSerializer
 internal object AdLoadReceivedValidResponseMessageSerializer : GeneratedSerializer<AdLoadReceivedValidResponseMessage> {
     override fun serialize(encoder: Encoder, value: AdLoadReceivedValidResponseMessage) {
         val compositeEncoder = encoder.beginStructure(descriptor)
-        AdLoadReceivedValidResponseMessage.`write$Self$EvmetoSDK_release`(value, compositeEncoder, descriptor)
+        AdLoadReceivedValidResponseMessage.writeSelf(value, compositeEncoder, descriptor)
         compositeEncoder.endStructure(descriptor)
     }
 

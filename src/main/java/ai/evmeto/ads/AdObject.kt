@@ -31,7 +31,7 @@ data class AdObject(
 
     companion object {
         /** Writes the required fields, then ad_type when set (or when defaults are encoded). */
-        internal fun `write$Self`(self: AdObject, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: AdObject, output: CompositeEncoder, desc: SerialDescriptor) {
             output.encodeStringElement(desc, 0, self.creative_url)
             output.encodeStringElement(desc, 1, self.campaign_id)
             output.encodeStringElement(desc, 2, self.advertiser_id)

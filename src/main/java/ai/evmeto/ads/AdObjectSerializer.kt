@@ -36,7 +36,7 @@ internal object AdObjectSerializer : GeneratedSerializer<AdObject> {
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, StringSerializer, StringSerializer, StringSerializer, LongSerializer, AdType.serializer().nullable)
     override fun serialize(encoder: Encoder, value: AdObject) {
         val output = encoder.beginStructure(descriptor)
-        AdObject.`write$Self`(value, output, descriptor)
+        AdObject.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
     override fun deserialize(decoder: Decoder) = run {

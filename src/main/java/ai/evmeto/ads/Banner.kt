@@ -18,7 +18,7 @@ public data class Banner( val w: Int,
         this(w.also { checkRequired(seen, 3, BannerSerializer.descriptor) }, h)
 
     companion object {
-        internal fun `write$Self`(self: Banner, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: Banner, output: CompositeEncoder, desc: SerialDescriptor) {
             output.encodeIntElement(desc, 0, self.w)
             output.encodeIntElement(desc, 1, self.h)
         }

@@ -46,7 +46,7 @@ data class BannerAdMarkup(
         internal val `$childSerializers`: Array<Lazy<KSerializer<*>>> =
             Array(9) { i -> lazy { if (i == 6) ListSerializer(String.serializer()) else String.serializer() } }
 
-        internal fun `write$Self$EvmetoSDK_release`(self: BannerAdMarkup, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: BannerAdMarkup, output: CompositeEncoder, desc: SerialDescriptor) {
             output.encodeStringElement(desc, 0, self.image_url)
             output.encodeStringElement(desc, 1, self.title)
             output.encodeStringElement(desc, 2, self.price)

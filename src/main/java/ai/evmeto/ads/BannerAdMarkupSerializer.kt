@@ -51,7 +51,7 @@ public object BannerAdMarkupSerializer : GeneratedSerializer<BannerAdMarkup> {
 
   public override fun serialize(encoder: Encoder, `value`: BannerAdMarkup): Unit {
     val output = encoder.beginStructure(descriptor)
-    BannerAdMarkup.`write$Self$EvmetoSDK_release`(value, output, descriptor)
+    BannerAdMarkup.writeSelf(value, output, descriptor)
     output.endStructure(descriptor)
   }
 

@@ -22,7 +22,7 @@ object BannerSerializer : GeneratedSerializer<Banner> {
 
     override fun serialize(encoder: Encoder, obj: Banner) {
         val output = encoder.beginStructure(descriptor)
-        Banner.`write$Self`(obj, output, descriptor)
+        Banner.writeSelf(obj, output, descriptor)
         output.endStructure(descriptor)
     }
 

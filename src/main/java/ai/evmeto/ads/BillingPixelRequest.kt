@@ -24,7 +24,7 @@ data class BillingPixelRequest(
         this(device.also { checkRequired(seen, 0x1F, BillingPixelRequestSerializer.descriptor) }!!, app!!, ad_object!!, user, content)
 
     companion object {
-        internal fun `write$Self$EvmetoSDK_release`(self: BillingPixelRequest, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: BillingPixelRequest, output: CompositeEncoder, desc: SerialDescriptor) {
             output.encodeSerializableElement(desc, 0, DeviceInfoSerializer, self.device)
             output.encodeSerializableElement(desc, 1, AppInfoSerializer, self.app)
             output.encodeSerializableElement(desc, 2, JsonElement.serializer(), self.ad_object)

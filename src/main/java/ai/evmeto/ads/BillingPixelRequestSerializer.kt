@@ -92,7 +92,7 @@ object BillingPixelRequestSerializer : GeneratedSerializer<BillingPixelRequest> 
     override fun serialize(encoder: Encoder, value: BillingPixelRequest) {
         val output = encoder.beginStructure(descriptor)
         // Field writing is delegated to the class's own generated write method.
-        BillingPixelRequest.`write$Self$EvmetoSDK_release`(value, output, descriptor)
+        BillingPixelRequest.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
 }

@@ -25,7 +25,7 @@ data class Content (
      */
     companion object {
         /** Writes the non-null fields, or every field when the format encodes defaults. */
-        internal fun `write$Self`(self: Content, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: Content, output: CompositeEncoder, desc: SerialDescriptor) {
             if (output.shouldEncodeElementDefault(desc, 0) || self.series_name != null) output.encodeNullableSerializableElement(desc, 0, String.serializer(), self.series_name)
             if (output.shouldEncodeElementDefault(desc, 1) || self.episode_number != null) output.encodeNullableSerializableElement(desc, 1, Int.serializer(), self.episode_number)
             if (output.shouldEncodeElementDefault(desc, 2) || self.url != null) output.encodeNullableSerializableElement(desc, 2, String.serializer(), self.url)

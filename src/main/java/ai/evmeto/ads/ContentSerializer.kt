@@ -33,7 +33,7 @@ object ContentSerializer : GeneratedSerializer<Content> {
 
     override fun serialize(encoder: Encoder, value: Content) {
         val composite = encoder.beginStructure(this.descriptor)
-        Content.`write$Self`(value, composite, descriptor)
+        Content.writeSelf(value, composite, descriptor)
         composite.endStructure(this.descriptor)
     }
 

@@ -32,7 +32,7 @@ object EvmetoDramaRecordSerializer : GeneratedSerializer<EvmetoDramaRecord> {
 
     override fun serialize(encoder: Encoder, value: EvmetoDramaRecord) {
         val output = encoder.beginStructure(descriptor)
-        EvmetoDramaRecord.`write$Self$EvmetoSDK_release`(value, output, descriptor)
+        EvmetoDramaRecord.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
 

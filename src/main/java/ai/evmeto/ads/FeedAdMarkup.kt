@@ -39,7 +39,7 @@ data class FeedAdMarkup(
     )
 
     companion object {
-        internal fun `write$Self$EvmetoSDK_release`(self: FeedAdMarkup, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: FeedAdMarkup, output: CompositeEncoder, desc: SerialDescriptor) {
             output.encodeStringElement(desc, 0, self.image_url)
             output.encodeStringElement(desc, 1, self.title)
             output.encodeStringElement(desc, 2, self.price)

@@ -59,7 +59,7 @@ object FeedAdMarkupSerializer : GeneratedSerializer<FeedAdMarkup> {
         val compositeOutput: CompositeEncoder = encoder.beginStructure(descriptor)
         // Which fields are written, including skipped optionals, is decided by FeedAdMarkup
         // itself.
-        FeedAdMarkup.`write$Self$EvmetoSDK_release`(value, compositeOutput, descriptor)
+        FeedAdMarkup.writeSelf(value, compositeOutput, descriptor)
         compositeOutput.endStructure(descriptor)
     }
 

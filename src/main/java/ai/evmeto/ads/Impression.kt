@@ -22,7 +22,7 @@ data class Impression(
 ) {
     companion object {
         /** Writes id, then the non-null optional fields (all of them when defaults are encoded). */
-        internal fun `write$Self`(self: Impression, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: Impression, output: CompositeEncoder, desc: SerialDescriptor) {
             output.encodeStringElement(desc, 0, self.id)
             if (output.shouldEncodeElementDefault(desc, 1) || self.tagid != null) output.encodeNullableSerializableElement(desc, 1, String.serializer(), self.tagid)
             if (output.shouldEncodeElementDefault(desc, 2) || self.interstitial != null) output.encodeNullableSerializableElement(desc, 2, InterstitialSerializer, self.interstitial)

@@ -48,7 +48,7 @@ internal object ImpressionSerializer :
     value: Impression,
   ) {
     val compositeOutput = encoder.beginStructure(descriptor)
-    Impression.`write$Self`(value, compositeOutput, descriptor)
+    Impression.writeSelf(value, compositeOutput, descriptor)
     compositeOutput.endStructure(descriptor)
   }
 

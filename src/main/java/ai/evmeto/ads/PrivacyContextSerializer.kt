@@ -38,8 +38,8 @@ object PrivacyContextSerializer : GeneratedSerializer<EvmetoPrivacyContext> {
     override fun serialize(encoder: Encoder, value: EvmetoPrivacyContext) {
         val desc = descriptor
         val output = encoder.beginStructure(desc)
-        // The class's own write$Self writes the fields between beginStructure and endStructure.
-        EvmetoPrivacyContext.`write$Self`(value, output, desc)
+        // The class's own writeSelf writes the fields between beginStructure and endStructure.
+        EvmetoPrivacyContext.writeSelf(value, output, desc)
         output.endStructure(desc)
     }
 

@@ -23,7 +23,7 @@ data class Regs(
 
     companion object {
         /** Writes the non-null fields, or every field when the format encodes defaults. */
-        internal fun `write$Self$EvmetoSDK_release`(self: Regs, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: Regs, output: CompositeEncoder, desc: SerialDescriptor) {
             if (output.shouldEncodeElementDefault(desc, 0) || self.coppa != null) output.encodeNullableSerializableElement(desc, 0, Int.serializer(), self.coppa)
             if (output.shouldEncodeElementDefault(desc, 1) || self.gdpr != null) output.encodeNullableSerializableElement(desc, 1, Int.serializer(), self.gdpr)
             if (output.shouldEncodeElementDefault(desc, 2) || self.us_privacy != null) output.encodeNullableSerializableElement(desc, 2, String.serializer(), self.us_privacy)

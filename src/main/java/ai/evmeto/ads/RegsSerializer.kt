@@ -27,7 +27,7 @@ object RegsSerializer : GeneratedSerializer<OpenRtbRegs> {
 
     override fun serialize(encoder: Encoder, value: OpenRtbRegs) {
         val output = encoder.beginStructure(descriptor)
-        OpenRtbRegs.`write$Self$EvmetoSDK_release`(value, output, descriptor)
+        OpenRtbRegs.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
 

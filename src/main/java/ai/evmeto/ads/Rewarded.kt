@@ -11,6 +11,6 @@ import kotlinx.serialization.encoding.CompositeEncoder
 class Rewarded {
     companion object {
         /** There are no elements to write. */
-        internal fun `write$Self`(self: Rewarded, output: CompositeEncoder, desc: SerialDescriptor) {}
+        internal fun writeSelf(self: Rewarded, output: CompositeEncoder, desc: SerialDescriptor) {}
     }
 }

@@ -21,7 +21,7 @@ object RewardedSerializer : GeneratedSerializer<Rewarded> {
 
     override fun serialize(encoder: Encoder, value: Rewarded) {
         val composite = encoder.beginStructure(descriptor)
-        Rewarded.`write$Self`(value, composite, descriptor)
+        Rewarded.writeSelf(value, composite, descriptor)
         composite.endStructure(descriptor)
     }
 

@@ -22,7 +22,7 @@ data class UserProfileUpdateRequest(
         this(adid.also { checkRequired(seen, 0x7, UserProfileUpdateRequestSerializer.descriptor) }!!, ad_object!!, user)
 
     companion object {
-        internal fun `write$Self$EvmetoSDK_release`(self: UserProfileUpdateRequest, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: UserProfileUpdateRequest, output: CompositeEncoder, desc: SerialDescriptor) {
             output.encodeStringElement(desc, 0, self.adid)
             output.encodeSerializableElement(desc, 1, JsonElement.serializer(), self.ad_object)
             output.encodeNullableSerializableElement(desc, 2, UserSerializer, self.user)

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonElementSerializer
 internal object UserProfileUpdateRequestSerializer : GeneratedSerializer<UserProfileUpdateRequest> {
     override fun serialize(encoder: Encoder, value: UserProfileUpdateRequest) {
         val compositeEncoder = encoder.beginStructure(descriptor)
-        UserProfileUpdateRequest.`write$Self$EvmetoSDK_release`(value, compositeEncoder, descriptor)
+        UserProfileUpdateRequest.writeSelf(value, compositeEncoder, descriptor)
         compositeEncoder.endStructure(descriptor)
     }
 

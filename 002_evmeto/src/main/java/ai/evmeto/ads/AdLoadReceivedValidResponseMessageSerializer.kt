@@ -134,12 +134,12 @@ object AdLoadReceivedValidResponseMessageSerializer : GeneratedSerializer<AdLoad
     }
 
     /**
-     * Writing is delegated to the message class's own write$Self function, between the start and
+     * Writing is delegated to the message class's own writeSelf function, between the start and
      * end of the structure.
      */
     override fun serialize(encoder: Encoder, value: AdLoadReceivedValidResponseMessage) {
         val composite = encoder.beginStructure(descriptor)
-        AdLoadReceivedValidResponseMessage.`write$Self$EvmetoSDK_release`(value, composite, descriptor)
+        AdLoadReceivedValidResponseMessage.writeSelf(value, composite, descriptor)
         composite.endStructure(descriptor)
     }
 }

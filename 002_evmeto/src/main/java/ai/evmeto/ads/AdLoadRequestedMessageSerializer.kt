@@ -53,8 +53,8 @@ internal object AdLoadRequestedMessageSerializer : GeneratedSerializer<AdLoadReq
     public override fun serialize(encoder: Encoder, `value`: AdLoadRequestedMessage): Unit {
         val localDesc = descriptor
         val localOutput = encoder.beginStructure(localDesc)
-        // write$Self writes the elements, so it must run between beginStructure and endStructure.
-        AdLoadRequestedMessage.`write$Self`(value, localOutput, localDesc)
+        // writeSelf writes the elements, so it must run between beginStructure and endStructure.
+        AdLoadRequestedMessage.writeSelf(value, localOutput, localDesc)
         localOutput.endStructure(localDesc)
     }
 

@@ -2,7 +2,7 @@
  * Serializer for BillingPixelRequest with five elements: device, app, ad object, and nullable user
  * and content. Decoding reads the elements either in fixed order or by index, records each one it
  * sees in a bitmask, and rejects input that lacks any of them. Encoding wraps the class's own
- * write$Self between beginStructure and endStructure.
+ * writeSelf between beginStructure and endStructure.
  */
 package ai.evmeto.ads
 
@@ -105,9 +105,9 @@ internal object BillingPixelRequestSerializer : GeneratedSerializer<BillingPixel
     override fun serialize(encoder: Encoder, value: BillingPixelRequest) {
         val descriptor: SerialDescriptor = this.descriptor
         val output: CompositeEncoder = encoder.beginStructure(descriptor)
-        // BillingPixelRequest's write$Self writes the fields, and this method only opens and
+        // BillingPixelRequest's writeSelf writes the fields, and this method only opens and
         // closes the structure around it.
-        BillingPixelRequest.`write$Self`(value, output, descriptor)
+        BillingPixelRequest.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
 }

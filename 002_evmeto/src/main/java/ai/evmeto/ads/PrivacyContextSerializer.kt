@@ -28,9 +28,9 @@ object PrivacyContextSerializer : GeneratedSerializer<EvmetoPrivacyContext> {
 
     override fun serialize(encoder: Encoder, value: EvmetoPrivacyContext) {
         val output = encoder.beginStructure(descriptor)
-        // Fields are written by the class's own write$Self helper, between beginning and ending
+        // Fields are written by the class's own writeSelf helper, between beginning and ending
         // the structure.
-        EvmetoPrivacyContext.`write$Self`(value, output, descriptor)
+        EvmetoPrivacyContext.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
 

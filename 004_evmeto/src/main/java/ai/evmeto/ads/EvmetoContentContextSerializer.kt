@@ -39,7 +39,7 @@ object EvmetoContentContextSerializer : GeneratedSerializer<EvmetoContentContext
 
         // Field writing is delegated to the class's own write method, which decides which fields
         // are emitted.
-        EvmetoContentContext.`write$Self$EvmetoSDK_release`(value, output, descriptor)
+        EvmetoContentContext.writeSelf(value, output, descriptor)
         output.endStructure(descriptor)
     }
 

@@ -28,7 +28,7 @@ data class User(
 
     companion object {
         /** Writes the non-null fields, or every field when the format encodes defaults. */
-        internal fun `write$Self$EvmetoSDK_release`(self: User, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: User, output: CompositeEncoder, desc: SerialDescriptor) {
             if (output.shouldEncodeElementDefault(desc, 0) || self.id != null) output.encodeNullableSerializableElement(desc, 0, String.serializer(), self.id)
             if (output.shouldEncodeElementDefault(desc, 1) || self.yob != null) output.encodeNullableSerializableElement(desc, 1, Long.serializer(), self.yob)
             if (output.shouldEncodeElementDefault(desc, 2) || self.gender != null) output.encodeNullableSerializableElement(desc, 2, String.serializer(), self.gender)

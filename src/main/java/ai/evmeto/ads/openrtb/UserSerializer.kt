@@ -48,7 +48,7 @@ internal object UserSerializer : GeneratedSerializer<User> {
   override fun serialize(encoder: Encoder, value: User) {
     val desc = descriptor
     val output = encoder.beginStructure(desc)
-    User.`write$Self$EvmetoSDK_release`(value, output, desc)
+    User.writeSelf(value, output, desc)
     output.endStructure(desc)
   }
 

@@ -37,7 +37,7 @@ data class EvmetoDramaRecord(
         }
 
         /** Writes the three required fields, and drama_title when set (or defaults are encoded). */
-        internal fun `write$Self$EvmetoSDK_release`(self: EvmetoDramaRecord, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: EvmetoDramaRecord, output: CompositeEncoder, desc: SerialDescriptor) {
             output.encodeStringElement(desc, 0, self.seriesId)
             output.encodeIntElement(desc, 1, self.lastWatchedEpisode)
             output.encodeIntElement(desc, 2, self.unlockedEpisode)

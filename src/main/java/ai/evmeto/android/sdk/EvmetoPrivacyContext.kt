@@ -24,7 +24,7 @@ public data class EvmetoPrivacyContext(
 
     public companion object {
         /** Writes the non-null fields, or every field when the format encodes defaults. */
-        internal fun `write$Self`(self: EvmetoPrivacyContext, output: CompositeEncoder, desc: SerialDescriptor) {
+        internal fun writeSelf(self: EvmetoPrivacyContext, output: CompositeEncoder, desc: SerialDescriptor) {
             if (output.shouldEncodeElementDefault(desc, 0) || self.userId != null) output.encodeNullableSerializableElement(desc, 0, String.serializer(), self.userId)
             if (output.shouldEncodeElementDefault(desc, 1) || self.email != null) output.encodeNullableSerializableElement(desc, 1, String.serializer(), self.email)
             if (output.shouldEncodeElementDefault(desc, 2) || self.isPaidUser != null) output.encodeNullableSerializableElement(desc, 2, Boolean.serializer(), self.isPaidUser)
