@@ -3,8 +3,8 @@ package ai.evmeto.ads
 import kotlinx.serialization.Serializable
 
 /**
- * 002's click-id payload, built by [AdEventReporter.buildBidToken]: bid id, campaign id and the
- * time in epoch seconds, under the short keys of that version (the banner's own click ids use
+ * The reporter's click-id payload, built by [AdEventReporter.buildBidToken]: bid id, campaign id and the
+ * time in epoch seconds, under short keys (the banner's own click ids use
  * [ClickIdPayload]).
  */
 @Serializable

@@ -10,7 +10,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.internal.SerializationConstructorMarker
 
-/** One seat's bids in a 002/004 [BidResponse]. */
+/** One seat's bids in a [BidResponse]. */
 @Serializable(with = SeatBidSerializer::class)
 data class SeatBid(val bid: List<Bid>) {
     /** Decoding constructor for [SeatBidSerializer]: bit 0 of [seen] (bid) is required; null bids are dropped. */
