@@ -49,6 +49,8 @@ class EvmetoFullscreenAdsTest {
     private val server = StubAdServer()
     private val main get() = shadowOf(Looper.getMainLooper())
     private val events = CopyOnWriteArrayList<String>()
+    // The web screen holds its listeners weakly; the test keeps them alive until it ends.
+    private val webListeners = mutableListOf<WebViewEventListener>()
     private val interstitialListener = object : EvmetoInterstitialAdListener {
         override fun onAdLoaded(ad: EvmetoInterstitialAd) { events += "loaded" }
         override fun onAdFailedToLoad(ad: EvmetoInterstitialAd, error: Throwable) { events += "failed:${error.message}" }
@@ -168,7 +170,7 @@ class EvmetoFullscreenAdsTest {
     @Test
     fun rewardedWebPathHidesTheCloseButtonBehindTheSafeguardAndRewardsOnClose() {
         server.billingUrlInBid = false
-        val ad = EvmetoRewardedAd("rewarded-unit").apply { delegate = rewardedListener }
+        val ad = EvmetoRewardedAd("rewarded-unit").apply { delegate = rewardedListener; webListeners += this }
         ad.load()
         idleUntil { events.isNotEmpty() }
         assertTrue("rewarded" in imp())
@@ -288,7 +290,7 @@ class EvmetoFullscreenAdsTest {
             override fun onWebViewClicked(activity: EvmetoWebViewActivity, clickId: String?, event: String?, url: String?) { seen += "clicked" }
             override fun onWebViewClosed(activity: EvmetoWebViewActivity) { seen += "closed" }
             override fun onWebViewFinishedLoad(activity: EvmetoWebViewActivity) { seen += "loaded" }
-        })
+        }.also { webListeners += it })
         val intent = Intent(RuntimeEnvironment.getApplication(), EvmetoWebViewActivity::class.java)
             .putExtra("session_id", "s1").putExtra("ad_url", server.creativeUrl("bundle.zip")).putExtra("bid_id", "b1")
             .putExtra("ad_object_json", Json.encodeToString(AdObject.serializer(), AdObject("u", "c1", "a1", "g1", 1)))
@@ -329,7 +331,7 @@ class EvmetoFullscreenAdsTest {
             override fun onWebViewClicked(activity: EvmetoWebViewActivity, clickId: String?, event: String?, url: String?) { seen += "clicked:$clickId" }
             override fun onWebViewClosed(activity: EvmetoWebViewActivity) {}
             override fun onWebViewFinishedLoad(activity: EvmetoWebViewActivity) {}
-        })
+        }.also { webListeners += it })
         val intent = Intent(RuntimeEnvironment.getApplication(), EvmetoWebViewActivity::class.java)
             .putExtra("session_id", "s2").putExtra("ad_url", server.creativeUrl("page.html")).putExtra("bid_id", "b2")
             .putExtra("ad_object_json", Json.encodeToString(AdObject.serializer(), AdObject("u", "c2", "a2", "g2", 1)))
